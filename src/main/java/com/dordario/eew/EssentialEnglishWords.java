@@ -11,11 +11,11 @@ import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.FontUtils;
 import com.dordario.eew.util.InstallationId;
 import com.dordario.eew.util.StorageUtils;
-import com.c.a.a.a.a.b_2;
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
@@ -69,25 +69,25 @@ public class EssentialEnglishWords extends Application {
         }
 
         try {
-            c_2 options = new c_2.a_2()
-                    .b(R.drawable.loading_failed)
-                    .c(R.drawable.loading_failed)
-                    .a(R.drawable.loading)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(true)
-                    .b(true)
-                    .a(d.EXACTLY)
-                    .a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(R.drawable.loading_failed)
+                    .showImageOnFail(R.drawable.loading_failed)
+                    .showImageOnLoading(R.drawable.loading)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .imageScaleType(ImageScaleType.EXACTLY)
+                    .build();
 
-            e_2 config = new e_2.a_2(context.getApplicationContext())
-                    .a()
-                    .a(new b_2(cacheDir))
-                    .a(options)
-                    .a(new com.c.a.b.d.a_2(context.getApplicationContext(), 30000, 25000))
-                    .a(1)
-                    .b();
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+                    .denyCacheImageMultipleSizesInMemory()
+                    .diskCache(new UnlimitedDiskCache(cacheDir))
+                    .defaultDisplayImageOptions(options)
+                    .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context.getApplicationContext(), 30000, 25000))
+                    .threadPoolSize(1)
+                    .build();
 
-            d_2.a().a(config);
+            ImageLoader.getInstance().init(config);
         } catch (Exception e) {
             // Logging is wrapped as well, so an Error thrown while logging does not escape
             // application startup.

@@ -43,7 +43,7 @@ import com.dordario.eew.view.billing.PurchaseItem;
 import com.dordario.eew.view.help.HelpActivity;
 import com.dordario.eew.view.todayCards.TodayCardsActivity;
 import com.dordario.eew.view.todayCards.TodayCardsWidgetProvider;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -236,13 +236,13 @@ public class AppUtils {
 
         try {
             if (type != null) {
-                Type typeItem = com.google.gson.c.a_2.b(type).b();
-                data = new com.google.gson.g().a().c().a(json, typeItem);
+                Type typeItem = com.google.gson.reflect.TypeToken.get(type).getType();
+                data = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, typeItem);
             } else {
-                com.google.gson.c.a_2<T> reference =
-                        new com.google.gson.c.a_2<T>() {
+                com.google.gson.reflect.TypeToken<T> reference =
+                        new com.google.gson.reflect.TypeToken<T>() {
                         };
-                data = new com.google.gson.g().a().c().a(json, reference.b());
+                data = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, reference.getType());
             }
         } catch (Exception e) {
             AppLogger.logError(e);
@@ -265,7 +265,7 @@ public class AppUtils {
     public static <T> String toJson(T item) {
         String json = "";
         try {
-            json = new com.google.gson.g().a().c().a(item);
+            json = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(item);
         } catch (Exception e) {
             AppLogger.logError(e);
         }
@@ -295,8 +295,8 @@ public class AppUtils {
             String storedData = DatabaseSetup.getPurchasesJson(context);
             if (storedData != null && !storedData.isEmpty()) {
                 List<PurchaseItem> items = AppUtils.fromJsonType(storedData,
-                        new com.google.gson.c.a_2<List<PurchaseItem>>() {
-                        }.b());
+                        new com.google.gson.reflect.TypeToken<List<PurchaseItem>>() {
+                        }.getType());
                 if (items != null) {
                     for (PurchaseItem item : items) {
                         if (BillingConstants.PRODUCT_IDS.contains(item.getSku())) {
@@ -315,7 +315,7 @@ public class AppUtils {
         T data = null;
 
         try {
-            data = new com.google.gson.g().a().c().a(json, type);
+            data = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, type);
         } catch (Exception e) {
             AppLogger.logError(e);
         }
@@ -323,30 +323,30 @@ public class AppUtils {
     }
 
     public static void loadImage(final String path, final ResultCallback<Bitmap> callback) {
-        io.reactivex.i.a(new Callable<Bitmap>() {
+        io.reactivex.Single.fromCallable(new Callable<Bitmap>() {
             @Override
             public Bitmap call() {
 
-                d_2.a().a(false);
-                d_2.a().b(true);
+                ImageLoader.getInstance().denyNetworkDownloads(false);
+                ImageLoader.getInstance().handleSlowNetwork(true);
 
-                return d_2.a().a(path);
+                return ImageLoader.getInstance().loadImageSync(path);
             }
-        }).b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.k<Bitmap>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.SingleObserver<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onSuccess(Bitmap bitmap) {
                 callback.onResult(bitmap);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 AppLogger.logError(throwable);
                 callback.onResult(null);
             }
 
             @Override
-            public void a(io.reactivex.b.b_2 disposable) {
+            public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
             }
         });

@@ -45,13 +45,13 @@ import com.dordario.eew.view.todayCards.TodayCardsActivity;
 import com.dordario.eew.view.units.UnitsActivity;
 import com.dordario.eew.view.user.LoginActivity;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.materialdrawer.a.e;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d.a.d;
-import com.mikepenz.materialdrawer.d.g;
-import com.mikepenz.materialdrawer.d.j;
-import com.mikepenz.materialdrawer.d.l;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.holder.StringHolder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.view.BezelImageView;
 
 import java.lang.ref.WeakReference;
@@ -66,7 +66,7 @@ import java.util.Locale;
 public abstract class BaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
     private SearchView searchView;
-    protected c_2 drawer;
+    protected Drawer drawer;
     public Boolean appUpdateRequired = false;
     protected AppPreferences settings;
     public Boolean drawerEnabled = true;
@@ -94,7 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             setupDrawer();
             if (drawer != null)
-                drawer.i().setDrawerIndicatorEnabled(true);
+                drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -114,12 +114,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the existing header view in place through createDrawerHeader and hands it to
-     * drawer.a. It does nothing before the drawer exists.
+     * drawer.setHeader. It does nothing before the drawer exists.
      */
     private void showFaqDialog() {
         if (drawer != null) {
-            View view = createDrawerHeader(drawer.g());
-            drawer.a(view);
+            View view = createDrawerHeader(drawer.getHeader());
+            drawer.setHeader(view);
         }
     }
 
@@ -161,11 +161,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     openActivity(LoginActivity.class);
                     if (drawer != null)
-                        drawer.c();
+                        drawer.closeDrawer();
                 }
             });
-            Drawable userDrawable = new com.mikepenz.iconics.a_2(this, GoogleMaterial.a_2.gmd_account_circle).a(Color.WHITE)
-                    .h(R.dimen.drawer_header_text_size);
+            Drawable userDrawable = new com.mikepenz.iconics.IconicsDrawable(this, GoogleMaterial.Icon.gmd_account_circle).color(Color.WHITE)
+                    .sizeRes(R.dimen.drawer_header_text_size);
             // setCompoundDrawablesRelative exists from API 17. The start position puts the icon on
             // the right in RTL layouts.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -191,104 +191,107 @@ public abstract class BaseActivity extends AppCompatActivity {
         View header = createDrawerHeader(null);
         // The header is inflated first because the drawer builder below takes the finished header
         // result.
-        com.mikepenz.materialdrawer.a_2 headerResult = new com.mikepenz.materialdrawer.b_2().a(this)
-                .a(true).a(new com.mikepenz.materialdrawer.a_2.d() {
+        com.mikepenz.materialdrawer.AccountHeader headerResult = new com.mikepenz.materialdrawer.AccountHeaderBuilder().withActivity(this)
+                .withCompactStyle(true).withOnAccountHeaderSelectionViewClickListener(new com.mikepenz.materialdrawer.AccountHeader.OnAccountHeaderSelectionViewClickListener() {
                     @Override
-                    public boolean a(View view, d profile) {
+                    public boolean onClick(View view, IProfile profile) {
                         openActivity(LoginActivity.class);
                         if (drawer != null)
-                            drawer.c();
+                            drawer.closeDrawer();
                         return true;
                     }
-                }).a(header).a();
+                }).withAccountHeader(header).build();
+        // Building the header hides its profile views, as the drawer holds no profiles, so the
+        // stored account is shown on it again.
+        createDrawerHeader(header);
 
         Typeface mTypeface = FontUtils.getTypefaceByResId(R.string.font_title, getApplicationContext());
         // Item identifiers are R.id values widened to long. The click handler narrows them back to
         // int for the switch, so they must stay resource IDs.
-        drawer = new d_2()
-                .a(this)
-                .a(toolbar)
-                .a(headerResult)
-                .b(ContextCompat.getColor(this, R.color.setting_black))
-                .a(
-                        new j()
-                                .a((long) R.id.drawer_account)
-                                .a(R.string.drawer_account)
-                                .a(GoogleMaterial.a_2.gmd_person)
-                                .a(mTypeface)
-                                .d(false),
-                        new j()
-                                .a((long) R.id.drawer_home)
-                                .a(R.string.drawer_home)
-                                .a(GoogleMaterial.a_2.gmd_home)
-                                .a(mTypeface)
-                                .d(false),
-                        new j()
-                                .a((long) R.id.drawer_books)
-                                .a(R.string.drawer_books)
-                                .a(GoogleMaterial.a_2.gmd_book)
-                                .a(mTypeface)
-                                .d(false),
-                        new j()
-                                .a((long) R.id.drawer_today)
-                                .a(R.string.drawer_today)
-                                .a(GoogleMaterial.a_2.gmd_local_library)
-                                .a(mTypeface)
-                                .d(false),
-                        new j()
-                                .a((long) R.id.drawer_downloads)
-                                .a(R.string.drawer_downloads)
-                                .a(GoogleMaterial.a_2.gmd_file_download)
-                                .a(mTypeface)
-                                .d(false),
-                        new j()
-                                .a((long) R.id.drawer_purchase)
-                                .a(R.string.drawer_purchase)
-                                .a(GoogleMaterial.a_2.gmd_shopping_cart)
-                                .a(mTypeface)
-                                .d(false),
-                        new g(),
-                        new l()
-                                .a((long) R.id.drawer_settings)
-                                .a(R.string.drawer_settings)
-                                .a(GoogleMaterial.a_2.gmd_settings)
-                                .a(mTypeface)
-                                .d(false),
-                        new l()
-                                .a((long) R.id.drawer_help)
-                                .a(R.string.drawer_help)
-                                .a(GoogleMaterial.a_2.gmd_help)
-                                .a(mTypeface)
-                                .d(false),
-                        new l()
-                                .a((long) R.id.drawer_faq)
-                                .a(R.string.drawer_faq)
-                                .a(GoogleMaterial.a_2.gmd_live_help)
-                                .a(mTypeface)
-                                .d(false),
-                        new l()
-                                .a((long) R.id.drawer_support)
-                                .a(R.string.drawer_support)
-                                .a(GoogleMaterial.a_2.gmd_headset_mic)
-                                .a(mTypeface)
-                                .d(false),
-                        new l()
-                                .a((long) R.id.drawer_about)
-                                .a(R.string.drawer_about)
-                                .a(GoogleMaterial.a_2.gmd_info)
-                                .a(mTypeface)
-                                .d(false)
-                ).a(new c_2.a_2() {
+        drawer = new DrawerBuilder()
+                .withActivity(this)
+                .withToolbar(toolbar)
+                .withAccountHeader(headerResult)
+                .withSliderBackgroundColor(ContextCompat.getColor(this, R.color.setting_black))
+                .addDrawerItems(
+                        new PrimaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_account)
+                                .withName(R.string.drawer_account)
+                                .withIcon(GoogleMaterial.Icon.gmd_person)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new PrimaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_home)
+                                .withName(R.string.drawer_home)
+                                .withIcon(GoogleMaterial.Icon.gmd_home)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new PrimaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_books)
+                                .withName(R.string.drawer_books)
+                                .withIcon(GoogleMaterial.Icon.gmd_book)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new PrimaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_today)
+                                .withName(R.string.drawer_today)
+                                .withIcon(GoogleMaterial.Icon.gmd_local_library)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new PrimaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_downloads)
+                                .withName(R.string.drawer_downloads)
+                                .withIcon(GoogleMaterial.Icon.gmd_file_download)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new PrimaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_purchase)
+                                .withName(R.string.drawer_purchase)
+                                .withIcon(GoogleMaterial.Icon.gmd_shopping_cart)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new DividerDrawerItem(),
+                        new SecondaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_settings)
+                                .withName(R.string.drawer_settings)
+                                .withIcon(GoogleMaterial.Icon.gmd_settings)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new SecondaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_help)
+                                .withName(R.string.drawer_help)
+                                .withIcon(GoogleMaterial.Icon.gmd_help)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new SecondaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_faq)
+                                .withName(R.string.drawer_faq)
+                                .withIcon(GoogleMaterial.Icon.gmd_live_help)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new SecondaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_support)
+                                .withName(R.string.drawer_support)
+                                .withIcon(GoogleMaterial.Icon.gmd_headset_mic)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false),
+                        new SecondaryDrawerItem()
+                                .withIdentifier((long) R.id.drawer_about)
+                                .withName(R.string.drawer_about)
+                                .withIcon(GoogleMaterial.Icon.gmd_info)
+                                .withTypeface(mTypeface)
+                                .withSelectedBackgroundAnimated(false)
+                ).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.c drawerItem) {
+                    public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                         // Tapping the item of the current screen opens nothing and only calls
-                        // drawer.c(). The base default 0 matches no item.
+                        // drawer.closeDrawer(). The base default 0 matches no item.
                         long defaultDrawerId = getDefaultDrawerId();
-                        if (drawerItem.d() == defaultDrawerId) {
-                            drawer.c();
+                        if (drawerItem.getIdentifier() == defaultDrawerId) {
+                            drawer.closeDrawer();
                             return true;
                         }
-                        switch ((int) drawerItem.d()) {
+                        switch ((int) drawerItem.getIdentifier()) {
                             case R.id.drawer_home:
                                 openActivity(MainActivity.class);
                                 break;
@@ -343,10 +346,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 AboutActivity.sendSupportEmail(getSelf());
                                 break;
                         }
-                        drawer.c();
+                        drawer.closeDrawer();
                         return true;
                     }
-                }).a((long) getDefaultDrawerId()).e();
+                }).withSelectedItem((long) getDefaultDrawerId()).build();
         // This runs after drawer is assigned so the badge is filled. Called earlier, the null
         // check would skip the badge.
         countTodayCards();
@@ -397,7 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         int count = counter.getCount();
         counter.close();
         if (drawer != null)
-            drawer.a((long) R.id.drawer_today, new e(String.format(Locale.getDefault(), "%s", count)));
+            drawer.updateBadge((long) R.id.drawer_today, new StringHolder(String.format(Locale.getDefault(), "%s", count)));
         return count;
     }
 
@@ -523,10 +526,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When drawer.d() is true, back calls drawer.c() and stays on this screen. The reverse
+        // When drawer.isDrawerOpen() is true, back calls drawer.closeDrawer() and stays on this screen. The reverse
         // animation is applied only when actually leaving.
-        if (drawer != null && drawer.d()) {
-            drawer.c();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
             overridePendingTransition(R.anim.open_main, R.anim.close_next);

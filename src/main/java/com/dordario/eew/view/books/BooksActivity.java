@@ -380,7 +380,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
                 if (DatabaseHelper.hasEnoughRows(BooksActivity.this, "Book" + book)) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("book_num", book);
-                    openActivity(UnitsActivity.class, bundle);
+                    openActivityWithExtras(UnitsActivity.class, bundle);
                 }
             } else {
                 if (!DatabaseSetup.isUnitValid(BooksActivity.this, 0) &&
@@ -399,7 +399,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
                 } else {
                     Toasty.a(this, getString(R.string.restore_purchase_first),
                             Toast.LENGTH_LONG).show();
-                    openPurchasePage();
+                    openPurchase();
                 }
             }
         } catch (SQLiteException e) {
@@ -417,7 +417,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
             case 17: {
                 Bundle newBundle = new Bundle();
                 newBundle.putInt("book_num", 1);
-                openActivity(UnitsActivity.class, newBundle);
+                openActivityWithExtras(UnitsActivity.class, newBundle);
             }
             break;
             case 18: {
@@ -434,7 +434,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
             break;
             case 45:
             case 48:
-                openPurchasePage();
+                openPurchase();
                 break;
         }
     }
@@ -444,7 +444,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
         int requestCode = bundle.getInt("request_code");
         switch (requestCode) {
             case 17:
-                openPurchasePage();
+                openPurchase();
                 break;
             case 18:
                 finishUpdatePrompt();
@@ -462,7 +462,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
         switch (requestCode) {
             case 17:
             case 45:
-                openPurchasePage();
+                openPurchase();
                 break;
             case 48:
                 handleNeutralAction();
@@ -488,16 +488,16 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
      * @param view The view that was clicked.
      */
     public void allBooks(View view) {
-        openPurchasePage();
+        openPurchase();
     }
 
     @Override
-    public BaseActivity getBaseActivity() {
+    public BaseActivity getSelf() {
         return this;
     }
 
     @Override
-    public int getDrawerItemId() {
+    public int getDefaultDrawerId() {
         return R.id.drawer_books;
     }
 

@@ -206,7 +206,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 	}
 	
 	@Override
-	public int getDrawerItemId()
+	public int getDefaultDrawerId()
 	{
 		return R.id.drawer_downloads;
 	}
@@ -244,7 +244,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 	}
 	
 	@Override
-	public BaseActivity getBaseActivity()
+	public BaseActivity getSelf()
 	{
 		return this;
 	}

@@ -235,7 +235,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 				}
 				return null;
 			}
-		}).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<DownloadCard>()
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<DownloadCard>()
 		{
 			@Override
 			public void onSubscribe(Disposable d)

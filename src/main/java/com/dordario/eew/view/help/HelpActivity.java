@@ -15,18 +15,18 @@ public class HelpActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         setContentView(R.layout.activity_help);
-        back = false;
+        drawerEnabled = false;
         super.onCreate(savedInstanceState);
         // The "type" extra defaults to 2, which shows the FAQ. Any other value shows the web help.
         pageType = getIntent().getIntExtra("type",2);
         final int title;
 
         if (pageType == 2) {
-            showFragment(new FaqFragment(), "FAQ_Fragment");
+            replaceFragment(new FaqFragment(), "FAQ_Fragment");
             title = R.string.faq_title;
 
         } else {
-            showFragment(new HelpFragment(), "help_fragment");
+            replaceFragment(new HelpFragment(), "help_fragment");
             title = R.string.tutorial_title;
         }
         if (getSupportActionBar() != null)

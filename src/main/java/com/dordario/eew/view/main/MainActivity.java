@@ -152,12 +152,12 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     }
 
     @Override
-    public BaseActivity getHostActivity() {
+    public BaseActivity getSelf() {
         return this;
     }
 
     @Override
-    public int getDrawerItemId() {
+    public int getDefaultDrawerId() {
         return R.id.drawer_home;
     }
 
@@ -290,8 +290,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
         final Bundle loc_params = new Bundle();
         loc_params.putString("AcraID", InstallationId.getInstallationId(getApplicationContext()));
-        if (signedIn && currentUser != null) {
-            loc_params.putString("UserID", currentUser.getUid());
+        if (loggedIn && account != null) {
+            loc_params.putString("UserID", account.getUid());
         }
 
         // The market is recorded only once. A later build for another market leaves the first
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 success[2] = true;
                 return success;
             }
-        }).subscribeOn(io.reactivex.f.a_2.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<boolean[]>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<boolean[]>() {
             @Override
             public void onSuccess(boolean[] strings) {
                 soundsReady = strings[0];
@@ -738,7 +738,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         final Typeface myTypeface = FontUtils.getTypeface("Fonts4000/koodak.otf", getApplicationContext());
 
         // Falls back to the default typeface when the font file cannot be loaded.
-        TapTargetView.showFor(this, TapTarget.a(showcaseTarget, getString(R.string.main_showcase_title), getString(R.string.main_showcase_desc))
+        TapTargetView.showFor(this, TapTarget.a(toolbar, getString(R.string.main_showcase_title), getString(R.string.main_showcase_desc))
                 .a(myTypeface != null ? myTypeface : Typeface.DEFAULT)
                 .d(R.color.black)
                 .b(R.color.white)
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     // real result arrives through the listener above.
                     return "";
                 }
-            }).subscribeOn(io.reactivex.f.a_2.a()).observeOn(AndroidSchedulers.mainThread()).subscribe();
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
         } catch (Exception ex) {
             b.a.a_2.a(ex);
         }

@@ -419,7 +419,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         Crouton.a(this);
         // The intent has no action, so handleIntent reads the query from the extras branch.
         Intent intent = new Intent();
-        intent.putExtra("searchquery", query);
+        intent.putExtra("search_query", query);
         handleIntent(intent);
         // Returning false lets SearchView also run its default submit action.
         return false;

@@ -45,12 +45,12 @@ import com.dordario.eew.view.widgets.CustomTextView;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 import eu.inmite.android.lib.dialogs.c;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.e_2;
-import io.reactivex.g;
-import io.reactivex.i;
-import io.reactivex.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -66,7 +66,7 @@ import java.util.zip.ZipInputStream;
 import net.sqlcipher.database.SQLiteException;
 
 public class PreferencesActivity extends BaseActivity implements ListDialog.OnChoiceListener,
-		ListDialogMultiple.OnSelectionListener, DirectoryChooserFragment.a_2,
+		ListDialogMultiple.OnSelectionListener, DirectoryChooserFragment.DirectoryChooserListener,
 		eu.inmite.android.lib.dialogs.b_2, c
 {
 	/**
@@ -514,7 +514,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	public void onCreate(Bundle savedInstanceState)
 	{
 		setContentView(R.layout.preferences);
-		isWordGameRunning = false;
+		drawerEnabled = false;
 		super.onCreate(savedInstanceState);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -625,13 +625,13 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			return;
 		}
 
-		final ProgressDialog dialog = ProgressDialog.a(context, R.string.installing_files, false);
+		final ProgressDialog dialog = ProgressDialog.newInstance(context, R.string.installing_files, false);
 
 		// Extraction runs inside this block. Progress, failure and completion are shown by the
 		// callbacks below, which update the dialog and croutons.
-		c_2.a(new e_2<Integer>() {
+		Observable.create(new ObservableOnSubscribe<Integer>() {
 			@Override
-			public void a(d_2<Integer> e) throws IOException {
+			public void subscribe(ObservableEmitter<Integer> e) throws IOException {
 			File f = new File(dest);
 			if (!f.exists()) {
 				f.mkdirs();
@@ -665,7 +665,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 				// at most one update per percent.
 				int progr = count * 100 / total;
 				if (progr > lastProgress) {
-					e.a(progr);
+					e.onNext(progr);
 					lastProgress = progr;
 				}
 				FileOutputStream out = new FileOutputStream(dest + fileName);
@@ -681,12 +681,12 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			in.close();
 			// After the last entry, the completion callback shows the success message and closes
 			// the dialog.
-			e.h_();
+			e.onComplete();
 		}
-		}).b(io.reactivex.f.a_2.a()).a(io.reactivex.a.b.a_2.a()).a(new g() {
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
 
 			@Override
-			public void a_(Object e)
+			public void onNext(Object e)
 			{
 				onProgress((Integer) e);
 			}
@@ -698,7 +698,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			}
 
 			@Override
-			public void a(Throwable t)
+			public void onError(Throwable t)
 			{
 				AppUtils.logException(t);
 				Crouton.clearCroutonsForActivity(context);
@@ -707,7 +707,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			}
 
 			@Override
-			public void i_()
+			public void onComplete()
 			{
 				Crouton.clearCroutonsForActivity(context);
 				Crouton.makeText(context, R.string.installing_success, CroutonStyle.CONFIRM).show();
@@ -715,7 +715,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			}
 
 			@Override
-			public void a(io.reactivex.b.b_2 d)
+			public void onSubscribe(io.reactivex.disposables.Disposable d)
 			{
 
 			}
@@ -738,7 +738,8 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	 * dismiss can throw once the activity state is saved, so dismissAllowingStateLoss is tried
 	 * next. If that throws too, the error is ignored.
 	 */
-	private void dismissDirectoryChooser() {
+	@Override
+	public void dismissDirectoryChooser() {
 		if (directoryChooser != null) {
 			try {
 				directoryChooser.dismiss();
@@ -802,60 +803,60 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			break;
 		case "Wh1SlPzP3JZk":
 			// With question type 4, choice 0 is not stored; it becomes 2.
-			if (appSettings.getQuestionType() == 4 && selectedItemNo == 0) {
+			if (this.settings.getMode() == 4 && selectedItemNo == 0) {
 				selectedItemNo = 2;
 			}
 			break;
 		case "ZdcqukyhNlxR":
-			// Each question type turns on the content parts it needs. Translation is turned on for
+			// Each question type turns on the content parts it needs. Card mode is turned on for
 			// every type before the settings are saved.
-			settings = appSettings.getContentDisplaySettings();
+			settings = this.settings.getSettings();
 			switch (selectedItemNo) {
 			case 1:
-				if (!settings.isWordEnabled()) {
-					settings.setWordEnabled(true);
+				if (!settings.getOption1()) {
+					settings.setOption1(true);
 				}
 				break;
 			case 2:
 				// Question type 2 needs the first show-translation option. With no stored array,
 				// all three options are set to true.
-				Boolean[] bools = appSettings.getBooleanArray("2AQbB7wszuRP");
+				Boolean[] bools = this.settings.readBooleanArray("2AQbB7wszuRP");
 				if (bools == null) {
 					bools = new Boolean[] { true, true, true };
-					appSettings.putBooleanArray(bools, "2AQbB7wszuRP");
+					this.settings.writeBooleanArray(bools, "2AQbB7wszuRP");
 					break;
 				}
 				if (!bools[0]) {
 					bools[0] = true;
-					appSettings.putBooleanArray(bools, "2AQbB7wszuRP");
+					this.settings.writeBooleanArray(bools, "2AQbB7wszuRP");
 				}
 				break;
 			case 4:
-				if (!settings.isSoundEnabled()) {
-					settings.setSoundEnabled(true);
+				if (!settings.getOption4()) {
+					settings.setOption4(true);
 				}
-				appSettings.setSoundOption(1);
+				editor.putInt("qk9sc91r15", 1);
 				break;
 			case 5:
-				if (!settings.isDefinitionEnabled()) {
-					settings.setDefinitionEnabled(true);
+				if (!settings.getOption5()) {
+					settings.setOption5(true);
 				}
 				break;
 			case 6:
-				if (!settings.isMeaningEnabled()) {
-					settings.setMeaningEnabled(true);
+				if (!settings.getOption6()) {
+					settings.setOption6(true);
 				}
 				break;
 			case 7:
-				if (!settings.isExampleEnabled()) {
-					settings.setExampleEnabled(true);
+				if (!settings.getOption7()) {
+					settings.setOption7(true);
 				}
 				break;
 			}
-			if (!settings.isTranslationEnabled()) {
-				settings.setTranslationEnabled(true);
+			if (!settings.isEnabled()) {
+				settings.setEnabled(true);
 			}
-			appSettings.saveContentDisplaySettings(settings);
+			this.settings.setSettings(settings);
 			break;
 		}
 
@@ -866,15 +867,15 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	@Override
 	public void onSelectionConfirmed(Boolean[] operations, String key) {
 		if (key.equals("6mP1gHAtDTyh")) {
-			AlarmSettings.fromArray(operations).saveTo(appSettings);
+			AlarmSettings.fromArray(operations).applyTo(settings);
 		} else if (key.equals("2AQbB7wszuRP")) {
 			// This is the reverse rule: clearing the first option while question type 2 is in use
 			// falls back to type 0.
-			int questionType = appSettings.getQuestionType();
+			int questionType = settings.getMode();
 			if (!operations[0] && questionType == 2)
-				appSettings.setQuestionType(0);
+				settings.setMode(0);
 		}
-		appSettings.putBooleanArray(operations, key);
+		settings.writeBooleanArray(operations, key);
 	}
 
 	@Override
@@ -914,15 +915,15 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		case 5:
 			DirectoryChooserFragment directoryChooserFragment = directoryChooser;
 			if (directoryChooserFragment != null) {
-				int msg = directoryChooserFragment.a((String) null);
+				int msg = directoryChooserFragment.createDirectory((String) null);
 				Crouton.clearCroutonsForActivity(PreferencesActivity.this);
-				Crouton.makeText(PreferencesActivity.this, msg, CroutonStyle.INFO, (ViewGroup) directoryChooser.a()).setConfiguration(CroutonAnimation.DURATION_SHORT).show();
+				Crouton.makeText(PreferencesActivity.this, msg, CroutonStyle.INFO, (ViewGroup) directoryChooser.getMessageContainer()).setConfiguration(CroutonAnimation.DURATION_SHORT).show();
 			}
 			break;
 		case 7: // path typed in the edit text dialog
 			// The typed text goes through the same path handling as a folder picked in the
 			// chooser.
-			a(args.getString("text", StorageUtils.appDir));
+			onDirectoryChosen(args.getString("text", StorageUtils.appDir));
 			break;
 		case 4: // translator help
 			try {
@@ -964,8 +965,8 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	 */
 	private void moveFiles() {
 		final String newPath = prefs.getString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir);
-		progressDialog = ProgressDialog.a(this, R.string.moving_files, true);
-		i.a(new Callable<Integer>() {
+		progressDialog = ProgressDialog.newInstance(this, R.string.moving_files, true);
+		Single.fromCallable(new Callable<Integer>() {
 			@Override
 			public Integer call() {
 				int result = 0;
@@ -978,7 +979,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 						// Errors while reinitialising the image loader are ignored and leave the
 						// result at 0.
 						try {
-							com.c.a.b.d_2.a().c();
+							com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
 							EssentialEnglishWords.initImageLoader(PreferencesActivity.this);
 						} catch (Exception ex) {
 						}
@@ -988,13 +989,13 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 					result = 2;
 				return result;
 			}
-		}).b(io.reactivex.f.a_2.a()).a(io.reactivex.a.b.a_2.a()).a(new k<Integer>() {
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Integer>() {
 			@Override
-			public void a(io.reactivex.b.b_2 d) {
+			public void onSubscribe(io.reactivex.disposables.Disposable d) {
 			}
 
 			@Override
-			public void a(Integer result) {
+			public void onSuccess(Integer result) {
 				Crouton.clearCroutonsForActivity(PreferencesActivity.this);
 				switch (result) {
 				case 0:// success
@@ -1013,7 +1014,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			}
 
 			@Override
-			public void a(Throwable t) {
+			public void onError(Throwable t) {
 				Crouton.clearCroutonsForActivity(PreferencesActivity.this);
 				Crouton.makeText(PreferencesActivity.this, R.string.move_files_fail, CroutonStyle.ALERT).show();
 				AppUtils.dismissDialog(progressDialog);
@@ -1056,7 +1057,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 				StorageUtils.ensureDirectories(PreferencesActivity.this);
 				AudioFiles.copyBundledSounds(PreferencesActivity.this);
 				AudioFiles.deleteBootAnimations(PreferencesActivity.this);
-				com.c.a.b.d_2.a().c();
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
 				EssentialEnglishWords.initImageLoader(PreferencesActivity.this);
 			}
 			Crouton.clearCroutonsForActivity(PreferencesActivity.this);
@@ -1070,7 +1071,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		if (extras.getInt("request_code") == 7) {
 			String path = prefs.getString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir);
 			// The chooser opens at the current folder, falling back to StorageUtils.appDir.
-			directoryChooser = DirectoryChooserFragment.a(DirectoryChooserConfig.e().a(getString(R.string.app_name_hidden)).b(path).a(true).a());
+			directoryChooser = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder().newDirectoryName(getString(R.string.app_name_hidden)).initialDirectory(path).allowReadOnlyDirectory(true).build());
 			directoryChooser.show(getSupportFragmentManager(), "Directory_chooser");
 		}
 	}
@@ -1090,7 +1091,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	 * bundle with request code 3, so the answer returns to a(Bundle) or b(Bundle) case 3.
 	 */
 	@Override
-	public void a(String path) {
+	public void onDirectoryChosen(String path) {
 		String oldPath = prefs.getString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir);
 		dismissDirectoryChooser();
 
@@ -1099,11 +1100,6 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		bundle.putString("K8G9tsOgSbS2wp9f1AB9", oldPath);
 		SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.move_File_Title).c(R.string.move_File_message).e(R.string.pr_no)
 				.d(R.string.pr_yes).f(R.string.pr_cancel).b("Fonts4000/koodak.otf").a(bundle).a(3).a("Create-folder").c();
-	}
-
-	@Override
-	public void h() {
-		dismissDirectoryChooser();
 	}
 
 	/**

@@ -20,9 +20,9 @@ import com.dordario.eew.view.settings.statistics.StatisticsDetailsFragment;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
-import io.reactivex.b.b_2;
-import io.reactivex.i;
-import io.reactivex.k;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -143,7 +143,7 @@ public class WordsListDialog extends SimpleDialogFragment {
     }
 
     private void loadWords() {
-        i.a(new Callable<String>() {
+        Single.fromCallable(new Callable<String>() {
 
             @Override
             public String call() {
@@ -190,14 +190,14 @@ public class WordsListDialog extends SimpleDialogFragment {
                 // The return value is unused. The loaded data goes into words and pageNumbers.
                 return "";
             }
-        }).b(io.reactivex.f.a_2.a()).a(io.reactivex.a.b.a_2.a()).a(new k<String>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new SingleObserver<String>() {
 
             @Override
-            public void a(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(String myString) {
+            public void onSuccess(String myString) {
                 // The loading layout is hidden even when the activity is gone, but the adapter is
                 // built only while one is attached.
                 loadingLayout.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class WordsListDialog extends SimpleDialogFragment {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
         });
     }

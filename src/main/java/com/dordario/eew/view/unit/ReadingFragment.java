@@ -510,8 +510,8 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (getActivity() != null) {
                 item.setIcon(new IconicsDrawable(getActivity(),
-                        GoogleMaterial.Icon.gmd_g_translate).i(24)
-                        .a(Color.WHITE));
+                        GoogleMaterial.Icon.gmd_g_translate).sizeDp(24)
+                        .color(Color.WHITE));
             }
             return true;
         }

@@ -61,8 +61,8 @@ import com.dordario.eew.view.settings.AlarmSettings;
 import com.dordario.eew.view.todayCards.TodayCardsActivity;
 import com.dordario.eew.view.widgets.BadgeView;
 import com.dordario.eew.view.widgets.EvalButton;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import java.lang.reflect.Type;
@@ -114,8 +114,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
     private Scheduler scheduler;
 
     private EditedWord wordData;
-    private com.c.a.b.f.a_2 imageListener;
-    private c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener;
+    private DisplayImageOptions imageOptions;
 
     private Handler handler = new Handler();
     private boolean clickLocked = false, longClickLocked = false;
@@ -336,12 +336,12 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
 
         // These options are used only while the "8dONqfgvNF0s" preference is set, which the
         // out-of-memory handlers turn on. They decode to RGB_565 with EXACTLY scaling.
-        imageOptions = new c_2.a_2()
-                .b(R.drawable.loading_failed).c(R.drawable.loading_failed)
-                .a(R.drawable.loading)
-                .a(true).b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(com.c.a.b.a.d.EXACTLY).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.loading_failed).showImageOnFail(R.drawable.loading_failed)
+                .showImageOnLoading(R.drawable.loading)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).build();
 
         picBar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -378,16 +378,16 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         try {
             if (imageMode != 0 && imagesAllowed) {
                 if (imageMode == 2) {
-                    d_2.a().a(true);
+                    ImageLoader.getInstance().denyNetworkDownloads(true);
                 } else {
-                    d_2.a().a(false);
-                    d_2.a().b(true);
+                    ImageLoader.getInstance().denyNetworkDownloads(false);
+                    ImageLoader.getInstance().handleSlowNetwork(true);
                 }
 
                 if (prefs.getBoolean("8dONqfgvNF0s", false))
-                    d_2.a().a(imageUrl, picImage, imageOptions, imageListener);
+                    ImageLoader.getInstance().displayImage(imageUrl, picImage, imageOptions, imageListener);
                 else
-                    d_2.a().a(imageUrl, picImage, imageListener);
+                    ImageLoader.getInstance().displayImage(imageUrl, picImage, imageListener);
             }
         } catch (Exception e) {
             // On a loader failure the picture stays hidden behind the failure image.
@@ -835,12 +835,12 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
     private void showPicture() {
         if (imageMode == 0) {
             try {
-                d_2.a().a(false);
-                d_2.a().b(true);
+                ImageLoader.getInstance().denyNetworkDownloads(false);
+                ImageLoader.getInstance().handleSlowNetwork(true);
                 if (prefs.getBoolean("8dONqfgvNF0s", false))
-                    d_2.a().a(imageUrl, picImage, imageOptions, imageListener);
+                    ImageLoader.getInstance().displayImage(imageUrl, picImage, imageOptions, imageListener);
                 else
-                    d_2.a().a(imageUrl, picImage, imageListener);
+                    ImageLoader.getInstance().displayImage(imageUrl, picImage, imageListener);
             } catch (Exception e) {
                 picImage.setBackgroundResource(R.drawable.loading_failed);
                 picImage.setVisibility(View.GONE);
@@ -988,12 +988,12 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 picImage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 picImage.setVisibility(View.VISIBLE);
             }
-            d_2.a().a(false);
-            d_2.a().b(true);
+            ImageLoader.getInstance().denyNetworkDownloads(false);
+            ImageLoader.getInstance().handleSlowNetwork(true);
             if (prefs.getBoolean("8dONqfgvNF0s", false))
-                d_2.a().a(imageUrl, picImage, imageOptions, imageListener);
+                ImageLoader.getInstance().displayImage(imageUrl, picImage, imageOptions, imageListener);
             else
-                d_2.a().a(imageUrl, picImage, imageListener);
+                ImageLoader.getInstance().displayImage(imageUrl, picImage, imageListener);
         } catch (Exception e) {
             picImage.setBackgroundResource(R.drawable.loading_failed);
             picImage.setVisibility(View.GONE);
@@ -1103,11 +1103,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
 
     private boolean setupExtraRecycler(String json) {
         try {
-            Type collectionType = new com.google.gson.c.a_2<List<WordInfo>>() {
-            }.b();
-            com.google.gson.f gson = new com.google.gson.f();
+            Type collectionType = new com.google.gson.reflect.TypeToken<List<WordInfo>>() {
+            }.getType();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // Malformed JSON ends in the catch and returns false, which hides the extras bar.
-            List<WordInfo> wordInfoList = (List<WordInfo>) gson.a(json, collectionType);
+            List<WordInfo> wordInfoList = (List<WordInfo>) gson.fromJson(json, collectionType);
             WordAdapter adapter = new WordAdapter(wordInfoList, fontSize, selectionCallback, this);
 
             if (getActivity() != null) {
@@ -1138,7 +1138,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         evalButtons[btnId].setBothTexts(Html.fromHtml(post));
     }
 
-    private class WordImageListener extends com.c.a.b.f.c {
+    private class WordImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         /**
          * This records the URIs that have already faded in once.
@@ -1151,30 +1151,30 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
          * button is hidden.
          */
         @Override
-        public void a(String imageUri, View view) {
-            super.a(imageUri, view);
+        public void onLoadingStarted(String imageUri, View view) {
+            super.onLoadingStarted(imageUri, view);
             picAutoDownload = false;
             downloadBtn.setVisibility(View.GONE);
         }
 
         @Override
-        public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             // An I/O failure shows the failure image. Running out of memory sets the stored
             // preference so later loads pass imageOptions. Other failures offer the manual
             // download button.
-            if (failReason.a() == com.c.a.b.a.b_2.a_2.IO_ERROR) {
+            if (failReason.getType() == com.nostra13.universalimageloader.core.assist.FailReason.FailType.IO_ERROR) {
                 ImageView image = (ImageView) view;
                 image.setImageDrawable(null);
                 image.setImageResource(R.drawable.loading_failed);
                 picAutoDownload = true;
             }
-            else if (failReason.a() == com.c.a.b.a.b_2.a_2.OUT_OF_MEMORY) {
+            else if (failReason.getType() == com.nostra13.universalimageloader.core.assist.FailReason.FailType.OUT_OF_MEMORY) {
                 prefs.edit().putBoolean("8dONqfgvNF0s", true).apply();
                 picAutoDownload = true;
                 downloadBtn.setVisibility(View.VISIBLE);
             } else {
                 downloadBtn.setVisibility(View.VISIBLE);
-                super.a(imageUri, view, failReason);
+                super.onLoadingFailed(imageUri, view, failReason);
             }
 
             // Outside mode 1, a failed picture collapses after 2 seconds.
@@ -1191,14 +1191,14 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 // The 500 ms fade runs only the first time a URI is displayed; later displays of
                 // the same URI appear directly.
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    com.c.a.b.c.b_2.a(imageView, 500);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUris.add(imageUri);
                     picAutoDownload = false;
                 }
@@ -1439,9 +1439,9 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                     R.string.menu_trans);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (getActivity() != null) {
-                item.setIcon(new com.mikepenz.iconics.a_2(getActivity(),
-                        GoogleMaterial.a_2.gmd_g_translate)
-                        .i(24).a(Color.WHITE));
+                item.setIcon(new com.mikepenz.iconics.IconicsDrawable(getActivity(),
+                        GoogleMaterial.Icon.gmd_g_translate)
+                        .sizeDp(24).color(Color.WHITE));
             }
             menu.removeItem(android.R.id.selectAll);
             return true;

@@ -105,16 +105,16 @@ public class AccountFragment extends UserBaseFragment<AuthContract.AccountPresen
         super.onViewCreated(view, savedInstanceState);
 
         if (getActivity() != null) {
-            nameLayout.setFieldIcon(new IconicsDrawable(getActivity()).a(Color.BLACK)
-                    .a(GoogleMaterial.Icon.gmd_person).i(18));
-            emailLayout.setFieldIcon(new IconicsDrawable(getActivity()).a(Color.BLACK)
-                    .a(GoogleMaterial.Icon.gmd_email).i(18));
-            passwordLayout.setFieldIcon(new IconicsDrawable(getActivity()).a(Color.BLACK)
-                    .a(GoogleMaterial.Icon.gmd_vpn_key).i(18));
-            newPasswordLayout.setFieldIcon(new IconicsDrawable(getActivity()).a(Color.BLACK)
-                    .a(GoogleMaterial.Icon.gmd_vpn_key).i(18));
-            confirmPasswordLayout.setFieldIcon(new IconicsDrawable(getActivity()).a(Color.BLACK)
-                    .a(GoogleMaterial.Icon.gmd_vpn_key).i(18));
+            nameLayout.setFieldIcon(new IconicsDrawable(getActivity()).color(Color.BLACK)
+                    .icon(GoogleMaterial.Icon.gmd_person).sizeDp(18));
+            emailLayout.setFieldIcon(new IconicsDrawable(getActivity()).color(Color.BLACK)
+                    .icon(GoogleMaterial.Icon.gmd_email).sizeDp(18));
+            passwordLayout.setFieldIcon(new IconicsDrawable(getActivity()).color(Color.BLACK)
+                    .icon(GoogleMaterial.Icon.gmd_vpn_key).sizeDp(18));
+            newPasswordLayout.setFieldIcon(new IconicsDrawable(getActivity()).color(Color.BLACK)
+                    .icon(GoogleMaterial.Icon.gmd_vpn_key).sizeDp(18));
+            confirmPasswordLayout.setFieldIcon(new IconicsDrawable(getActivity()).color(Color.BLACK)
+                    .icon(GoogleMaterial.Icon.gmd_vpn_key).sizeDp(18));
         }
         // A missing account ends the screen before any field is filled. onCreate already called
         // finish, but the view is still created.
@@ -225,7 +225,7 @@ public class AccountFragment extends UserBaseFragment<AuthContract.AccountPresen
         logout.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (getActivity() != null) {
             logout.setIcon(new IconicsDrawable(getActivity(),
-                    GoogleMaterial.Icon.gmd_power_settings_new).i(24).a(Color.WHITE));
+                    GoogleMaterial.Icon.gmd_power_settings_new).sizeDp(24).color(Color.WHITE));
         }
     }
 

@@ -158,7 +158,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 
 		setContentView(R.layout.backup);
-		defaultContentView = false;
+		drawerEnabled = false;
 		super.onCreate(savedInstanceState);
 
 		resources = getResources();
@@ -317,7 +317,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 						return loadBackupList();
 					}
 				}
-		).subscribeOn(io.reactivex.f.a_2.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Boolean>() {
+		).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Boolean>() {
 			@Override
 			public void onSubscribe(Disposable d) {
 

@@ -27,9 +27,9 @@ import com.dordario.eew.view.search.SearchActivity;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 import eu.inmite.android.lib.dialogs.c;
 
-import io.reactivex.b.b_2;
-import io.reactivex.i;
-import io.reactivex.k;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -45,7 +45,7 @@ public class DeleteSoundsActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.default_list_activity);
-		baseSetupEnabled = false;
+		drawerEnabled = false;
 		super.onCreate(savedInstanceState);
 		resources = getResources();
 		
@@ -65,7 +65,7 @@ public class DeleteSoundsActivity
 		list.setVisibility(View.GONE);
 	
 		// size of each book's sound folder, shown once computed
-		i.a(new Callable<String[]>() {
+		Single.fromCallable(new Callable<String[]>() {
 			@Override
 			public String[] call() throws Exception {
 				// There are six books, numbered from 1. Slot i holds the formatted size of book
@@ -78,11 +78,11 @@ public class DeleteSoundsActivity
 				return values;
 			}
 		})
-		.b(io.reactivex.f.a_2.a())
-		.a(io.reactivex.a.b.a_2.a())
-		.a(new k<String[]>() {
+		.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+		.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+		.subscribe(new SingleObserver<String[]>() {
 			@Override
-			public void a(String[] values) {
+			public void onSuccess(String[] values) {
 				// The adapter is created only here. Until then it is null and the list is hidden,
 				// so no row can be clicked.
 				adapter = new StatsAdapter(activity,
@@ -95,13 +95,13 @@ public class DeleteSoundsActivity
 				loadingLayout.setVisibility(View.GONE);
 			}
 			@Override
-			public void a(b_2 d) {
+			public void onSubscribe(Disposable d) {
 				
 			}
 			// On failure nothing happens: the loading view stays visible and the list stays
 			// hidden.
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 
 			}
 		});

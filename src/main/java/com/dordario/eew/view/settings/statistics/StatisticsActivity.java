@@ -31,7 +31,7 @@ public class StatisticsActivity extends BaseActivity implements
 		setContentView(R.layout.blank_activity);
 		// The content view and this flag are set before super.onCreate, so both are already in
 		// place while BaseActivity.onCreate runs.
-		baseSetupEnabled = false;
+		drawerEnabled = false;
 
 		super.onCreate(savedInstanceState);
 

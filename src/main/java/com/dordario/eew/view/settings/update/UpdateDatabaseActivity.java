@@ -57,7 +57,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
     protected void onCreate(Bundle savedInstanceState) {
         // Both are set before super.onCreate runs.
         setContentView(R.layout.update);
-        restoring = false;
+        drawerEnabled = false;
         super.onCreate(savedInstanceState);
 
         prefs = new AppPreferences(getApplicationContext());
@@ -306,7 +306,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
 
     /**
      * Takes the 1-based book. Without an account the login screen opens. Without an active
-     * purchase a restore prompt is shown. Both cases dismiss the dialog here.
+     * purchase the purchase page opens to restore it. Both cases dismiss the dialog here.
      */
     public void checkPurchaseAndUpdate(final int book, final ProgressDialog progressDialog) {
         if (prefs.getAccount() == null) {
@@ -323,7 +323,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
         } else {
             Toasty.a(this, getString(R.string.restore_purchase_first),
                     Toast.LENGTH_LONG).show();
-            showRestorePurchase();
+            openPurchase();
             AppUtils.dismissDialog(progressDialog);
         }
     }
