@@ -32,7 +32,7 @@ import com.dordario.eew.view.billing.util.Purchase;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
 import com.crashlytics.android.answers.StartCheckoutEvent;
-import com.liulishuo.okdownload.e;
+import com.liulishuo.okdownload.DownloadTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -208,8 +208,8 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
             if (jsonArray != null && !jsonArray.isEmpty()) {
                 // gather data from json array
                 List<PurchaseItem> purchases = (List<PurchaseItem>) AppUtils.fromJson(jsonArray,
-                        new com.google.gson.c.a_2<List<PurchaseItem>>() {
-                        }.b());
+                        new com.google.gson.reflect.TypeToken<List<PurchaseItem>>() {
+                        }.getType());
                 if (purchases != null && !purchases.isEmpty()) {
                     view.showInventory(purchases);
                     // Finding stored purchases alone is enough to mark the restore as done.
@@ -728,7 +728,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         // names both the download target and the import source, so the two must stay equal.
         String path = ctx.getFilesDir().getAbsolutePath() + "/Book";
         BookDownloadListener downloader = new BookDownloadListener();
-        SparseArray<e> tasks = new SparseArray<>();
+        SparseArray<DownloadTask> tasks = new SparseArray<>();
         // Every task starts on the first URL. An empty or null URL list reports result 2 with id 0
         // and starts nothing. An empty missing list builds no task and reports nothing.
         for (int i : missing) {
@@ -830,10 +830,10 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                                 // set next link as selected
                                 urlSelected[0] = urls.get(position[0]);
                                 // create new task link
-                                e task = buildDownloadTask(path, progress, urlSelected[0]);
+                                DownloadTask task = buildDownloadTask(path, progress, urlSelected[0]);
                                 downloader.setCallback(this);
                                 // restart with new link
-                                task.a(downloader);
+                                task.enqueue(downloader);
                                 // Returning skips tasks.remove, so the same book stays pending
                                 // while it is retried.
                                 return;
@@ -863,11 +863,11 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                 tasks.remove(progress);
                 if (tasks.size() > 0) {
                     // start the next pending book
-                    e task = tasks.valueAt(0);
+                    DownloadTask task = tasks.valueAt(0);
                     if (urlSelected.length > 0) {
-                        task = buildDownloadTask(path, (Integer) task.v(), urlSelected[0]);
+                        task = buildDownloadTask(path, (Integer) task.getTag(), urlSelected[0]);
                     }
-                    task.a(downloader);
+                    task.enqueue(downloader);
                 }
             }
         };
@@ -884,7 +884,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
             if (tasks.size() > 0) {
                 // Only the lowest pending book starts here; the rest are chained one at a time
                 // from the listener.
-                tasks.valueAt(0).a(downloader);
+                tasks.valueAt(0).enqueue(downloader);
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -926,14 +926,14 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         delegate.showToast(errorString, Toast.LENGTH_LONG);
     }
 
-    private static e buildDownloadTask(String root, int i, String url) {
+    private static DownloadTask buildDownloadTask(String root, int i, String url) {
         // The URL is the base URL plus BookUrls.PATHS[book], so PATHS needs an entry for every
         // book number up to 6. The file is written to root + book.
-        e.a_2 builder = new e.a_2(url + BookUrls.PATHS[i], new File(root + i)).b(false);
+        DownloadTask.Builder builder = new DownloadTask.Builder(url + BookUrls.PATHS[i], new File(root + i)).setPassIfAlreadyCompleted(false);
         // The Referer value reads "Android <release>; <manufacturer> <model>".
-        builder.a("Referer", "Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL);
-        e task = builder.a();
-        task.a(Integer.valueOf(i));
+        builder.addHeader("Referer", "Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL);
+        DownloadTask task = builder.build();
+        task.setTag(Integer.valueOf(i));
         return task;
     }
 
@@ -1164,7 +1164,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
      * One instance is shared by every task, and each result goes to whichever callback was set
      * last.
      */
-    private static class BookDownloadListener extends com.liulishuo.okdownload.core.h.c {
+    private static class BookDownloadListener extends com.liulishuo.okdownload.core.listener.DownloadListener3 {
         private DownloadCallback listener;
 
         void setCallback(DownloadCallback listener) {
@@ -1172,53 +1172,53 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         }
 
         @Override
-        protected void c(e task) {
+        protected void canceled(DownloadTask task) {
         }
 
         @Override
-        protected void a(e task) {
+        protected void started(DownloadTask task) {
 
         }
 
         @Override
-        protected void b(e task) {
+        protected void completed(DownloadTask task) {
             try {
                 // a very small file means the link failed, try the next one
-                if (task.m() != null && task.m().length() <= 100 * 1024) {
-                    listener.onResult(3, (Integer) task.v());
+                if (task.getFile() != null && task.getFile().length() <= 100 * 1024) {
+                    listener.onResult(3, (Integer) task.getTag());
                 } else {
-                    listener.onResult(0, (Integer) task.v());
+                    listener.onResult(0, (Integer) task.getTag());
                 }
             } catch (Exception e) {
                 AppUtils.logException(e);
-                listener.onResult(1, (Integer) task.v());
+                listener.onResult(1, (Integer) task.getTag());
             }
         }
 
         @Override
-        protected void a(e task, Exception e) {
+        protected void error(DownloadTask task, Exception e) {
             // Errors also report result 3, so a failed transfer tries the next URL as well.
-            listener.onResult(3, (Integer) task.v());
+            listener.onResult(3, (Integer) task.getTag());
             b.a.a_2.a(e);
         }
 
         @Override
-        protected void d(e task) {
-            listener.onResult(1, (Integer) task.v());
+        protected void warn(DownloadTask task) {
+            listener.onResult(1, (Integer) task.getTag());
         }
 
         @Override
-        public void a(e task, long currentOffset, long totalOffset) {
-
-        }
-
-        @Override
-        public void a(e task, int blockIndex, long blockTotalOffset, long blockCurrentOffset) {
+        public void progress(DownloadTask task, long currentOffset, long totalOffset) {
 
         }
 
         @Override
-        public void a(e task, com.liulishuo.okdownload.core.b.b_2 cause) {
+        public void connected(DownloadTask task, int blockIndex, long blockTotalOffset, long blockCurrentOffset) {
+
+        }
+
+        @Override
+        public void retry(DownloadTask task, com.liulishuo.okdownload.core.cause.ResumeFailedCause cause) {
         }
     }
 }

@@ -491,6 +491,22 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
         openPurchase();
     }
 
+    /**
+     * The update is required, so any answer to the update prompt (code 18) leaves the app.
+     */
+    private void finishUpdatePrompt() {
+        exitToMain();
+    }
+
+    /**
+     * Neutral button of the purchase prompt (code 48): bought books are restored on the purchase
+     * page.
+     */
+    private void handleNeutralAction() {
+        showToast(R.string.restore_purchase_first);
+        openPurchase();
+    }
+
     @Override
     public BaseActivity getSelf() {
         return this;

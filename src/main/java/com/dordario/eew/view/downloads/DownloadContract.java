@@ -12,7 +12,7 @@ import com.dordario.eew.view.base.BaseView;
 public interface DownloadContract {
 
     interface View2 extends BaseView<Presenter> {
-        Context getContext();
+        Context getAppContext();
 
 
     }

@@ -62,14 +62,14 @@ class DownloadManager {
 	/**
 	 * Complete observer for running the download tasks
 	 */
-	private io.reactivex.k<DownloadEntry> downloadObserver = new io.reactivex.k<DownloadEntry>() {
+	private io.reactivex.SingleObserver<DownloadEntry> downloadObserver = new io.reactivex.SingleObserver<DownloadEntry>() {
 		@Override
-		public void a(io.reactivex.b.b_2 d) {
+		public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
 		}
 
 		@Override
-		public void a(DownloadEntry e) {
+		public void onSuccess(DownloadEntry e) {
 			// A null entry is emitted when a build was stopped by a pause.
 			if (e == null) {
 				return;
@@ -77,35 +77,35 @@ class DownloadManager {
 			DownloadCard card = e.card;
 
 			// An empty array takes the all-files-present branch below.
-			if (e.task.b().length > 0) {
+			if (e.task.getTasks().length > 0) {
 				// Check whether there is any task running
-				if (pendingTasks.size() != 0 && pendingTasks.indexOfKey(card.getId()) != 0) {
+				if (pendingTasks.size() != 0 && pendingTasks.indexOfKey(card.getPosition()) != 0) {
 					// Put the download in queue
-					setStatus(card.getId(), R.string.download_in_queue, true);
+					setStatus(card.getPosition(), R.string.download_in_queue, true);
 				}// Else, launch the task
 				else {
 					// Files already on disk count as done. For example, 600 blocks with 450 queued
 					// start at 150 done.
-					e.progress.setDoneCount(e.progress.getBlockCount() - e.task.b().length);
+					e.progress.setDoneCount(e.progress.getBlockCount() - e.task.getTasks().length);
 
 					DownloadTaskListener taskListener = null;
 					// Try to get from active task list
 					if (activeTasks.size() > 0) {
 						// A listener is reused for the same book, and bind resets its counters and
 						// retry list.
-						taskListener = activeTasks.get(card.getId());
+						taskListener = activeTasks.get(card.getPosition());
 					}
 					if (taskListener == null) {
 						// Else, build it
 						taskListener = new DownloadTaskListener(DownloadNotifier.getInstance(null), e.task, instance, statusTexts);
 						// Cache it
-						activeTasks.put(card.getId(), taskListener);
+						activeTasks.put(card.getPosition(), taskListener);
 					}
 					// Bind the task and objects
-					taskListener.bind(card.getId(), card.getDescription(), e.progress);
+					taskListener.bind(card.getPosition(), card.getDescription(), e.progress);
 
 					// Finally, start the task
-					e.task.a(taskListener);
+					e.task.startOnParallel(taskListener);
 				}
 				// Keep the task to pending task list
 				addPending(e);
@@ -115,14 +115,14 @@ class DownloadManager {
 				e.progress.setErrorCount(0);
 				// Full progress makes listeners show the book as complete without any download.
 				e.progress.setDoneCount(e.progress.getBlockCount());
-				setStatus(card.getId(), R.string.download_exist, true);
-				org.greenrobot.eventbus.c.a().c(e.progress);
+				setStatus(card.getPosition(), R.string.download_exist, true);
+				org.greenrobot.eventbus.EventBus.getDefault().post(e.progress);
 			}
 
 		}
 
 		@Override
-		public void a(Throwable e) {
+		public void onError(Throwable e) {
 
 		}
 	};
@@ -160,7 +160,7 @@ class DownloadManager {
 			return appContext.get();
 		}
 		if (contextProvider != null && contextProvider.get() != null) {
-			appContext = new WeakReference<>(contextProvider.get().getViewContext());
+			appContext = new WeakReference<>(contextProvider.get().getAppContext());
 			return appContext.get();
 		}
 		// Both references are gone
@@ -185,7 +185,7 @@ class DownloadManager {
 	 */
 	void pauseTask(Context context, DownloadCard card, boolean hasProgress) {
 		if (pendingTasks.size() > 0) {
-			DownloadEntry entry = pendingTasks.get(card.getId());
+			DownloadEntry entry = pendingTasks.get(card.getPosition());
 			pauseEntry(context, entry, hasProgress);
 		}
 	}
@@ -199,7 +199,7 @@ class DownloadManager {
 	void pauseEntry(Context context, DownloadEntry entry, boolean hasProgress) {
 		DownloadCard card = entry.card;
 		// When one side is still 0, the result is the other side's status.
-		int status = card.getStatus() | statuses[card.getId() - 1];
+		int status = card.getTextRes() | statuses[card.getPosition() - 1];
 		if (status == R.string.download_paused) {
 			return;
 		}
@@ -208,19 +208,19 @@ class DownloadManager {
 		DownloadTaskListener taskListener = null;
 
 		if (activeTasks.size() > 0) {
-			taskListener = activeTasks.get(card.getId());
+			taskListener = activeTasks.get(card.getPosition());
 			if (taskListener != null) {
 				// The task is stopped before the listener is marked cancelled, and the book is
 				// dropped from pending before resumeNext so it is not picked again.
-				entry.task.c();
+				entry.task.stop();
 				taskListener.pause();
 
 				// Remove from active task list
-				removeActive(card.getId());
+				removeActive(card.getPosition());
 			}
 		}
 		// Set download status
-		setStatus(card.getId(), R.string.download_paused, hasProgress);
+		setStatus(card.getPosition(), R.string.download_paused, hasProgress);
 		// Remove it from cache
 		removePending(entry);
 		// Resume the next cached task
@@ -235,7 +235,7 @@ class DownloadManager {
 	void startDownload(Context context, DownloadCard card) {
 		// Same combination as in pauseEntry; a book that is already downloading is not started
 		// twice.
-		int status = card.getStatus() | statuses[card.getId() - 1];
+		int status = card.getTextRes() | statuses[card.getPosition() - 1];
 		// There is download task running
 		if (status == R.string.download_downloading) {
 			return;
@@ -254,34 +254,34 @@ class DownloadManager {
 		instance.loadStatusTexts(context);
 
 		// Check database, storage and network status
-		status = checkStatus(context, card.getId());
+		status = checkStatus(context, card.getPosition());
 
 		// Launch the task
 		if (status == R.string.download_checking) {
 			String downloadText = context.getString(R.string.notify_downloading);
 			card.setDescription(
-					card.getType() == 1 ?
-							downloadText + " " + card.getId() + " Images ..." :
-							downloadText + " " + card.getId() + " Sounds ..."
+					card.getState() == 1 ?
+							downloadText + " " + card.getPosition() + " Images ..." :
+							downloadText + " " + card.getPosition() + " Sounds ..."
 			);
 
 			// Must be cleared before the build starts, otherwise a pause left over from an earlier
 			// run aborts the loop at once.
 			paused = false;
 			final Context ctx = context;
-			io.reactivex.i.a(new io.reactivex.l<DownloadEntry>() {
+			io.reactivex.Single.create(new io.reactivex.SingleOnSubscribe<DownloadEntry>() {
 				@Override
-				public void a(io.reactivex.j<DownloadEntry> emitter) {
+				public void subscribe(io.reactivex.SingleEmitter<DownloadEntry> emitter) {
 					buildDownloadTask(ctx, card, emitter);
 				}
 			})
-					.b(io.reactivex.f.a_2.a())
-					.a(io.reactivex.a.b.a_2.a())
-					.a(downloadObserver);
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(downloadObserver);
 		}
 
 		// Broadcast the resulting status
-		setStatus(card.getId(), status, true);
+		setStatus(card.getPosition(), status, true);
 	}
 
 	/**
@@ -290,14 +290,14 @@ class DownloadManager {
 	 * @param card : Download card
 	 * @param emitter : Generate the status for next observer operator
 	 */
-	private void buildDownloadTask(Context context, DownloadCard card, io.reactivex.j<DownloadEntry> emitter) {
+	private void buildDownloadTask(Context context, DownloadCard card, io.reactivex.SingleEmitter<DownloadEntry> emitter) {
 		AppPreferences prefs = new AppPreferences(context.getApplicationContext());
 		// May be null. Then the fixed fallback hosts are used, otherwise at least two entries are
 		// read.
 		List<String> urls = prefs.getStringList(2);
 		DownloadProgress downloadProgress = new DownloadProgress();
 
-		Integer bookId = card.getId();
+		Integer bookId = card.getPosition();
 
 		String directory;
 		String remoteDir;
@@ -305,7 +305,7 @@ class DownloadManager {
 		int numberOfFiles;
 		int totalSize;
 
-		if (card.getType() == 1) {
+		if (card.getState() == 1) {
 			remoteDir = "/app-4000/Images/all/";
 			directory = StorageUtils.getFilesDir(context);
 			extension = ".jpg";
@@ -321,10 +321,10 @@ class DownloadManager {
 			totalSize = soundIds[bookId - 1];
 		}
 
-		com.liulishuo.okdownload.a_2.a_3 builder = new com.liulishuo.okdownload.a_2.c()
-				.a(directory)
-				.a(300)
-				.a();
+		com.liulishuo.okdownload.DownloadContext.Builder builder = new com.liulishuo.okdownload.DownloadContext.QueueSet()
+				.setParentPath(directory)
+				.setMinIntervalMillisCallbackProcess(300)
+				.commit();
 
 		// Counts only missing files, starting at 1.
 		int index = 1;
@@ -341,7 +341,7 @@ class DownloadManager {
 		String destFolder = String.format("%s%s", urls == null ? "http://dl.files.example" : urls.get(urlIndex), remoteDir);
 		for (int i = 1; i <= numberOfFiles; i++) {
 			if (paused) {
-				emitter.a(null);
+				emitter.onSuccess(null);
 				return;
 			}
 			// Files up to 600 are grouped by 20 per part, the rest are numbered on their own
@@ -355,7 +355,7 @@ class DownloadManager {
 				part = ((i - 1) / 20) + 1;
 				offset = (part - 1) * 20;
 				fileName = bookId + "_" + (part) + "_" + (i - offset) + extension;
-				if (card.getType() == 1) {
+				if (card.getState() == 1) {
 					fileName = StorageUtils.getRemoteImagesUrl(bookId) + fileName;
 					// Image files are named by the decimal hash of their full remote URL, which
 					// may be negative, both on disk and remotely.
@@ -377,7 +377,7 @@ class DownloadManager {
 				}
 				String downloadUrl = destFolder + fileName;
 				// The file number i is attached to each request under key 154.
-				builder.a(downloadUrl).a(154, i);
+				builder.bind(downloadUrl).addTag(154, i);
 				index += 1;
 
 			} else {
@@ -387,8 +387,8 @@ class DownloadManager {
 			}
 		}
 
-		final com.liulishuo.okdownload.a_2 task = builder.a((com.liulishuo.okdownload.b_2) null).a();
-		emitter.a(new DownloadEntry(card, task, downloadProgress));
+		final com.liulishuo.okdownload.DownloadContext task = builder.setListener((com.liulishuo.okdownload.DownloadContextListener) null).build();
+		emitter.onSuccess(new DownloadEntry(card, task, downloadProgress));
 	}
 
 	/**
@@ -429,7 +429,7 @@ class DownloadManager {
 		statuses[id - 1] = status;
 		if (hasProgress) {
 			// The same array instance is posted each time, so subscribers see later changes to it.
-			org.greenrobot.eventbus.c.a().d(statuses);
+			org.greenrobot.eventbus.EventBus.getDefault().postSticky(statuses);
 		}
 	}
 
@@ -470,7 +470,7 @@ class DownloadManager {
 	 */
 	void removePending(DownloadEntry unit) {
 		// Remove from cache
-		pendingTasks.remove(unit.card.getId());
+		pendingTasks.remove(unit.card.getPosition());
 	}
 
 	/**
@@ -487,15 +487,15 @@ class DownloadManager {
 	 * @param unit: Downlaod meta data
 	 */
 	private void addPending(DownloadEntry unit) {
-		pendingTasks.put(unit.card.getId(), unit);
+		pendingTasks.put(unit.card.getPosition(), unit);
 	}
 
 	private static class DownloadEntry {
 		private DownloadCard card;
-		private com.liulishuo.okdownload.a_2 task;
+		private com.liulishuo.okdownload.DownloadContext task;
 		private DownloadProgress progress;
 
-		DownloadEntry(DownloadCard card , com.liulishuo.okdownload.a_2 task, DownloadProgress progress) {
+		DownloadEntry(DownloadCard card , com.liulishuo.okdownload.DownloadContext task, DownloadProgress progress) {
 			this.card = card;
 			this.task = task;
 			this.progress = progress;

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Listener class to performing the download callback actions
  */
-public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
+public class DownloadTaskListener extends com.liulishuo.okdownload.core.listener.DownloadListener3 {
 
 	/**
 	 * Set only on the final failed try; finish then reports errors instead of complete.
@@ -24,7 +24,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 
 	private boolean cancelled = false;
 
-	private com.liulishuo.okdownload.a_2 retryTask;
+	private com.liulishuo.okdownload.DownloadContext retryTask;
 
 	private String[] statusTexts = new String[3];
 
@@ -36,12 +36,12 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	private DownloadNotifier notifier;
 	private DownloadProgress progress;
 	private int taskId = 0;
-	private ArrayList<com.liulishuo.okdownload.e> retryTasks;
+	private ArrayList<com.liulishuo.okdownload.DownloadTask> retryTasks;
 	private int failureStatus;
 	private int retryCount;
 	private DownloadManager manager;
 	private String statusText;
-	private com.liulishuo.okdownload.a_2 originalTask;
+	private com.liulishuo.okdownload.DownloadContext originalTask;
 	private boolean started = false;
 	/**
 	 * Class constructor
@@ -50,7 +50,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param manager : Download manager instance
 	 * @param texts : Array of texts to be used in notification status bar
 	 */
-	DownloadTaskListener(DownloadNotifier notifier, com.liulishuo.okdownload.a_2 originalTask, DownloadManager manager, String[] texts) {
+	DownloadTaskListener(DownloadNotifier notifier, com.liulishuo.okdownload.DownloadContext originalTask, DownloadManager manager, String[] texts) {
 		this.retryTasks = new ArrayList<>();
 		this.progress = new DownloadProgress();
 		this.originalTask = originalTask;
@@ -102,8 +102,8 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param e : Type of error
 	 */
 	@Override
-	protected void a(com.liulishuo.okdownload.e task, Exception e) {
-		String url = task.i();
+	protected void error(com.liulishuo.okdownload.DownloadTask task, Exception e) {
+		String url = task.getUrl();
 		failureStatus = R.string.download_failed;
 		// After three retry rounds the file is counted as a final error rather than queued again.
 		if (retryCount == 3) {
@@ -141,9 +141,9 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 		progress.incrementErrors();
 
 		// Add a retry task for the failed file
-		com.liulishuo.okdownload.e.a_2 newTask = new com.liulishuo.okdownload.e.a_2(url, task.l());
-		newTask.a("Referer", "Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL);
-		com.liulishuo.okdownload.e newTaskItem = newTask.a();
+		com.liulishuo.okdownload.DownloadTask.Builder newTask = new com.liulishuo.okdownload.DownloadTask.Builder(url, task.getParentFile());
+		newTask.addHeader("Referer", "Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL);
+		com.liulishuo.okdownload.DownloadTask newTaskItem = newTask.build();
 		retryTasks.add(newTaskItem);
 
 		// Does nothing until every block is counted as done or failed.
@@ -155,7 +155,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param task : Download task
 	 */
 	@Override
-	public void a(com.liulishuo.okdownload.e task, int blockIndex, long requestHeaderFields, long totalLength) {
+	public void connected(com.liulishuo.okdownload.DownloadTask task, int blockIndex, long requestHeaderFields, long totalLength) {
 		progress.setPendingCount(0);
 		// The downloading status is sent once per bind, on the first connected file.
 		if (!started) {
@@ -177,9 +177,9 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param totalLength : Total length
 	 */
 	@Override
-	public void a(com.liulishuo.okdownload.e task, long currentOffset, long totalLength) {
+	public void progress(com.liulishuo.okdownload.DownloadTask task, long currentOffset, long totalLength) {
 		// The offset is stored under 155 so updateProgress can read it back.
-		task.a(155, currentOffset);
+		task.addTag(155, currentOffset);
 		if (!cancelled) {
 			notifier.setProgress(taskId, progress.getDoneCount(), progress.getBlockCount());
 		}
@@ -191,7 +191,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param reson : Cause
 	 */
 	@Override
-	public void a(com.liulishuo.okdownload.e task, com.liulishuo.okdownload.core.b.b_2 reson) {
+	public void retry(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.cause.ResumeFailedCause reson) {
 
 	}
 
@@ -200,7 +200,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param task : Download task
 	 */
 	@Override
-	protected void b(com.liulishuo.okdownload.e task) {
+	protected void completed(com.liulishuo.okdownload.DownloadTask task) {
 		// A retried file that succeeds is taken out of the retry list.
 		retryTasks.remove(task);
 		progress.incrementDone();
@@ -214,7 +214,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param task : Download task
 	 */
 	@Override
-	protected void a(com.liulishuo.okdownload.e task) {
+	protected void started(com.liulishuo.okdownload.DownloadTask task) {
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param task : Download task
 	 */
 	@Override
-	protected void c(com.liulishuo.okdownload.e task) {
+	protected void canceled(com.liulishuo.okdownload.DownloadTask task) {
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * @param task : Download task
 	 */
 	@Override
-	protected void d(com.liulishuo.okdownload.e task) {
+	protected void warn(com.liulishuo.okdownload.DownloadTask task) {
 		progress.incrementErrors();
 		updateProgress(task);
 		finish(R.string.download_complete);
@@ -240,12 +240,12 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * Update download progress
 	 * @param task : Download task
 	 */
-	private void updateProgress(com.liulishuo.okdownload.e task) {
+	private void updateProgress(com.liulishuo.okdownload.DownloadTask task) {
 		if (!cancelled) {
 			long done = 0;
 			try {
 				// Throws when no offset was stored; then nothing is subtracted.
-				done = (Long) task.a(155);
+				done = (Long) task.getTag(155);
 			} catch (Exception ex) {
 				AppLogger.logError(ex);
 			}
@@ -272,15 +272,15 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 				progress.setErrorCount(0);
 				AppLogger.logMessage("Download retried with size : %d", retryTasks.size());
 				try {
-					com.liulishuo.okdownload.a_2.a_3 builder = new com.liulishuo.okdownload.a_2.c()
-							.a(retryTasks.get(0).l())
-							.a(300)
-							.a();
-					for (com.liulishuo.okdownload.e t : retryTasks) {
-						builder.a(t.A());
+					com.liulishuo.okdownload.DownloadContext.Builder builder = new com.liulishuo.okdownload.DownloadContext.QueueSet()
+							.setParentPathFile(retryTasks.get(0).getParentFile())
+							.setMinIntervalMillisCallbackProcess(300)
+							.commit();
+					for (com.liulishuo.okdownload.DownloadTask t : retryTasks) {
+						builder.bind(t.toBuilder());
 					}
-					retryTask = builder.a((com.liulishuo.okdownload.b_2) null).a();
-					retryTask.a(this);
+					retryTask = builder.setListener((com.liulishuo.okdownload.DownloadContextListener) null).build();
+					retryTask.startOnParallel(this);
 
 					progress.setErrorCount(0);
 					retryTasks.clear();
@@ -329,7 +329,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.h.c {
 	 * Broadcast the download progress
 	 */
 	private void postProgress() {
-		org.greenrobot.eventbus.c.a().d(progress);
+		org.greenrobot.eventbus.EventBus.getDefault().postSticky(progress);
 	}
 
 	/**

@@ -142,7 +142,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 		{
 			if(intent.getBooleanExtra("notification", false))
 			{
-				EventBus.getDefault().c(new IdTable(intent.getIntArrayExtra("download_so_Far"), intent.getIntArrayExtra("download_total"), intent.getIntArrayExtra("download_status")));
+				EventBus.getDefault().post(new IdTable(intent.getIntArrayExtra("download_so_Far"), intent.getIntArrayExtra("download_total"), intent.getIntArrayExtra("download_status")));
 				notificationHandled = true;
 				return true;
 			}

@@ -42,7 +42,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	private DownloadContract.Presenter presenter;
 	
 	@Override
-	public void setPresenter(DownloadContract.Presenter presenter)
+	public void onValue(DownloadContract.Presenter presenter)
 	{
 		this.presenter = presenter;
 	}
@@ -121,7 +121,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNotificationEvent(IdTable event)
 	{
-		updateStatuses(event.getStatuses(), event, false);
+		updateStatuses(event.getThird(), event, false);
 	}
 	
 	// status[i] belongs to card i, and 0 means no status and is skipped. A status array longer
@@ -142,17 +142,17 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 					if(event != null)
 					{
 						DownloadProgress progress = new DownloadProgress();
-						progress.setBlockCount(event.getBlockCounts()[i]);
-						progress.setDoneCount(event.getDoneCounts()[i]);
+						progress.setBlockCount(event.getSecond()[i]);
+						progress.setDoneCount(event.getFirst()[i]);
 						if(adapter != null)
 						{
-							adapter.updateProgress(progress);
+							adapter.addProgress(progress);
 						}
 					}
 					if(card.getTextRes() != stat)
 					{
 						card.setTextRes(stat);
-						DownloadCard updatedCard = presenter.refreshCard(card, updateNetworkCounter);
+						DownloadCard updatedCard = presenter.updateCardStatus(card, updateNetworkCounter);
 						updateCard(updatedCard);
 					}
 				}
@@ -179,7 +179,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 			// set, or this throws.
 			super.onStart();
 			//Register to receive messages.
-			presenter.start();
+			presenter.getRestoreDialog();
 			EventBus.getDefault().register(this);
 		}
 		
@@ -188,7 +188,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 		{
 			super.onStop();
 			//Unregister for events we don't need it anymore...
-			presenter.stop();
+			presenter.onFailed();
 			EventBus.getDefault().unregister(this);
 		}
 	
@@ -207,7 +207,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	// (state not -1). Any other id returns null, which RxJava 2 turns into a NullPointerException
 	// delivered to onError.
 	@Override
-	public void onCardClicked(final int position, final int status)
+	public void onCardAction(final int position, final int status)
 	{
 		//On card clicked
 		final DownloadCard card = cards.get(position);
@@ -219,9 +219,9 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 				switch(status)
 				{
 					case R.id.card_back_button:
-						return presenter.handleCardClick(getContext(), card, false);
+						return presenter.handleCard(getContext(), card, false);
 					case R.id.card_frame:
-							return presenter.handleCardClick(getContext(), card, card.getState() != -1);
+							return presenter.handleCard(getContext(), card, card.getState() != -1);
 					case R.id.card_download_sounds:
 							card.setState(0);
 							cards.set(position, card);

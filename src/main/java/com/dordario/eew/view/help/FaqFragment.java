@@ -23,14 +23,14 @@ import com.dordario.eew.libraries.advRecyclerView.SpacingItemDecoration;
 import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.FontUtils;
 import com.dordario.eew.view.about.AboutActivity;
-import com.h6ah4i.android.widget.advrecyclerview.e.e;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 
 /**
  * Shows the FAQ list (type 2) as expandable groups. Group expansion events from the manager arrive
- * in a(), which pads the expanded group.
+ * in onGroupExpand(), which pads the expanded group.
  */
-public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpandableItemManager.b_2 {
+public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpandableItemManager.OnGroupExpandListener {
     private static final String SAVED_STATE_EXPANDABLE_ITEM_MANAGER = "RecyclerViewExpandableItemManager";
 
     private RecyclerView recyclerView;
@@ -66,7 +66,7 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
         supportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getActivity() != null) AboutActivity.start(getActivity());
+                if (getActivity() != null) AboutActivity.sendSupportEmail(getActivity());
             }
         });
 
@@ -96,7 +96,7 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
         super.onSaveInstanceState(outState);
 
         if (expandableManager != null) {
-            outState.putParcelable(SAVED_STATE_EXPANDABLE_ITEM_MANAGER, expandableManager.c());
+            outState.putParcelable(SAVED_STATE_EXPANDABLE_ITEM_MANAGER, expandableManager.getSavedState());
         }
     }
 
@@ -116,7 +116,7 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
         presenter.detach();
 
         if (expandableManager != null) {
-            expandableManager.b();
+            expandableManager.release();
             expandableManager = null;
         }
 
@@ -129,7 +129,7 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
 
 
         if (adapter != null) {
-            e.a(adapter);
+            WrapperAdapterUtils.releaseAll(adapter);
             adapter = null;
         }
 
@@ -160,13 +160,13 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
     private void setupRecyclerView(FaqGroups data) {
 
         // adapter
-        final FaqAdapter adapter = new FaqAdapter(data);
+        final HelpAdapter adapter = new HelpAdapter(data);
 
         // The RecyclerView gets the manager's wrapped adapter, not FaqAdapter. The field keeps it
         // so it can be released in onDestroyView.
-        this.adapter = expandableManager.a(adapter);
+        this.adapter = expandableManager.createWrappedAdapter(adapter);
 
-        final com.h6ah4i.android.widget.advrecyclerview.b.b_2 itemAnimator = new com.h6ah4i.android.widget.advrecyclerview.b.c();
+        final com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator itemAnimator = new com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator();
         itemAnimator.setSupportsChangeAnimations(false);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -179,16 +179,16 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
             if (AppUtils.isBelowLollipop()) {
                 NinePatchDrawable drawable = (NinePatchDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.material_shadow_z1);
                 if (drawable != null)
-                    recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.c.a_2(drawable));
+                    recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator(drawable));
 
             }
 
-            recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.c.b_2(ContextCompat.getDrawable(getActivity(), R.drawable.setting_divid),true));
+            recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(ContextCompat.getDrawable(getActivity(), R.drawable.setting_divid),true));
             recyclerView.addItemDecoration(new SpacingItemDecoration(AppUtils.dpToPx(getActivity(),5)));
         }
 
         // Attached after the adapter, animator and decorations are set.
-        expandableManager.a(recyclerView);
+        expandableManager.attachRecyclerView(recyclerView);
 
 
 
@@ -204,9 +204,9 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
     }
 
     @Override
-    public void a(int groupPosition, boolean expanded, Object payload) {
-        // Only expansion triggers padding; collapsing does nothing.
-        if (expanded) {
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
+        // Only an expansion by the user triggers padding; collapsing does nothing.
+        if (fromUser) {
             applyHeaderPadding(groupPosition);
         }
     }
@@ -216,7 +216,7 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
             int headerHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.help_list_header_height);
             // 10 dp converted to pixels and truncated. For example, a density of 1.5 gives 15 px.
             int offset = (int) (10 * getActivity().getResources().getDisplayMetrics().density);
-            expandableManager.a(groupPosition, headerHeight, offset, offset);
+            expandableManager.scrollToGroup(groupPosition, headerHeight, offset, offset);
         }
     }
 

@@ -15,9 +15,9 @@ import java.util.Locale;
  * Groups become header rows and their children become content rows. Counts and IDs are read
  * straight from FaqGroups on every call.
  */
-public class HelpAdapter extends com.h6ah4i.android.widget.advrecyclerview.e.a_2<HelpAdapter.HeaderViewHolder, HelpAdapter.ContentViewHolder> {
+public class HelpAdapter extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter<HelpAdapter.HeaderViewHolder, HelpAdapter.ContentViewHolder> {
 
-    abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.e.b_2 {
+    abstract class BaseViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder {
         TextView titleView;
         ViewGroup container;
 
@@ -55,43 +55,43 @@ public class HelpAdapter extends com.h6ah4i.android.widget.advrecyclerview.e.a_2
     }
 
     @Override
-    public int a() {
+    public int getGroupCount() {
         return source.getGroupCount();
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         return source.getChildCount(groupPosition);
     }
 
     @Override
-    public long b(int groupPosition) {
+    public long getGroupId(int groupPosition) {
         // Group and child IDs must stay the same across rebinds, since the constructor calls
         // setHasStableIds(true).
         return source.getGroupId(groupPosition);
     }
 
     @Override
-    public long a(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         return source.getChildId(groupPosition, childPosition);
     }
 
     @Override
-    public HeaderViewHolder d(ViewGroup parent, int viewType) {
+    public HeaderViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         return new HeaderViewHolder(inflater.inflate(R.layout.help_list_header_row, parent, false));
     }
 
     @Override
-    public ContentViewHolder c(ViewGroup parent, int viewType) {
+    public ContentViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         return new ContentViewHolder(inflater.inflate(R.layout.help_list_content_row, parent, false));
     }
 
     @Override
-    public void a(HeaderViewHolder holder, int groupPosition, int viewType) {
+    public void onBindGroupViewHolder(HeaderViewHolder holder, int groupPosition, int viewType) {
         final FaqGroups.FaqItem item = source.getGroupItem(groupPosition);
 
         holder.titleView.setText(Html.fromHtml(item.getText()));
@@ -99,7 +99,7 @@ public class HelpAdapter extends com.h6ah4i.android.widget.advrecyclerview.e.a_2
         // show non-ASCII digits.
         holder.indexView.setText(String.format(Locale.getDefault(), "%d:", groupPosition + 1));
         // expand state flags of the group (updated = 0x80000000, expanded = 4, expanded state changed = 8)
-        final int expandState = holder.a();
+        final int expandState = holder.getExpandStateFlags();
 
         // Every header is made clickable so that the last method lets enabled headers expand.
         holder.itemView.setClickable(true);
@@ -126,14 +126,14 @@ public class HelpAdapter extends com.h6ah4i.android.widget.advrecyclerview.e.a_2
     }
 
     @Override
-    public void a(ContentViewHolder holder, int groupPosition, int childPosition, int viewType) {
+    public void onBindChildViewHolder(ContentViewHolder holder, int groupPosition, int childPosition, int viewType) {
         final FaqGroups.FaqItem item = source.getChildItem(groupPosition, childPosition);
 
         holder.titleView.setText(Html.fromHtml(item.getText()));
     }
 
     @Override
-    public boolean a(HeaderViewHolder holder, int groupPosition, int x, int y, boolean expand) {
+    public boolean onCheckCanExpandOrCollapseGroup(HeaderViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         // A tap toggles the group only on an enabled, clickable header. The touch coordinates are
         // ignored.
         return (holder.itemView.isEnabled() && holder.itemView.isClickable());

@@ -40,7 +40,7 @@ public class MainReceiver extends BroadcastReceiver {
             // to both the launcher badge and the widget.
             int edges = cursor.getCount();
             cursor.close();
-            ShortcutBadger.a(context, edges);
+            ShortcutBadger.applyCount(context, edges);
             AppUtils.updateWidgetBadge(context, edges);
 
             // After boot or unlock, only the reminder is rescheduled. No service start and no

@@ -145,14 +145,14 @@ public class TodayCardsActivity extends AppCompatActivity
      * Menu drawer attachment
      */
     private void attachBottomMenu(AppCompatActivity activity) {
-        menuDrawer = MenuDrawer.attach(activity, 0, Position.BOTTOM);
+        menuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.BEHIND, Position.BOTTOM, MenuDrawer.MENU_DRAG_CONTENT);
         menuDrawer.setMenuView(R.layout.bottom_menu_content);
         menuDrawer.setContentView(R.layout.todays_cards);
         menuDrawer.setTouchMode(1);
     }
 
     private void attachRightMenu(AppCompatActivity activity) {
-        menuDrawer = MenuDrawer.attach(activity, 1, Position.RIGHT);
+        menuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.BEHIND, Position.RIGHT, MenuDrawer.MENU_DRAG_WINDOW);
         menuDrawer.setMenuView(R.layout.right_menu_content);
         menuDrawer.setContentView(R.layout.todays_cards);
         menuDrawer.setTouchMode(1);
@@ -962,7 +962,7 @@ public class TodayCardsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onShowCards(boolean isChecked, boolean playFullContent, int startTime, int endTime) {
+    public void playSound(boolean isChecked, boolean playFullContent, int startTime, int endTime) {
 
         // A checked box plays the whole clip through the sound_play path. Otherwise only the given
         // segment plays.
@@ -976,6 +976,13 @@ public class TodayCardsActivity extends AppCompatActivity
             stopTime = endTime;
             soundBar(null);
         }
+    }
+
+    @Override
+    public void stopSound() {
+        View v = new View(this);
+        v.setId(R.id.sound_stop);
+        soundBar(v);
     }
 
     @Override
@@ -999,7 +1006,7 @@ public class TodayCardsActivity extends AppCompatActivity
             Cursor cursor = cardDatabase.queryDueCards(this);
             int dueCount = cursor.getCount();
             cursor.close();
-            ShortcutBadger.a(getApplicationContext(), dueCount);
+            ShortcutBadger.applyCount(getApplicationContext(), dueCount);
             AppUtils.updateWidgetBadge(this, dueCount);
         } catch (Exception e) {
             AppLogger.log(e);

@@ -584,7 +584,7 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                         Crouton.a(getActivity(), R.string
                                 .no_dictionary, Style.g, R.id.crouton_viewg)
                                 .a(com.dordario.eew.libraries.crouton.a_2.b).a();
-                        ListDialog.showDialog(getActivity(), bundle);
+                        ListDialog.newInstance(getActivity(), bundle);
                     } catch (Exception e) {
                         AppLogger.log(e);
                     }
@@ -614,7 +614,7 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                         Crouton.a(getActivity(), R.string
                                 .no_dictionary, Style.g, R.id.crouton_viewg)
                                 .a(com.dordario.eew.libraries.crouton.a_2.b).a();
-                        ListDialog.showDialog(getActivity(), bundle);
+                        ListDialog.newInstance(getActivity(), bundle);
                     } catch (Exception e) {
                         AppLogger.log(e);
                     }
@@ -628,7 +628,7 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                         Crouton.a(getActivity(), R.string
                                 .no_dictionary, Style.g, R.id.crouton_viewg)
                                 .a(com.dordario.eew.libraries.crouton.a_2.b).a();
-                        ListDialog.showDialog(getActivity(), bundle);
+                        ListDialog.newInstance(getActivity(), bundle);
                     } catch (Exception e) {
                         AppLogger.log(e);
                     }

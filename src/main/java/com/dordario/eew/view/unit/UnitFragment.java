@@ -123,28 +123,28 @@ public class UnitFragment extends Fragment {
     public void setWordStatus(int position, int status) {
         WordFragment fragment = getWordFragment(position);
         if (fragment != null) {
-            fragment.setWordStatus(status);
+            fragment.setTitleBackgroundByState(status);
         }
     }
 
     public void refreshWordCard(int position, BookDatabase cardDatabase, int bookNum, int wordNum) {
         WordFragment fragment = getWordFragment(position);
         if (fragment != null) {
-            fragment.refreshWordCard(cardDatabase, bookNum, wordNum);
+            fragment.loadCardStats(cardDatabase, bookNum, wordNum);
         }
     }
 
     public void setWordText(String text, int position) {
         WordFragment fragment = getWordFragment(position);
         if (fragment != null) {
-            fragment.setWordText(text);
+            fragment.setBadgeText(text);
         }
     }
 
     public void resetWordPage(int position) {
         WordFragment fragment = getWordFragment(position);
         if (fragment != null) {
-            fragment.resetWordPage();
+            fragment.refreshWordData();
         }
     }
 
@@ -161,7 +161,7 @@ public class UnitFragment extends Fragment {
         }
         WordFragment fragment = getWordFragment(position);
         if (fragment != null) {
-            fragment.setSearchMode(searchMode);
+            fragment.setAnswerShown(searchMode);
         }
     }
 
@@ -174,7 +174,7 @@ public class UnitFragment extends Fragment {
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.refreshWord();
+                    fragment.notifyCardSelected();
                 }
             });
         }
@@ -229,14 +229,14 @@ public class UnitFragment extends Fragment {
     public void setWordDetail(int position, EditedWord editedWord) {
         final WordFragment fragment = getWordFragment(position);
         if (fragment != null) {
-            fragment.setWordDetail(editedWord);
+            fragment.showWordData(editedWord);
         }
     }
 
     public void clearWordSelection(int position) {
         final WordFragment fragment = getWordFragment(position);
         if (fragment != null) {
-            fragment.clearWordSelection();
+            fragment.updateEvalChecked(-1);
         }
     }
 

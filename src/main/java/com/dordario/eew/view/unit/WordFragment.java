@@ -186,7 +186,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         bookNum = getArguments().getInt("book_num", 1);
         wordId = getArguments().getInt("word_id", 1);
 
-        if (!settings.isCardModeEnabled()) {
+        if (!settings.isEnabled()) {
             answerShown = true;
         } else {
             answerShown = getArguments().getBoolean("show_answer", false);
@@ -208,7 +208,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         if (appPrefs.readBooleanArray("2AQbB7wszuRP") != null)
             pageVisibility = appPrefs.readBooleanArray("2AQbB7wszuRP");
 
-        imagesAllowed = settings.isPictureEnabled();
+        imagesAllowed = settings.getOption4();
         cardState = appPrefs.getMode();
 
         noteAvailable = false;
@@ -504,7 +504,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             // in the settings.
             if (!editedWord.note.isEmpty()) {
                 noteText.setText(editedWord.note);
-                noteAvailable = settings.isNoteEnabled();
+                noteAvailable = settings.getOption7();
             } else
                 noteAvailable = false;
         }
@@ -555,7 +555,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         } else
             intervalBadge.setVisibility(View.GONE);
 
-        if (settings.isExtraEnabled()) {
+        if (settings.getOption6()) {
             if (wordData.extras == null || wordData.extras.isEmpty()) {
                 extraBar.setVisibility(View.GONE);
             } else {
@@ -581,11 +581,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         // pageVisibility index 0 governs the meaning line and index 1 the Persian example.
         if (!pageVisibility[0]) meanText.setVisibility(View.GONE);
         if (!pageVisibility[1]) persianExampleText.setVisibility(View.GONE);
-        if (!settings.isDefinitionEnabled()) defBar.setVisibility(View.GONE);
-        if (!settings.isExampleEnabled()) examBar.setVisibility(View.GONE);
+        if (!settings.getOption1()) defBar.setVisibility(View.GONE);
+        if (!settings.getOption5()) examBar.setVisibility(View.GONE);
         if (!noteAvailable) noteBar.setVisibility(View.GONE);
-        if (!settings.isEvalButtonsEnabled()) evalBtnsBar.setVisibility(View.GONE);
-        if (!settings.isExtraEnabled()) extraBar.setVisibility(View.GONE);
+        if (!settings.getOption3()) evalBtnsBar.setVisibility(View.GONE);
+        if (!settings.getOption6()) extraBar.setVisibility(View.GONE);
     }
 
     /**
@@ -736,17 +736,17 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             picBar.setVisibility(View.VISIBLE);
         }
 
-        if (settings.isDefinitionEnabled()) {
+        if (settings.getOption1()) {
             defBar.startAnimation(animFade);
             defBar.setVisibility(View.VISIBLE);
         }
 
-        if (settings.isExampleEnabled()) {
+        if (settings.getOption5()) {
             examBar.startAnimation(animFade);
             examBar.setVisibility(View.VISIBLE);
         }
 
-        if (settings.isExtraEnabled()) {
+        if (settings.getOption6()) {
             extraBar.startAnimation(animFade);
             extraBar.setVisibility(View.VISIBLE);
         }
@@ -756,7 +756,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             noteBar.setVisibility(View.VISIBLE);
         }
 
-        if (settings.isEvalButtonsEnabled()) {
+        if (settings.getOption3()) {
             // In the single-pane landscape layout the buttons slide in instead of fading.
             if (!twoPanes && AppUtils.isLandscape(getActivity())) {
                 evalBtnsBar.startAnimation(animSlide);
@@ -1301,6 +1301,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         void playSound(boolean playAll, boolean playSelection, int selectMin, int selectMax);
         void onScrollTouched(boolean down);
         void evalBtns(View v);
+        void stopSound();
     }
 
     @Override
@@ -1393,7 +1394,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 if (cardState == 7)
                     noteAvailable = true;
             } else {
-                noteAvailable = settings.isNoteEnabled();
+                noteAvailable = settings.getOption7();
             }
         } else {
             noteBar.setVisibility(View.GONE);
@@ -1425,6 +1426,20 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
     public void notifyCardSelected() {
         if (cardState == 3 && callback != null && wordData != null)
             callback.playSound(false, false, 0, wordData.definitionStart);
+    }
+
+    /**
+     * Plays this word's whole sound through the host, as a long press on the title does.
+     */
+    public void playAudio() {
+        if (callback != null) callback.playSound(true, false, 0, 0);
+    }
+
+    /**
+     * Stops the sound the host is playing for this word.
+     */
+    public void stopAudio() {
+        if (callback != null) callback.stopSound();
     }
 
     /**

@@ -69,7 +69,7 @@ public class ProgressWheel extends View {
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(360, progress));
+        this.progress = progress;
         invalidate();
     }
 

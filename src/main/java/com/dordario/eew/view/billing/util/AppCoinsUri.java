@@ -28,4 +28,12 @@ public class AppCoinsUri {
 
         return builder.toString();
     }
+
+    /**
+     * Builds the developer payload of a purchase: the developer's address carrying the given
+     * payload, which Purchase.getDeveloperPayload gives back.
+     */
+    public static String buildPayload(String developerId, String payload) {
+        return buildUri(developerId, payload);
+    }
 }

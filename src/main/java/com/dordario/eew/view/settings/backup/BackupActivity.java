@@ -518,14 +518,14 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 	public void restoreFrom(String filename) {
 
 		try {
-			// The file must contain card_table before restoreFromFile is attempted.
+			// The file must contain card_table before importDatabase is attempted.
 			if (!BookDatabase.isValidDatabase(filename, "card_table")) {
 				Crouton.clearCroutonsForActivity(this);
 				Crouton.makeText(this, R.string.backup_backup_file_error, CroutonStyle.ALERT, R.id.crouton_viewg).setConfiguration(CroutonAnimation.STANDARD).show();
 				return;
 			}
 
-			if (cardDatabase.restoreFromFile(filename, restoreCards, restoreSettings)) {
+			if (cardDatabase.importDatabase(filename, restoreCards, restoreSettings)) {
 				Crouton.clearCroutonsForActivity(this);
 				Crouton.makeText(this, R.string.backup_backup_restored, CroutonStyle.CONFIRM, R.id.crouton_viewg).setConfiguration(CroutonAnimation.STANDARD).show();
 			} else {

@@ -1,0 +1,53 @@
+package com.dordario.eew.libraries.crouton;
+
+import de.keyboardsurfer.android.widget.crouton.Style;
+
+/**
+ * Stand-in for the app's crouton style (kept under the app's package in the first commit): wraps a
+ * style of the served crouton library (de.keyboardsurfer crouton 1.8.5).
+ */
+public class CroutonStyle {
+
+    public static final CroutonStyle ALERT = new CroutonStyle(Style.ALERT);
+    public static final CroutonStyle CONFIRM = new CroutonStyle(Style.CONFIRM);
+    public static final CroutonStyle INFO = new CroutonStyle(Style.INFO);
+    public static final CroutonStyle WARN = new CroutonStyle(new Style.Builder()
+            .setBackgroundColorValue(0xffffbb33).build());
+
+    final Style style;
+
+    CroutonStyle(Style style) {
+        this.style = style;
+    }
+
+    /** Builds a style: a(int) background colour resource, d(int) text colour resource,
+     *  f(int) text appearance, c(int) height in pixels, a() the style. */
+    public static class Builder {
+
+        private final Style.Builder builder = new Style.Builder();
+
+        public Builder a(int backgroundColorResId) {
+            builder.setBackgroundColor(backgroundColorResId);
+            return this;
+        }
+
+        public Builder d(int textColorResId) {
+            builder.setTextColor(textColorResId);
+            return this;
+        }
+
+        public Builder f(int textAppearanceResId) {
+            builder.setTextAppearance(textAppearanceResId);
+            return this;
+        }
+
+        public Builder c(int heightInPixels) {
+            builder.setHeight(heightInPixels);
+            return this;
+        }
+
+        public CroutonStyle a() {
+            return new CroutonStyle(builder.build());
+        }
+    }
+}
