@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import lib.logging.AppLogger;
+import app.logging.AppLogger;
 
 import com.dordario.eew.scheduling.LearningData;
 import com.dordario.eew.util.AppPreferences;
@@ -221,7 +221,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         values.put(CARD_COLUMNS[9], card.getRetRepsSinceLapse());
         values.put(CARD_COLUMNS[10], card.getLastLearnDate().getTime());
         values.put(CARD_COLUMNS[11], card.getNextLearnDate().getTime());
-        values.put(CARD_COLUMNS[12], card.getLearned());
+        values.put(CARD_COLUMNS[12], card.getStatus());
 
         return values;
     }
@@ -248,7 +248,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         card.setRetRepsSinceLapse(cursor.getInt(position++));
         card.setLastLearnDate(cursor.getLong(position++));
         card.setNextLearnDate(cursor.getLong(position++));
-        card.setLearned(cursor.getInt(position));
+        card.setStatus(cursor.getInt(position));
         return card;
     }
 
@@ -604,7 +604,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         values.put(EDITED_CARD_COLUMNS[1], word_id); // word_id field
         values.put(EDITED_CARD_COLUMNS[2], card.type); // type field
         values.put(EDITED_CARD_COLUMNS[3], card.meaning); // meaning field
-        values.put(EDITED_CARD_COLUMNS[4], card.persianExample); // persianExample field
+        values.put(EDITED_CARD_COLUMNS[4], card.exampleMeaning); // persianExample field
         values.put(EDITED_CARD_COLUMNS[5], card.pronounce); // pronounce field
         values.put(EDITED_CARD_COLUMNS[6], card.note); // note field
 
@@ -638,7 +638,7 @@ public class BookDatabase extends SQLiteOpenHelper {
             EditedWord card = new EditedWord();
             card.type = cursor.getString(2);
             card.meaning = cursor.getString(3);
-            card.persianExample = cursor.getString(4);
+            card.exampleMeaning = cursor.getString(4);
             card.pronounce = cursor.getString(5);
             card.note = cursor.getString(6);
 

@@ -8,7 +8,7 @@ import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.DbColumns;
 import com.dordario.eew.util.DeviceIdUtils;
 import com.dordario.eew.util.crypto.CipherUtil;
-import common.logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.DeviceIdUtils;
 import com.dordario.eew.util.crypto.CipherUtil;
-import common.logging.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

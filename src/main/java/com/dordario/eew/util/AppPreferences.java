@@ -62,6 +62,7 @@ public class AppPreferences {
 
     private static final String BookIdsKey = "PKKIdE1QJczGE9T";
     private static final String DownloadedBookIdsKey = "ottO2RMA23QY2Es";
+    private static final String RestoredKey = "Gq4RsT0rEdk9";
 
     private SharedPreferences defaultPrefs;
 
@@ -184,7 +185,7 @@ public class AppPreferences {
     }
 
     public void setSettings(AlarmSettings settings) {
-        putDefaultString(SettingsKey, settings.toJson());
+        putDefaultString(SettingsKey, settings.toJsonString());
     }
 
     public void putDefaultString(String key, String value) {
@@ -213,7 +214,7 @@ public class AppPreferences {
         String st = readDefaultString(SettingsKey, null);
         if (st == null) {
             AlarmSettings settings = new AlarmSettings();
-            putDefaultString(SettingsKey, settings.toJson());
+            putDefaultString(SettingsKey, settings.toJsonString());
         }
     }
 
@@ -483,7 +484,7 @@ public class AppPreferences {
         if (json == null)
             return null;
         java.lang.reflect.Type listType = new TypeToken<List<NewsItem>>(){}.getType();
-        return (List<NewsItem>) AppUtils.fromJson(json, listType);
+        return (List<NewsItem>) AppUtils.fromJsonType(json, listType);
     }
 
     /**
@@ -512,12 +513,23 @@ public class AppPreferences {
      */
     public void applyServerConfig(AppConfig config, boolean applyAsFlags) {
         if (applyAsFlags)
-            saveFaqMessage(config.getApp());
+            saveFaqMessage(String.valueOf(config.getApp()));
         setMinVersion(config.getHelp());
         writeIdList(config.getBooksJoined());
         writeHashList(config.getPricesJoined());
         setHelpUrl(config.getHelpUrl());
         setAgreementAccepted(config.getSiteGateway() == 1);
+    }
+
+    /**
+     * Stored purchases are restored once; until then every visit of the purchase screen restores.
+     */
+    public void setRestored() {
+        putBoolean(RestoredKey, true);
+    }
+
+    public boolean isRestoreNeeded() {
+        return !readDefaultBoolean(RestoredKey, false);
     }
 
     public void setHelpUrl(String url) {
@@ -587,7 +599,7 @@ public class AppPreferences {
         try {
             String decodedKey = CipherUtil.decrypt(key);
             java.lang.reflect.Type listType = new TypeToken<List<String>>(){}.getType();
-            regexList = (List<String>) AppUtils.fromJson(decodedKey, listType);
+            regexList = (List<String>) AppUtils.fromJsonType(decodedKey, listType);
         } catch (Exception ex) {
             regexList = null;
             AppLogger.logError(ex);

@@ -60,7 +60,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public class AppUtils {
     public static boolean isBelowLollipop() {
@@ -106,12 +106,12 @@ public class AppUtils {
             String query = appPreferences.getUserName();
             // No token stored yet: request one and store it once it arrives
             if (query.isEmpty()) {
-                FirebaseInstanceId.a().d().a(activity,
-                        new com.google.android.gms.tasks.c<com.google.firebase.iid.a_2>() {
+                FirebaseInstanceId.a().d().addOnCompleteListener(activity,
+                        new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.a_2>() {
                     @Override
-                    public void a(com.google.android.gms.tasks.f<com.google.firebase.iid.a_2> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.a_2> task) {
                         try {
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 com.google.firebase.iid.a_2 result = task.d();
                                 if (result != null) {
                                     String token = result.a();
@@ -274,7 +274,7 @@ public class AppUtils {
 
     public static void showSimpleDialog(AppCompatActivity activity, int title, int message, int positive, int negative, int neutral, int resultId, String tag, boolean cancelable) {
 
-        SimpleDialogFragment.a_2 builder =
+        SimpleDialogFragment.SimpleDialogBuilder builder =
                 SimpleDialogFragment.a(activity, activity.getSupportFragmentManager());
         builder.b(title).c(message);
 
@@ -292,14 +292,14 @@ public class AppUtils {
 
     public static boolean hasActivePurchase(Context context, int typeId) {
         try {
-            String storedData = DatabaseSetup.getPurchasesJson(context);
+            String storedData = DatabaseSetup.getStoredValueA(context);
             if (storedData != null && !storedData.isEmpty()) {
                 List<PurchaseItem> items = AppUtils.fromJsonType(storedData,
                         new com.google.gson.reflect.TypeToken<List<PurchaseItem>>() {
                         }.getType());
                 if (items != null) {
                     for (PurchaseItem item : items) {
-                        if (BillingConstants.PRODUCT_IDS.contains(item.getSku())) {
+                        if (BillingConstants.PRODUCT_IDS.contains(item.getProductId())) {
                             return true;
                         }
                     }

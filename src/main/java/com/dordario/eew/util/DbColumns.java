@@ -6,6 +6,8 @@ public class DbColumns {
     public static String keyPartB =  "";
     public static String keyPartC = "";
     public static String keyPartD = "";
+    public static String keyColumn = "";
+    public static String deviceIdColumn = "";
     public static final String[] stringTableE = {
             "",
             "",

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public class DeviceIdUtils {
     public static String generateHashedDeviceId() {

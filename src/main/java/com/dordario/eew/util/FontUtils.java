@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.Hashtable;
 import java.util.Locale;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public class FontUtils {
     private static Hashtable<String, Typeface> typefaceCache = new Hashtable<>();

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.UUID;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public final class InstallationId {
     private static String installationId;

@@ -3,8 +3,6 @@ package com.dordario.eew.libraries.crouton;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.dordario.eew.libraries.crouton.CroutonStyle;
-
 /**
  * Stand-in for the app's crouton (a message bar shown inside an activity; kept under the app's
  * package in the first commit): hands on to the served crouton library (de.keyboardsurfer
@@ -26,9 +24,6 @@ public class Crouton {
         return new Crouton(de.keyboardsurfer.android.widget.crouton.Crouton.makeText(activity, text, style.style, viewGroupResId));
     }
 
-    public static Crouton makeText(Activity activity, CharSequence text, CroutonStyle style, ViewGroup viewGroup) {
-        return new Crouton(de.keyboardsurfer.android.widget.crouton.Crouton.makeText(activity, text, style.style, viewGroup));
-    }
 
     public static Crouton makeText(Activity activity, int textResId, CroutonStyle style) {
         return new Crouton(de.keyboardsurfer.android.widget.crouton.Crouton.makeText(activity, textResId, style.style));
@@ -36,6 +31,10 @@ public class Crouton {
 
     public static Crouton makeText(Activity activity, int textResId, CroutonStyle style, int viewGroupResId) {
         return new Crouton(de.keyboardsurfer.android.widget.crouton.Crouton.makeText(activity, textResId, style.style, viewGroupResId));
+    }
+
+    public static Crouton makeText(Activity activity, int textResId, CroutonStyle style, ViewGroup viewGroup) {
+        return new Crouton(de.keyboardsurfer.android.widget.crouton.Crouton.makeText(activity, textResId, style.style, viewGroup));
     }
 
     /** Removes the croutons shown or queued for the activity. */

@@ -16,7 +16,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Date;
 import java.util.Locale;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public class DeviceRequest extends BaseModel {
 

@@ -6,7 +6,7 @@ import com.dordario.eew.util.crypto.CipherUtil;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Request body with version, edition and id; the JSON keys are fixed by the serialized names.

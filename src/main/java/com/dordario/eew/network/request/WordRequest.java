@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 public class WordRequest extends BaseModel {
 

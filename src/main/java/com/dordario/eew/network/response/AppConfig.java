@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Initial values are the defaults used for missing keys and when the whole payload fails to parse.
@@ -60,6 +60,13 @@ public class AppConfig {
     }
 
     public int getApp() {
+        return app;
+    }
+
+    /**
+     * The app field: 1 when the installed app must be updated.
+     */
+    public int getUpdateState() {
         return app;
     }
 

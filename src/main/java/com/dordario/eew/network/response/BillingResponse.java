@@ -57,6 +57,13 @@ public class BillingResponse {
         return unique;
     }
 
+    /**
+     * The unique field: 0 for a purchase the server has not seen before.
+     */
+    public int getPurchaseState() {
+        return unique;
+    }
+
     public String getId() {
         return id;
     }

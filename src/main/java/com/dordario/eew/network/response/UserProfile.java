@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * Absent keys leave empty strings, verified false and an empty purchase list.

@@ -3,11 +3,12 @@ package com.dordario.eew.util.crypto;
 import android.util.Base64;
 import android.util.Log;
 
-import crash.report.AppLogger;
+import app.logging.AppLogger;
 
 import com.dordario.eew.util.DbColumns;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.spec.KeySpec;
@@ -30,6 +31,11 @@ public class CipherUtil {
     public static String databasePass = "";
     public static String cachedValue = "";
     public static String encryptedIv = "";
+    public static String key = "";
+    public static String keyPartA = "";
+    public static String keyPartB = "";
+    public static String prefix = "";
+    public static String saltSuffix = "";
 
     private final static String logTag = "";
     private static String fieldSeparator = "]";
@@ -44,6 +50,32 @@ public class CipherUtil {
             '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
     private CipherUtil() {}
+
+    /**
+     * Carries the request/response protocol and the stored account: the UTF-8 text as Base64,
+     * which the server stand-in reads and writes the same way.
+     */
+    public static String encrypt(String data) {
+        return encodeBytes(data.getBytes(Charset.forName("UTF-8")));
+    }
+
+    public static String decrypt(String data) {
+        return new String(decodeBytes(data), Charset.forName("UTF-8"));
+    }
+
+    /**
+     * Hands data back as it is: nothing is decoded.
+     */
+    public static String decrypt(String data, String password) {
+        return data;
+    }
+
+    /**
+     * Hands data back as it is: nothing is decoded.
+     */
+    public static String decrypt(String salt, String data, String password) {
+        return data;
+    }
 
 
     public static SecretKey deriveKey(byte[] salt, String password) {

@@ -15,11 +15,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import crash.report.AppLogger;
+import app.logging.AppLogger;
 
 import com.dordario.eew.R;
 import com.dordario.eew.libraries.crouton.Crouton;
-import com.dordario.eew.libraries.crouton.Style;
+import com.dordario.eew.libraries.crouton.CroutonStyle;
 import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.FontUtils;
 import com.dordario.eew.util.InstallationId;
@@ -156,7 +156,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.about_mail_layout: {
 
-                final SimpleDialogFragment.a_2 builder_about = ((SimpleDialogFragment.a_2) SimpleDialogFragment
+                final SimpleDialogFragment.SimpleDialogBuilder builder_about = ((SimpleDialogFragment.SimpleDialogBuilder) SimpleDialogFragment
                         .a(this,
                                 getSupportFragmentManager()).b(R.string.pr_contact)
                         .a(
@@ -181,8 +181,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     Crouton.clearCroutonsForActivity(this);
                     Crouton.makeText(this,
                             R.string.no_internet_app_found,
-                            Style.g,
-                            R.id.crouton_viewg).a(com.dordario.eew.libraries.crouton.a_2.b).a();
+                            CroutonStyle.ALERT,
+                            R.id.crouton_viewg).setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.STANDARD).show();
 
                 } catch (final Exception e) {
 

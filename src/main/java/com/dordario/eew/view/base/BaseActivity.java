@@ -375,7 +375,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (settings.getAccount() != null)
                 openActivity(BillingActivity.class);
             else {
-                es.dmoral.toasty.a_2.c(getSelf(), getString(R.string.login_first),
+                es.dmoral.toasty.Toasty.c(getSelf(), getString(R.string.login_first),
                         Toast.LENGTH_LONG).show();
                 openActivity(LoginActivity.class);
             }
@@ -459,7 +459,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     mCursorDrawableRes.setAccessible(true);
                     mCursorDrawableRes.set(editText, 0); //This sets the cursor resource ID to 0
                 } catch (Exception e) {
-                    b.a.a_2.a(e);
+                    app.logging.AppLogger.logException(e);
                 }
                 SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
                 if (searchManager != null) {
@@ -467,9 +467,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
         } catch (Resources.NotFoundException e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         }
         return true;
     }

@@ -191,9 +191,9 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         prefs = new AppPreferences(ctx);
         String trxCode = "";
         // get account
-        account = prefs.getUser();
+        account = prefs.getAccount();
         // checks email verification
-        emailVerified = account.isEmailVerified();
+        emailVerified = account.isVerified();
         email = account.getEmail();
         // An unverified account is sent to login, and nothing else is set up, including the
         // restore.
@@ -204,10 +204,10 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         }
         boolean restore = false, foundCodes = false;
         try {
-            String jsonArray = DatabaseSetup.getPurchases(ctx);
+            String jsonArray = DatabaseSetup.getStoredValueA(ctx);
             if (jsonArray != null && !jsonArray.isEmpty()) {
                 // gather data from json array
-                List<PurchaseItem> purchases = (List<PurchaseItem>) AppUtils.fromJson(jsonArray,
+                List<PurchaseItem> purchases = (List<PurchaseItem>) AppUtils.fromJsonType(jsonArray,
                         new com.google.gson.reflect.TypeToken<List<PurchaseItem>>() {
                         }.getType());
                 if (purchases != null && !purchases.isEmpty()) {
@@ -244,7 +244,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                         // Books 2 to 6 are checked, five in all, and any one missing forces a
                         // restore. Book 1 is not checked here.
                         for (int i = 2; i <= 6; i++) {
-                            if (!DatabaseHelper.hasBook(ctx, "Book" + i)) {
+                            if (!DatabaseHelper.hasEnoughRows(ctx, "Book" + i)) {
                                 restore = true;
                                 break;
                             }
@@ -272,7 +272,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                         prefs.setRestored();
                         return;
                     } else {
-                        String premium = DatabaseSetup.getPremiumCode(ctx);
+                        String premium = DatabaseSetup.getStoredValueB(ctx);
                         if (premium != null && !premium.isEmpty()) {
                             String[] parts = new String[2];
                             // The premium code carries a one-character prefix, and only prefix 5
@@ -289,7 +289,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                         }
                     }
                 } catch (Exception e) {
-                    b.a.a_2.a(e);
+                    app.logging.AppLogger.logException(e);
                 }
             }
             restorePurchases();
@@ -363,7 +363,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                 iabHelper.startSetup(setupListener);
             }
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
             showPurchaseError(-7);
         }
     }
@@ -413,7 +413,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
     private String getEmail() {
         if (account == null || email == null || email.isEmpty()) {
             // get account if lost or account is not set
-            account = prefs.getUser();
+            account = prefs.getAccount();
             email = account.getEmail();
         }
         return email;
@@ -448,14 +448,14 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         }
         // set purchaseItems to the request entity
         if (account == null) {
-            account = prefs.getUser();
+            account = prefs.getAccount();
         }
         // Purchases and device id must be set on the account before its request body is built for
         // the call.
-        account.setPurchases(purchases);
+        account.setItems(purchases);
         // set user identification
-        account.setDeviceId(DeviceIdUtils.getDeviceId(contextRef.get()));
-        NetworkClient.getInstance(contextRef.get()).sendRequest(0, account.getAuthToken(), account.getRequestBody(), response -> {
+        account.setDevice(DeviceIdUtils.getDeviceIdentifier(contextRef.get()));
+        NetworkClient.getInstance(contextRef.get()).sendRequest(0, account.getToken(), account.toJson(), response -> {
             // id 0 shows the purchase success message and logs the sale; any other id shows the
             // restore success message.
             showResult(id, response);
@@ -493,11 +493,11 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                         // show purchaseItems
                         view.showInventory(purchases);
                         // Saved as JSON so that init can read it back as a List<PurchaseItem>
-                        // through DatabaseSetup.getPurchases. Both sides must keep the same
+                        // through DatabaseSetup.getStoredValueA. Both sides must keep the same
                         // format.
                         prefs.setRestored();
                         String json = AppUtils.toJson(purchases);
-                        DatabaseSetup.savePurchases(contextRef.get(), json);
+                        DatabaseSetup.storeSetting(contextRef.get(), json);
                         // if not a restore show purchase success
                         if (id == 0) {
                             // The sale is logged only for purchase state 0, at a fixed 3.99 USD.
@@ -519,9 +519,9 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                             // show restore success message
                             showPurchaseError(-13);
                         try {
-                            com.google.firebase.messaging.a_2.a().a("Purchased");
+                            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("Purchased");
                         } catch (Exception e) {
-                            b.a.a_2.a(e);
+                            app.logging.AppLogger.logException(e);
                         }
                         // Books are installed after both a purchase success and a restore success.
                         ensureBooksInstalled(contextRef.get(), view);
@@ -648,7 +648,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                         String.format(Locale.ENGLISH,
                                 "Response to in app billing was failure with id : %d", error)));
             } catch (Exception e) {
-                b.a.a_2.a(e);
+                app.logging.AppLogger.logException(e);
             }
         }
     }
@@ -664,14 +664,14 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         delegate.showDownloads(true);
         // Books 0 and 1 are installed locally without any download, and book 1 is also given type
         // 8.
-        if (!DatabaseSetup.isInstalled(ctx, 0)) {
-            DatabaseSetup.install(ctx, 0);
+        if (!DatabaseSetup.isUnitValid(ctx, 0)) {
+            DatabaseSetup.saveUnitState(ctx, 0);
         }
         for (int book = 1; book < 7; book++) {
-            if (!DatabaseSetup.isInstalled(ctx, book)) {
+            if (!DatabaseSetup.isUnitValid(ctx, book)) {
                 if (book == 1) {
-                    DatabaseSetup.install(ctx, book);
-                    prefs.setBookType(1, 8);
+                    DatabaseSetup.saveUnitState(ctx, book);
+                    prefs.setLimit(1, 8);
                     // show success
                     delegate.showBookStatus(1, book, R.string.db_downloaded);
                 } else {
@@ -682,13 +682,13 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                     // An installed book still goes on the download list when its data is absent. A
                     // failed check counts as already downloaded, so nothing is fetched for that
                     // book.
-                    if (DatabaseHelper.hasBook(ctx, "Book" + book)) {
+                    if (DatabaseHelper.hasEnoughRows(ctx, "Book" + book)) {
                         delegate.showBookStatus(1, book, R.string.db_already_downloaded);
                     } else {
                         missing.add(book);
                     }
                 } catch (Exception e) {
-                    b.a.a_2.a(e);
+                    app.logging.AppLogger.logException(e);
                     delegate.showBookStatus(1, book, R.string.db_already_downloaded);
                 }
             }
@@ -717,11 +717,11 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
     public static void downloadBooks(Context ctx, List<Integer> missing, DownloadCallback callback) {
         AppPreferences prefs = new AppPreferences(ctx.getApplicationContext());
         SoundData soundData = SoundData.getInstance(ctx);
-        final List<String> urls = prefs.getDownloadUrls(1);
+        final List<String> urls = prefs.getStringList(1);
         // One-element arrays let the anonymous listener change these values, since captured locals
         // must be effectively final.
         final int[] position = {0};
-        final List<Integer> bookTypes = prefs.getBookTypes();
+        final List<Integer> bookTypes = prefs.getIdList();
 
         final String[] urlSelected = {""};
         // A book file is this prefix plus the book number, for example .../Book3. The same string
@@ -775,41 +775,41 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
                             // the first book also contains the readings
                             if (progress == 1) {
                                 try {
-                                    if (DatabaseHelper.importBook(contextRef.get(), file, key, "Readings")) {
+                                    if (DatabaseHelper.attachAndMerge(contextRef.get(), file, key, "Readings")) {
                                         callback.onResult(2, progress);
-                                        StorageUtils.delete(new File(file));
+                                        StorageUtils.deleteRecursively(new File(file));
                                         // break leaves the switch, not the listener, so the book
                                         // is still removed from tasks and the next one starts.
                                         break;
                                     }
                                 } catch (SQLiteException e1) {
-                                    StorageUtils.delete(new File(file));
+                                    StorageUtils.deleteRecursively(new File(file));
                                     callback.onResult(2, progress);
                                     break;
                                 }
                             }
                             try {
-                                if (DatabaseHelper.importBook(contextRef.get(), file, key, bookName)) {
+                                if (DatabaseHelper.attachAndMerge(contextRef.get(), file, key, bookName)) {
                                     callback.onResult(2, progress);
-                                    StorageUtils.delete(new File(file));
+                                    StorageUtils.deleteRecursively(new File(file));
                                     break;
                                 }
                             } catch (SQLiteException e1) {
-                                StorageUtils.delete(new File(file));
+                                StorageUtils.deleteRecursively(new File(file));
                                 callback.onResult(2, progress);
                                 break;
                             }
                             // The downloaded file is deleted on every path once its import has
                             // run.
-                            StorageUtils.delete(new File(file));
+                            StorageUtils.deleteRecursively(new File(file));
                             // store the book type
                             if (bookTypes != null && bookTypes.size() > 0) {
                                 Integer type = bookTypes.get((progress - 1));
-                                prefs.setBookType(progress, type);
+                                prefs.setLimit(progress, type);
                             }
                             // install db
-                            if (DatabaseSetup.isInstalled(contextRef.get(), progress) ||
-                                    DatabaseSetup.install(contextRef.get(), progress)) {
+                            if (DatabaseSetup.isUnitValid(contextRef.get(), progress) ||
+                                    DatabaseSetup.saveUnitState(contextRef.get(), progress)) {
                                 callback.onResult(0, progress);
                             } else {
                                 callback.onResult(5, progress);
@@ -940,9 +940,9 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
     @Override
     public void onLoginReturned() {
         if (account == null)
-            account = prefs.getUser();
+            account = prefs.getAccount();
         // the user got out of login view, check again for valid account
-        emailVerified = account.isEmailVerified();
+        emailVerified = account.isVerified();
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         protected void error(DownloadTask task, Exception e) {
             // Errors also report result 3, so a failed transfer tries the next URL as well.
             listener.onResult(3, (Integer) task.getTag());
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         }
 
         @Override

@@ -121,7 +121,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
         // This dialog uses request code 18. The dialog callbacks below send code 18 to the market
         // link or to finishUpdatePrompt.
         if (appPreferences.isPromptShown()) {
-            SimpleDialogFragment.a_2 builder = SimpleDialogFragment.a(this,
+            SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(this,
                     getSupportFragmentManager())
                     .b(R.string.new_update)
                     .a((CharSequence) getResources().getString(R.string.update_app))
@@ -360,7 +360,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
                 preferences.edit().putBoolean("n3WeY9L4S3", false).apply();
             }
         } catch (Exception e) {
-            tools.log.AppLogger.log(e);
+            app.logging.AppLogger.log(e);
         }
     }
 

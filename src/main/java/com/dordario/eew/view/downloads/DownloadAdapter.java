@@ -112,7 +112,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.CardVi
 
             holder.cardFrame.setBackgroundDrawable(stateListDrawable);
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         }
 
         ProgressViewState state = card.getHolder();
@@ -139,7 +139,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.CardVi
                 }
             }
         }catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         }
 
 
@@ -153,7 +153,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.CardVi
 
         if (holder == null) return;
 
-        b.a.a_2.b("Subscriber called with pos : %d event : %s", holder.getAdapterPosition(), progress.toString());
+        app.logging.AppLogger.logMessage("Subscriber called with pos : %d event : %s", holder.getAdapterPosition(), progress.toString());
 
         if (holder.progressBar.isShown() || force) {
 

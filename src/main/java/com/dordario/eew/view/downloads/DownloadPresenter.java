@@ -94,7 +94,7 @@ public class DownloadPresenter implements DownloadContract.Presenter {
 
     @Override
     public DownloadCard updateCardStatus(final DownloadCard item, boolean force) {
-        b.a.a_2.b("Status in Presenter in process card : %d", item.getTextRes());
+        app.logging.AppLogger.logMessage("Status in Presenter in process card : %d", item.getTextRes());
 
         ProgressViewState holder = item.getHolder();
 

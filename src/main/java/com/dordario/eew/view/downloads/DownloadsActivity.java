@@ -63,7 +63,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 		
 		if(val == null)
 		{
-			SimpleDialogFragment.a_2 builder = SimpleDialogFragment.a(this, getSupportFragmentManager()).b(R.string.setting_set_path)
+			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(this, getSupportFragmentManager()).b(R.string.setting_set_path)
 					.a((CharSequence) (getResources().getString(R.string.set_path_message) //
 							+ '\n' + getResources().getString(R.string.set_path_message2) //
 							+ '\n' + getResources().getString(R.string.set_path_message3)) //
@@ -76,7 +76,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 			
 			builder.b(false).c();
 			//Saving the default value
-			prefs.edit().putString("z4qwxyM79U62FcQBbB8c", StorageUtils.APP_DIR).apply();
+			prefs.edit().putString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir).apply();
 		}
 		else
 		{
@@ -108,7 +108,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 	{
 		if(this.checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED)
 		{
-			SimpleDialogFragment.a_2 builder = SimpleDialogFragment.a(this, getSupportFragmentManager()).b(R.string.permission_request)
+			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(this, getSupportFragmentManager()).b(R.string.permission_request)
 					.a((CharSequence) (getResources().getString(R.string.permission_request_msg) //
 							+ '\n' + getResources().getString(R.string.permission_request_msg1) //
 							+ '\n' + getResources().getString(R.string.permission_request_msg2)) //
@@ -166,15 +166,15 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 		if(requestCode == 101)
 		{
 			// Clears earlier messages so only this result is visible.
-			Crouton.cancelAllForActivity(this);
+			Crouton.clearCroutonsForActivity(this);
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				
-				Crouton.makeText(this, R.string.permission_request_success, CroutonStyle.CONFIRM).setAnimation(CroutonAnimation.DEFAULT).show();
+				Crouton.makeText(this, R.string.permission_request_success, CroutonStyle.CONFIRM).setConfiguration(CroutonAnimation.DEFAULT).show();
 			}
 			else
 			{
-				Crouton.makeText(this, R.string.permission_request_failed, CroutonStyle.ALERT).setAnimation(CroutonAnimation.DEFAULT).show();
+				Crouton.makeText(this, R.string.permission_request_failed, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
 			}
 		}
 		

@@ -256,8 +256,8 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 				// getActivity() may be null by now, so failures here are only logged.
 				try
 				{
-					Crouton.cancelAllForActivity(getActivity());
-					Crouton.makeText(getActivity(), R.string.close_try_again, CroutonStyle.ALERT).setAnimation(CroutonAnimation.DEFAULT).show();
+					Crouton.clearCroutonsForActivity(getActivity());
+					Crouton.makeText(getActivity(), R.string.close_try_again, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
 				}
 				catch(Exception e1)
 				{

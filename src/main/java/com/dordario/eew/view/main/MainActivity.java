@@ -229,13 +229,13 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 if (NetworkClient.isConnected(this)) {
                     final DeviceRequest deviceRequest = new DeviceRequest(getApplicationContext(), DeviceIdUtils.generateDeviceFingerprint(), getString(R.string.market), AppUtils.getPushToken(this));
                     networkManager.sendRequest(0, deviceRequest.toEncryptedJson(), (ResponseCallback<Integer>) integer -> {
-                        if (integer == 1)
+                        if (integer != null && integer == 1)
                             prefs.edit().putBoolean("4a2c65gi1", false).apply();
                     });
                 }
             }
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         }
         //</editor-fold>
 
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                         AppUtils.logException(e);
                         prefs.edit().putInt("GVzObOZa9qqD", ++retry).apply();
                     } else {
-                        b.a.a_2.a(e);
+                        app.logging.AppLogger.logException(e);
                     }
                     // After a database exception, slot [3] is still false. onSuccess therefore
                     // shows install_database_invalid, not install_database_error.
@@ -482,12 +482,12 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 try {
                     StorageUtils.ensureDirectories(getApplicationContext());
                 } catch (Exception e) {
-                    b.a.a_2.a(e);
+                    app.logging.AppLogger.logException(e);
                 }
                 try {
                     settings.validateAccount(getApplicationContext());
                 } catch (Exception e) {
-                    b.a.a_2.a(e);
+                    app.logging.AppLogger.logException(e);
                 }
                 // These two calls sit outside any try. An exception here ends the callable and
                 // reaches onError instead of onSuccess.
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 }
             }
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         }
         return false;
     }
@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                         @Override
                         public void onComplete(Task<Void> task) {
                             if (task.isSuccessful()) {
-                                b.a.a_2.a("remote config data is fetched.");
+                                app.logging.AppLogger.logMessage("remote config data is fetched.");
                                 // Fetched values are activated before they are read, so getString
                                 // returns them rather than the previous set.
                                 config.activateFetched();
@@ -796,9 +796,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                                 settings.applyServerConfig(appConfig, false);
                             } else {
                                 if (task.getException() != null) {
-                                    b.a.a_2.d(task.getException().getMessage(), "fetching remote config data was unsuccessful!");
+                                    app.logging.AppLogger.logMessage(task.getException().getMessage(), "fetching remote config data was unsuccessful!");
                                 } else {
-                                    b.a.a_2.c("fetching remote config data was unsuccessful!");
+                                    app.logging.AppLogger.logMessage("fetching remote config data was unsuccessful!");
                                 }
                             }
                         }
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
         } catch (Exception ex) {
-            b.a.a_2.a(ex);
+            app.logging.AppLogger.logException(ex);
         }
     }
 
@@ -1029,7 +1029,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.app_market_address))));
                 } catch (Exception e) {
-                    b.a.a_2.a(e);
+                    app.logging.AppLogger.logException(e);
                 }
                 break;
             }

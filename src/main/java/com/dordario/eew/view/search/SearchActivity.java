@@ -121,19 +121,19 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.open_next, R.anim.close_main);
                             } else {
-                                Crouton.a(SearchActivity.this);
-                                Crouton.a(SearchActivity.this, R.string.no_database_error,
-                                        CroutonStyle.g).a(com.dordario.eew.libraries.crouton.CroutonAnimation.b).a();
+                                Crouton.clearCroutonsForActivity(SearchActivity.this);
+                                Crouton.makeText(SearchActivity.this, R.string.no_database_error,
+                                        CroutonStyle.ALERT).setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.STANDARD).show();
                             }
                         } catch (SQLiteException e) {
-                            Crouton.a(SearchActivity.this);
-                            Crouton.a(SearchActivity.this, R.string.database_error,
-                                    CroutonStyle.g).a(com.dordario.eew.libraries.crouton.CroutonAnimation.b).a();
+                            Crouton.clearCroutonsForActivity(SearchActivity.this);
+                            Crouton.makeText(SearchActivity.this, R.string.database_error,
+                                    CroutonStyle.ALERT).setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.STANDARD).show();
                         }
                     } else {
-                        Crouton.a(SearchActivity.this);
-                        Crouton.a(SearchActivity.this, R.string.update_app_to_run,
-                                CroutonStyle.g).a(com.dordario.eew.libraries.crouton.CroutonAnimation.b).a();
+                        Crouton.clearCroutonsForActivity(SearchActivity.this);
+                        Crouton.makeText(SearchActivity.this, R.string.update_app_to_run,
+                                CroutonStyle.ALERT).setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.STANDARD).show();
                     }
                 }
             }
@@ -189,10 +189,10 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     private void search(String query) {
 
         if (fromView) {
-            Crouton.a(SearchActivity.this);
-            notice = Crouton.a(SearchActivity.this, R.string.make_search,
+            Crouton.clearCroutonsForActivity(SearchActivity.this);
+            notice = Crouton.makeText(SearchActivity.this, R.string.make_search,
                     croutonStyle, R.id.crouton_viewg);
-            notice.a(com.dordario.eew.libraries.crouton.CroutonAnimation.c).a();
+            notice.setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.EXTENDED).show();
             getIntent().removeExtra("view");
             fromView = false;
         } else {
@@ -312,13 +312,13 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                         resultList.setVisibility(View.GONE);
                     }
                     if (query != null) {
-                        Crouton.a(this);
-                        Crouton.a(this, getResources()
+                        Crouton.clearCroutonsForActivity(this);
+                        Crouton.makeText(this, getResources()
                                         .getString(R.string.search_fail1)
                                         + " '" + query + "' "
                                         + getResources().getString(R.string.search_fail2),
-                                CroutonStyle.g, R.id.crouton_viewg)
-                                .a(com.dordario.eew.libraries.crouton.CroutonAnimation.c).a();
+                                CroutonStyle.ALERT, R.id.crouton_viewg)
+                                .setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.EXTENDED).show();
                     }
                 }
             } catch (Exception e) {
@@ -416,7 +416,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        Crouton.a(this);
+        Crouton.clearCroutonsForActivity(this);
         // The intent has no action, so handleIntent reads the query from the extras branch.
         Intent intent = new Intent();
         intent.putExtra("search_query", query);
@@ -435,7 +435,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     @Override
     protected void onDestroy() {
-        Crouton.a(this);
+        Crouton.clearCroutonsForActivity(this);
         super.onDestroy();
     }
 

@@ -4,7 +4,7 @@ import com.dordario.eew.util.AppPreferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import logging.report.AppLogger;
+import app.logging.AppLogger;
 
 import java.io.Serializable;
 

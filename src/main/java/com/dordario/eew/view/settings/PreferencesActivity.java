@@ -384,7 +384,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 						try {
 							checkBoxes.get(position - 3).performClick();
 						} catch (Exception e) {
-							b.a.a_2.a(e);
+							app.logging.AppLogger.logException(e);
 						}
 					}
 				}
@@ -417,7 +417,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		{
 			// Every help dialog shares this base. The branches add the message and, for some rows,
 			// a request code; codes 1 and 4 are handled in a(Bundle).
-			SimpleDialogFragment.a_2 builder = SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.help).f(R.string.pr_close)
+			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.help).f(R.string.pr_close)
 					.a(new Bundle()).a("prefs-item-help").b("Fonts4000/koodak.otf");
 
 			switch (layoutId) {
@@ -577,7 +577,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 						path = UriPathResolver.getPath(PreferencesActivity.this, selectedFile);
 					}
 				} catch (Exception e) {
-					b.a.a_2.a(e);
+					app.logging.AppLogger.logException(e);
 					Crouton.makeText(this, R.string.path_error_detail, CroutonStyle.ALERT).show();
 					return;
 				}
@@ -955,7 +955,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 					+ current);
 			generalAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
-			b.a.a_2.a(e);
+			app.logging.AppLogger.logException(e);
 		}
 	}
 

@@ -36,9 +36,9 @@ import com.dordario.eew.scheduling.SpacedScheduler;
 import com.dordario.eew.database.BookDatabase;
 import com.dordario.eew.database.DatabaseHelper;
 import com.dordario.eew.database.SoundData;
-import com.dordario.eew.libraries.crouton.Configuration;
+import com.dordario.eew.libraries.crouton.CroutonAnimation;
 import com.dordario.eew.libraries.crouton.Crouton;
-import com.dordario.eew.libraries.crouton.Style;
+import com.dordario.eew.libraries.crouton.CroutonStyle;
 import com.dordario.eew.user.User;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.AppUtils;
@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import logging.errors.AppLogger;
+import app.logging.AppLogger;
 import me.leolin.shortcutbadger.ShortcutBadger;
 import net.simonvt.menudrawer.MenuDrawer;
 import net.simonvt.menudrawer.Position;
@@ -307,7 +307,7 @@ public class TodayCardsActivity extends AppCompatActivity
         // The update dialog uses request code 18 and the rate dialog 49. Button presses come back
         // through a, b and c by those codes.
         if (prefs.getInt("h4Dhu1dKwsVL", 0) == 1) {
-            SimpleDialogFragment.a_2 dialog = SimpleDialogFragment.a(this, getSupportFragmentManager());
+            SimpleDialogFragment.SimpleDialogBuilder dialog = SimpleDialogFragment.a(this, getSupportFragmentManager());
             dialog.b(R.string.new_update)
                     .a((CharSequence) getResources().getString(R.string.update_app))
                     .b(false)
@@ -327,7 +327,7 @@ public class TodayCardsActivity extends AppCompatActivity
             if (fragment != null) {
                 getSupportFragmentManager().beginTransaction().attach(fragment).commit();
             } else if (RateThisApp.shouldShowRateDialog()) {
-                SimpleDialogFragment.a_2 dialog = SimpleDialogFragment.a(getApplicationContext(), getSupportFragmentManager());
+                SimpleDialogFragment.SimpleDialogBuilder dialog = SimpleDialogFragment.a(getApplicationContext(), getSupportFragmentManager());
                 dialog.b(R.string.rate_dialog_title)
                         .c(R.string.rate_dialog_message)
                         .d(R.string.pr_rate)
@@ -414,10 +414,10 @@ public class TodayCardsActivity extends AppCompatActivity
         // again.
         if (soundStream == null) {
             updateSeekBars(false, -1, -1);
-            Crouton.a(this);
-            Crouton.a(this, getResources().getString(R.string.no_sound), Style.g, R.id.crouton_viewg)
-                    .a(Configuration.d)
-                    .a();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, getResources().getString(R.string.no_sound), CroutonStyle.ALERT, R.id.crouton_viewg)
+                    .setConfiguration(CroutonAnimation.DEFAULT)
+                    .show();
         } else {
             // The descriptor is handed to MediaPlayer before the stream is closed; closing it once
             // setDataSource has returned does not affect playback.
@@ -517,14 +517,14 @@ public class TodayCardsActivity extends AppCompatActivity
                 }
             }
         } catch (IllegalStateException e) {
-            Crouton.a(this);
-            Crouton.a(this, R.string.close_try_again, Style.g).a(Configuration.d).a();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, R.string.close_try_again, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
         } catch (IOException iex) {
-            Crouton.a(this);
-            Crouton.a(this, R.string.sound_file_error, Style.g).a(Configuration.d).a();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, R.string.sound_file_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
         } catch (Exception gex) {
-            Crouton.a(this);
-            Crouton.a(this, R.string.close_try_again, Style.g).a(Configuration.d).a();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, R.string.close_try_again, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
         }
     }
 
@@ -635,8 +635,8 @@ public class TodayCardsActivity extends AppCompatActivity
                 } catch (Exception ignored) {
                     // no-op
                 }
-                Crouton.a(this);
-                Crouton.a(this, R.string.card_learned, Style.f_3).a(Configuration.e).a();
+                Crouton.clearCroutonsForActivity(this);
+                Crouton.makeText(this, R.string.card_learned, CroutonStyle.CONFIRM).setConfiguration(CroutonAnimation.BRIEF).show();
 
                 if (wrongIds.size() == 0 && remainingIds.size() == 0) finish();
                 else {
@@ -661,8 +661,8 @@ public class TodayCardsActivity extends AppCompatActivity
                         showCard(transaction, card, false);
                     } catch (Exception e) {
                         AppLogger.log(e);
-                        Crouton.a(this);
-                        Crouton.a(this, R.string.next_error, Style.g).a(Configuration.d).a();
+                        Crouton.clearCroutonsForActivity(this);
+                        Crouton.makeText(this, R.string.next_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
                     }
                 }
                 return;
@@ -791,8 +791,8 @@ public class TodayCardsActivity extends AppCompatActivity
                 showCard(transaction, card, false);
             } catch (Exception e) {
                 AppUtils.logException(e);
-                Crouton.a(this);
-                Crouton.a(this, R.string.next_error, Style.g).a(Configuration.d).a();
+                Crouton.clearCroutonsForActivity(this);
+                Crouton.makeText(this, R.string.next_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
             }
         }
     }
@@ -898,10 +898,10 @@ public class TodayCardsActivity extends AppCompatActivity
             arguments.putString("title", getResources().getString(R.string.remain_words));
             WordsListDialog.newInstance(this, arguments, 0);
         } else {
-            Crouton.a(this);
-            Crouton.a(this, R.string.empty_list, Style.e, R.id.crouton_viewg)
-                    .a(Configuration.e)
-                    .a();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, R.string.empty_list, CroutonStyle.INFO, R.id.crouton_viewg)
+                    .setConfiguration(CroutonAnimation.BRIEF)
+                    .show();
         }
     }
 
@@ -914,10 +914,10 @@ public class TodayCardsActivity extends AppCompatActivity
             arguments.putString("title", getResources().getString(R.string.review_words));
             WordsListDialog.newInstance(this, arguments, 1);
         } else {
-            Crouton.a(this);
-            Crouton.a(this, R.string.empty_list, Style.e, R.id.crouton_viewg)
-                    .a(Configuration.e)
-                    .a();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, R.string.empty_list, CroutonStyle.INFO, R.id.crouton_viewg)
+                    .setConfiguration(CroutonAnimation.BRIEF)
+                    .show();
         }
     }
 
@@ -952,8 +952,8 @@ public class TodayCardsActivity extends AppCompatActivity
             showCard(transaction, newCard, false);
         } catch (Exception e) {
             AppLogger.log(e);
-            Crouton.a(this);
-            Crouton.a(this, R.string.next_error, Style.g).a(Configuration.d).a();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, R.string.next_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
         }
     }
 
@@ -1088,7 +1088,7 @@ public class TodayCardsActivity extends AppCompatActivity
                 Resources res = getResources();
 
                 Bundle args5 = new Bundle();
-                SimpleDialogFragment.a_2 dialog1 = SimpleDialogFragment.a(this, getSupportFragmentManager());
+                SimpleDialogFragment.SimpleDialogBuilder dialog1 = SimpleDialogFragment.a(this, getSupportFragmentManager());
                 dialog1.b(R.string.delete_card_title)
                         .a((CharSequence) (res.getString(R.string.delete_card_message) + "\n" + res.getString(R.string.delete_card_message2)))
                         .b("Fonts4000/koodak.otf")
@@ -1118,8 +1118,8 @@ public class TodayCardsActivity extends AppCompatActivity
                     overridePendingTransition(R.anim.open_next, R.anim.close_main);
                 } catch (Exception ex) {
                     AppLogger.log(ex);
-                    Crouton.a(this);
-                    Crouton.a(this, R.string.open_failed, Style.g).a(Configuration.d).a();
+                    Crouton.clearCroutonsForActivity(this);
+                    Crouton.makeText(this, R.string.open_failed, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
                 }
                 break;
             case R.id.menu_setting:
@@ -1219,8 +1219,8 @@ public class TodayCardsActivity extends AppCompatActivity
                         showCard(transaction, newCard, false);
                     } catch (Exception e) {
                         AppUtils.logException(e);
-                        Crouton.a(this);
-                        Crouton.a(this, R.string.next_error, Style.g).a(Configuration.d).a();
+                        Crouton.clearCroutonsForActivity(this);
+                        Crouton.makeText(this, R.string.next_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DEFAULT).show();
                     }
                 }
                 break;

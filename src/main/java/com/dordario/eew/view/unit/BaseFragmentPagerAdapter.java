@@ -74,11 +74,11 @@ public abstract class BaseFragmentPagerAdapter extends PagerAdapter {
         // reattached with its state, and changing getItemId stops old fragments from being found.
         Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment != null) {
-            b.a.a_2.a("Attaching item #" + itemId + ": f=" + fragment);
+            app.logging.AppLogger.logMessage("Attaching item #" + itemId + ": f=" + fragment);
             currentTransaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            b.a.a_2.a("Adding item #" + itemId + ": f=" + fragment);
+            app.logging.AppLogger.logMessage("Adding item #" + itemId + ": f=" + fragment);
             currentTransaction.add(container.getId(), fragment,
                                    makeFragmentName(container.getId(), itemId));
         }
@@ -105,7 +105,7 @@ public abstract class BaseFragmentPagerAdapter extends PagerAdapter {
             currentTransaction = fragmentManager.beginTransaction();
         }
         long itemId = getItemId(position);
-        b.a.a_2.a("Detaching item #" + itemId + ": f=" + object + " v=" + ((Fragment) object).getView());
+        app.logging.AppLogger.logMessage("Detaching item #" + itemId + ": f=" + object + " v=" + ((Fragment) object).getView());
         // detach destroys the page's view but keeps the fragment and its state in the manager.
         currentTransaction.detach((Fragment) object);
     }

@@ -74,9 +74,9 @@ public class EditWordDialog extends SimpleDialogFragment {
         if (currentWord != null) {
             word.setText(currentWord.word);
             type.setText(currentWord.type);
-            phonetic.setText(currentWord.phonetic);
+            phonetic.setText(currentWord.pronounce);
             mean.setText(currentWord.meaning);
-            example.setText(currentWord.example);
+            example.setText(currentWord.exampleMeaning);
             note.setText(currentWord.note);
         }
 
@@ -105,9 +105,9 @@ public class EditWordDialog extends SimpleDialogFragment {
                 // set.
                 final EditedWord editedWord = new EditedWord();
                 editedWord.type = type.getText().toString();
-                editedWord.phonetic = phonetic.getText().toString();
+                editedWord.pronounce = phonetic.getText().toString();
                 editedWord.meaning = mean.getText().toString();
-                editedWord.example = example.getText().toString();
+                editedWord.exampleMeaning = example.getText().toString();
                 editedWord.note = note.getText().toString();
 
                 if (listener != null) {

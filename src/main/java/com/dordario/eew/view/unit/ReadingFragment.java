@@ -37,7 +37,7 @@ import com.dordario.eew.R;
 import com.dordario.eew.database.BookDatabase;
 import com.dordario.eew.database.DatabaseManager;
 import com.dordario.eew.libraries.crouton.Crouton;
-import com.dordario.eew.libraries.crouton.Style;
+import com.dordario.eew.libraries.crouton.CroutonStyle;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.FontUtils;
@@ -50,7 +50,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import logging.errors.AppLogger;
+import app.logging.AppLogger;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
@@ -581,9 +581,9 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                     } catch (ActivityNotFoundException e) {
                         AppLogger.log(e);
 
-                        Crouton.a(getActivity(), R.string
-                                .no_dictionary, Style.g, R.id.crouton_viewg)
-                                .a(com.dordario.eew.libraries.crouton.a_2.b).a();
+                        Crouton.makeText(getActivity(), R.string
+                                .no_dictionary, CroutonStyle.ALERT, R.id.crouton_viewg)
+                                .setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.STANDARD).show();
                         ListDialog.newInstance(getActivity(), bundle);
                     } catch (Exception e) {
                         AppLogger.log(e);
@@ -611,9 +611,9 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                         intent.putExtra(Intent.EXTRA_TEXT, substring);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Crouton.a(getActivity(), R.string
-                                .no_dictionary, Style.g, R.id.crouton_viewg)
-                                .a(com.dordario.eew.libraries.crouton.a_2.b).a();
+                        Crouton.makeText(getActivity(), R.string
+                                .no_dictionary, CroutonStyle.ALERT, R.id.crouton_viewg)
+                                .setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.STANDARD).show();
                         ListDialog.newInstance(getActivity(), bundle);
                     } catch (Exception e) {
                         AppLogger.log(e);
@@ -625,9 +625,9 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                         browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         startActivity(browserIntent);
                     } catch (ActivityNotFoundException e) {
-                        Crouton.a(getActivity(), R.string
-                                .no_dictionary, Style.g, R.id.crouton_viewg)
-                                .a(com.dordario.eew.libraries.crouton.a_2.b).a();
+                        Crouton.makeText(getActivity(), R.string
+                                .no_dictionary, CroutonStyle.ALERT, R.id.crouton_viewg)
+                                .setConfiguration(com.dordario.eew.libraries.crouton.CroutonAnimation.STANDARD).show();
                         ListDialog.newInstance(getActivity(), bundle);
                     } catch (Exception e) {
                         AppLogger.log(e);

@@ -44,9 +44,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dordario.eew.R;
-import com.dordario.eew.libraries.crouton.a_2;
-import com.dordario.eew.libraries.crouton.b_2;
-import com.dordario.eew.libraries.crouton.f;
+import com.dordario.eew.libraries.crouton.CroutonAnimation;
+import com.dordario.eew.libraries.crouton.Crouton;
+import com.dordario.eew.libraries.crouton.CroutonStyle;
 import com.dordario.eew.database.BookDatabase;
 import com.dordario.eew.database.DatabaseManager;
 import com.dordario.eew.scheduling.LearningData;
@@ -436,7 +436,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             wordData.extras = wordCursor.getString(12);
             wordCursor.close();
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.database_fail, Toast.LENGTH_LONG).show();
             getActivity().finish();
@@ -676,7 +676,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 defText.setText(wordData.definition);
             }
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
             defText.setText(wordData.definition);
         }
     }
@@ -823,7 +823,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 examText.setText(wordData.example);
             }
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
             examText.setText(wordData.example);
         }
     }
@@ -899,8 +899,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 // database text. A null return means the dialog could not be shown.
                 if (EditWordDialog.newInstance((FragmentActivity) activity,
                         wordIndex, editedWord == null ? wordData : editedWord) == null)
-                    b_2.a(getActivity(), R.string.close_try_again,
-                            f.g).a(a_2.b).a();
+                    Crouton.makeText(getActivity(), R.string.close_try_again,
+                            CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
                 return true;
             case R.id.menu_report:
                 Long timeNow = (new Date()).getTime();
@@ -909,11 +909,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 if (prefs.getLong("SqUzgsbfaSuwp9", timeNow) <= timeNow) {
                     if (ReportWordDialog.newInstance((FragmentActivity) activity,
                             wordData.word, bookNum + "." + unitId + "." + wordId) == null)
-                        b_2.a(getActivity(), R.string.close_try_again,
-                                f.g).a(a_2.b).a();
+                        Crouton.makeText(getActivity(), R.string.close_try_again,
+                                CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
                 } else {
-                    b_2.a(getActivity(), R.string.report_later,
-                            f.g).a(a_2.b).a();
+                    Crouton.makeText(getActivity(), R.string.report_later,
+                            CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
                 }
                 return true;
             case R.id.menu_share:
@@ -1116,13 +1116,13 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 extraRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
                 extraRecycler.setAdapter(adapter);
                 extraRecycler.setHasFixedSize(false);
-                extraRecycler.addItemDecoration(new com.dordario.eew.libraries.advRecyclerView.c(
+                extraRecycler.addItemDecoration(new com.dordario.eew.libraries.advRecyclerView.SpacingItemDecoration(
                         AppUtils.dpToPx(getActivity(), 5)));
             }
 
             return true;
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
             return false;
         }
     }
@@ -1355,8 +1355,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         EditedWord editedWord = db.getEditedCard(wordIndex);
         if (EditWordDialog.newInstance((FragmentActivity) activity,
                 wordIndex, editedWord == null ? wordData : editedWord) == null)
-            b_2.a(getActivity(), R.string.close_try_again,
-                    f.g).a(a_2.b).a();
+            Crouton.makeText(getActivity(), R.string.close_try_again,
+                    CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
     }
 
     /**
@@ -1534,15 +1534,15 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                                     .build());
                             startActivity(intent);
                         } catch (ActivityNotFoundException n) {
-                            b.a.a_2.a(n);
-                            b_2.a(getActivity(), R.string.no_dictionary,
-                                    f.g).a(a_2.b).a();
+                            app.logging.AppLogger.logException(n);
+                            Crouton.makeText(getActivity(), R.string.no_dictionary,
+                                    CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
 
                             // When the chosen dictionary is missing, a list dialog built from gro,
                             // which carries the same preference key, offers another choice.
                             ListDialog.newInstance(getActivity(), gro);
                         } catch (Exception e) {
-                            b.a.a_2.a(e);
+                            app.logging.AppLogger.logException(e);
                         }
                     } else if (dict == 2) {
                         // Fastdic search
@@ -1552,11 +1552,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             startActivity(intent);
                         } catch (ActivityNotFoundException n) {
-                            b_2.a(getActivity(), R.string.no_dictionary,
-                                    f.g).a(a_2.b).a();
+                            Crouton.makeText(getActivity(), R.string.no_dictionary,
+                                    CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
                             ListDialog.newInstance(getActivity(), gro);
                         } catch (Exception e) {
-                            b.a.a_2.a(e);
+                            app.logging.AppLogger.logException(e);
                         }
                     } else if (dict == 3) {
                         Intent seek = new Intent(getActivity(), SearchActivity.class);
@@ -1579,11 +1579,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                                 sendInt.putExtra(Intent.EXTRA_TEXT, txt);
                                 startActivity(sendInt);
                             } catch (ActivityNotFoundException action) {
-                                b_2.a(getActivity(), R.string.no_dictionary,
-                                        f.g).a(a_2.b).a();
+                                Crouton.makeText(getActivity(), R.string.no_dictionary,
+                                        CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
                                 ListDialog.newInstance(getActivity(), gro);
                             } catch (Exception e) {
-                                b.a.a_2.a(e);
+                                app.logging.AppLogger.logException(e);
                             }
                         }
                     }

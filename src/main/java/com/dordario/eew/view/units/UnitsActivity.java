@@ -56,8 +56,8 @@ public class UnitsActivity extends BaseActivity {
             // still built.
             databaseReady = DatabaseSetup.isUnitValid(this, bookNum);
         } catch (SQLiteException e) {
-            Crouton.clearAll(this);
-            Crouton.makeText(this, R.string.database_error, CroutonStyle.ALERT).setAnimation(CroutonAnimation.FADE).show();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, R.string.database_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.FADE).show();
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -89,8 +89,8 @@ public class UnitsActivity extends BaseActivity {
                 // 9). Other books are not limited here.
                 if ((!databaseReady) && (position >= 10)
                         && (bookNum == 1)) {
-                    Crouton.clearAll(getSelf());
-                    Crouton.makeText(getSelf(), R.string.no_database_error, CroutonStyle.ALERT).setAnimation(CroutonAnimation.FADE).show();
+                    Crouton.clearCroutonsForActivity(getSelf());
+                    Crouton.makeText(getSelf(), R.string.no_database_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.FADE).show();
                 } else {
                     // Before opening a unit, the row count of table "Book" plus the book number
                     // must pass, e.g. "Book2".
@@ -103,8 +103,8 @@ public class UnitsActivity extends BaseActivity {
                         startActivity(intent);
                         overridePendingTransition(R.anim.open_next, R.anim.close_main);
                     } else {
-                        Crouton.clearAll(getSelf());
-                        Crouton.makeText(getSelf(), R.string.database_error_fix, CroutonStyle.ALERT).setAnimation(CroutonAnimation.FADE).show();
+                        Crouton.clearCroutonsForActivity(getSelf());
+                        Crouton.makeText(getSelf(), R.string.database_error_fix, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.FADE).show();
                     }
                 }
             }
@@ -153,7 +153,7 @@ public class UnitsActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Clears pending alerts so they do not carry over to the next screen.
-        Crouton.clearAll(this);
+        Crouton.clearCroutonsForActivity(this);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class UnitsActivity extends BaseActivity {
             holder.pictureView.setText("o");
             // The unit number is position + 1. The stored progress is scaled by 5, so 12 shows as
             // 60. ProgressBar clamps the result to 0 to 100 by default.
-            holder.progressBar.setProgress(database.getUnitProgress(position + 1, bookNum) * 5);
+            holder.progressBar.setProgress(database.countStatsInUnitWithStatus(position + 1, bookNum) * 5);
             FontUtils.applyTypeface(holder.barTextView, "Fonts4000/roboto.otf", context);
             // The text is read back from the bar, so it shows the clamped value. Locale.ENGLISH
             // keeps ASCII digits, e.g. "60 %".

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.dordario.eew.R;
 import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.FontUtils;
-import logging.crash.AppLogger;
+import app.logging.AppLogger;
 
 import eu.inmite.android.lib.dialogs.BaseDialogFragment;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;

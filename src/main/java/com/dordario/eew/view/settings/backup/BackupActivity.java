@@ -41,7 +41,7 @@ import com.dordario.eew.view.search.SearchActivity;
 import com.dordario.eew.view.settings.directoryChooser.DirectoryChooserConfig;
 import com.dordario.eew.view.settings.directoryChooser.DirectoryChooserFragment;
 
-import logging.util.AppLogger;
+import app.logging.AppLogger;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 import eu.inmite.android.lib.dialogs.c;

@@ -16,9 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordario.eew.R;
-import com.dordario.eew.libraries.crouton.Configuration;
+import com.dordario.eew.libraries.crouton.CroutonAnimation;
 import com.dordario.eew.libraries.crouton.Crouton;
-import com.dordario.eew.libraries.crouton.Style;
+import com.dordario.eew.libraries.crouton.CroutonStyle;
 import com.dordario.eew.util.FontUtils;
 import com.dordario.eew.util.StorageUtils;
 import com.dordario.eew.view.base.BaseActivity;
@@ -122,14 +122,14 @@ public class DeleteSoundsActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Crouton.a(this);
+		Crouton.clearCroutonsForActivity(this);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 32:
-			SimpleDialogFragment.a_2 builder = SimpleDialogFragment.a(this,getSupportFragmentManager())
+			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(this,getSupportFragmentManager())
 			.b(R.string.help)
 			.c(R.string.Setting_delete_sound_help)
 			.d(R.string.pr_close)
@@ -161,7 +161,7 @@ public class DeleteSoundsActivity
 		// The clicked position rides in the dialog arguments. Request code 41 ties the
 		// confirmation back to the check in a(Bundle).
 		args.putInt("position", position);
-		SimpleDialogFragment.a_2 builder = SimpleDialogFragment.a(activity,getSupportFragmentManager())
+		SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(activity,getSupportFragmentManager())
 		.b(R.string.delete_sound_title)
 		.a((CharSequence) (resources.getString(R.string.delete_sound_message)+"\n"+resources.getString(R.string.delete_sound_message2)))
 		.b("Fonts4000/koodak.otf")
@@ -237,8 +237,8 @@ public class DeleteSoundsActivity
 			StorageUtils.deleteRecursively(dir);
 			// The 1-based book number goes between the two message parts, e.g. position 2 shows 3.
 			String message = resources.getString(R.string.delete_sound_succes)+" "+(position+1)+" "+resources.getString(R.string.delete_sound_succes2);
-			Crouton.a(this);
-			Crouton.a(this,message,Style.f_3,R.id.crouton_viewg).a(Configuration.b).a();
+			Crouton.clearCroutonsForActivity(this);
+			Crouton.makeText(this,message,CroutonStyle.CONFIRM,R.id.crouton_viewg).setConfiguration(CroutonAnimation.STANDARD).show();
 			adapter.notifyDataSetChanged();
 		}
 	}

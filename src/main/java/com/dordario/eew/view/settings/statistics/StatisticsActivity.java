@@ -90,7 +90,7 @@ public class StatisticsActivity extends BaseActivity implements
 				fragment.selectBook(bookNum);
 			}
 			Crouton.clearCroutonsForActivity(this);
-			Crouton.makeText(this, R.string.reset_db_success, CroutonStyle.INFO, R.id.crouton_viewg).a(CroutonAnimation.SLIDE_IN).show();
+			Crouton.makeText(this, R.string.reset_db_success, CroutonStyle.INFO, R.id.crouton_viewg).setConfiguration(CroutonAnimation.SLIDE_IN).show();
 		}
 	}
 
@@ -115,7 +115,7 @@ public class StatisticsActivity extends BaseActivity implements
 				@Override
 				public void onActionSelected(ActionItem item) {
 					StatisticsDetailsFragment fragment = StatisticsDetailsFragment.newInstance(
-							statisticPosition, bookNum, item.getId());
+							statisticPosition, bookNum, item.getActionId());
 					FragmentTransaction transaction = getSupportFragmentManager()
 							.beginTransaction();
 					transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
@@ -128,8 +128,8 @@ public class StatisticsActivity extends BaseActivity implements
 
 			});
 
-			actionPopup.addItem(0, R.string.order_by_unit).setSymbol("C").textAppearance = android.R.style.TextAppearance_Small;
-			actionPopup.addItem(1, R.string.order_by_date).setSymbol("B").textAppearance = android.R.style.TextAppearance_Small;
+			actionPopup.addAction(0, R.string.order_by_unit).setIconText("C").textAppearance = android.R.style.TextAppearance_Small;
+			actionPopup.addAction(1, R.string.order_by_date).setIconText("B").textAppearance = android.R.style.TextAppearance_Small;
 			actionPopup.show(view);
 
 		} else {

@@ -27,7 +27,7 @@ import com.dordario.eew.scheduling.TimeUtil;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.FontUtils;
 import com.dordario.eew.view.unit.UnitActivity;
-import logging.errors.AppLogger;
+import app.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -251,15 +251,15 @@ public class StatisticsDetailsFragment extends ListFragment {
 							getActivity().overridePendingTransition(R.anim.open_next, R.anim.close_main);
 						} else {
 							Crouton.clearCroutonsForActivity(getActivity());
-							Crouton.makeText(getActivity(), R.string.no_database_error, CroutonStyle.ALERT).a(CroutonAnimation.SLIDE_IN).show();
+							Crouton.makeText(getActivity(), R.string.no_database_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.SLIDE_IN).show();
 						}
 					} catch (SQLiteException e) {
 						Crouton.clearCroutonsForActivity(getActivity());
-						Crouton.makeText(getActivity(), R.string.database_error, CroutonStyle.ALERT).a(CroutonAnimation.SLIDE_IN).show();
+						Crouton.makeText(getActivity(), R.string.database_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.SLIDE_IN).show();
 					}
 				} else {
 					Crouton.clearCroutonsForActivity(getActivity());
-					Crouton.makeText(getActivity(), R.string.update_app_to_run, CroutonStyle.ALERT).a(CroutonAnimation.SLIDE_IN).show();
+					Crouton.makeText(getActivity(), R.string.update_app_to_run, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.SLIDE_IN).show();
 				}
 			}
 		});

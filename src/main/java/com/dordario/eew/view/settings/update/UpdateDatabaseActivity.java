@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import com.dordario.eew.R;
 import com.dordario.eew.database.DatabaseSetup;
-import com.dordario.eew.libraries.crouton.Configuration;
+import com.dordario.eew.libraries.crouton.CroutonAnimation;
 import com.dordario.eew.libraries.crouton.Crouton;
-import com.dordario.eew.libraries.crouton.Style;
+import com.dordario.eew.libraries.crouton.CroutonStyle;
 import com.dordario.eew.network.NetworkClient;
 import com.dordario.eew.network.ResponseCallback;
 import com.dordario.eew.network.response.AppConfig;
@@ -103,9 +103,9 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
      */
     public void checkUpdateBtn(View v) {
         if (!NetworkClient.isNetworkAvailable(this)) {
-            Crouton.a(this);
-            Crouton.a(this, R.string.no_internet_available, Style.g,
-                    R.id.crouton_viewg).a(Configuration.b).a();
+            Crouton.clearCroutonsForActivity(this);
+            Crouton.makeText(this, R.string.no_internet_available, CroutonStyle.ALERT,
+                    R.id.crouton_viewg).setConfiguration(CroutonAnimation.STANDARD).show();
             return;
         }
 
@@ -118,7 +118,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
             public void onResponse(AppConfig config) {
                 if (config != null) {
                     if (config.isMaintenance()) {
-                        showCroutonMessage(R.string.server_maintenance, Style.g,
+                        showCroutonMessage(R.string.server_maintenance, CroutonStyle.ALERT,
                                 progressDialog);
                     } else {
                         // Expects at least six entries, where entry i belongs to book i + 1.
@@ -138,11 +138,11 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
                             adapter.notifyDataSetChanged();
                         }
                         showCroutonMessage(R.string.database_list_updated,
-                                Style.f_3, progressDialog);
+                                CroutonStyle.CONFIRM, progressDialog);
                     }
                 } else {
                     showCroutonMessage(R.string.no_response_from_server,
-                            Style.g, progressDialog);
+                            CroutonStyle.ALERT, progressDialog);
 
                 }
             }
@@ -152,12 +152,12 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
     /**
      * onItemClick passes null for progressDialog.
      */
-    private void showCroutonMessage(int message, Style style,
+    private void showCroutonMessage(int message, CroutonStyle style,
             ProgressDialog progressDialog) {
 
-        Crouton.a(this);
-        Crouton.a(this, message, style, R.id.crouton_viewg)
-                .a(Configuration.b).a();
+        Crouton.clearCroutonsForActivity(this);
+        Crouton.makeText(this, message, style, R.id.crouton_viewg)
+                .setConfiguration(CroutonAnimation.STANDARD).show();
         AppUtils.dismissDialog(progressDialog);
     }
 
@@ -240,7 +240,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
     @Override
     protected void onPause() {
         super.onPause();
-        Crouton.a(this);
+        Crouton.clearCroutonsForActivity(this);
     }
 
     @Override
@@ -248,12 +248,12 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
         // Positions are 0-based and books 1-based, so position 0 is book 1.
         final int book = position + 1;
         if (!DatabaseSetup.isUnitValid(this, book)) {
-            showCroutonMessage(R.string.no_database_error, Style.g, null);
+            showCroutonMessage(R.string.no_database_error, CroutonStyle.ALERT, null);
             return;
         }
 
         if (!NetworkClient.isNetworkAvailable(this)) {
-            showCroutonMessage(R.string.no_internet_available, Style.g, null);
+            showCroutonMessage(R.string.no_internet_available, CroutonStyle.ALERT, null);
             return;
         }
 
@@ -271,7 +271,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
                     .a("update-again").b("Fonts4000/koodak.otf").c();
 
             // This message appears at once, beside the dialog, not after the answer.
-            showCroutonMessage(R.string.database_is_updated, Style.e, null);
+            showCroutonMessage(R.string.database_is_updated, CroutonStyle.INFO, null);
 
         } else {
             startUpdate(position);
@@ -290,12 +290,12 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
             @Override
             public void onResponse(AppConfig config) {
                 if (config == null) {
-                    showCroutonMessage(R.string.no_response_from_server, Style.g,
+                    showCroutonMessage(R.string.no_response_from_server, CroutonStyle.ALERT,
                             progressDialog);
                     return;
                 }
                 if (config.isMaintenance()) {
-                    showCroutonMessage(R.string.server_maintenance, Style.g,
+                    showCroutonMessage(R.string.server_maintenance, CroutonStyle.ALERT,
                             progressDialog);
                 } else {
                     checkPurchaseAndUpdate(position + 1, progressDialog);
@@ -344,26 +344,26 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
                 switch (result) {
 
                 case 9:
-                    showCroutonMessage(R.string.close_try_again, Style.g,
+                    showCroutonMessage(R.string.close_try_again, CroutonStyle.ALERT,
                             progressDialog);
                     break;
                 case 4:
-                    showCroutonMessage(R.string.server_maintenance, Style.g,
+                    showCroutonMessage(R.string.server_maintenance, CroutonStyle.ALERT,
                             progressDialog);
                     break;
 
                 case 7:
-                    showCroutonMessage(R.string.no_internet_available, Style.g,
+                    showCroutonMessage(R.string.no_internet_available, CroutonStyle.ALERT,
                             progressDialog);
                     break;
 
                 case 2:
-                    showCroutonMessage(R.string.database_install_error, Style.g,
+                    showCroutonMessage(R.string.database_install_error, CroutonStyle.ALERT,
                             progressDialog);
                     break;
 
                 case 1:
-                    showCroutonMessage(R.string.database_connection_error, Style.g,
+                    showCroutonMessage(R.string.database_connection_error, CroutonStyle.ALERT,
                             progressDialog);
                     break;
 
@@ -371,7 +371,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
                     // The flag is cleared before the refresh so the row reads as up to date.
                     prefs.setFlagAt(postion + 1, false);
                     refreshBookStatus(postion);
-                    showCroutonMessage(R.string.database_updated, Style.f_3,
+                    showCroutonMessage(R.string.database_updated, CroutonStyle.CONFIRM,
                             progressDialog);
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -380,7 +380,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
 
                 default:
                     showCroutonMessage(R.string.no_response_from_server,
-                            Style.f_3, progressDialog);
+                            CroutonStyle.CONFIRM, progressDialog);
                 }
 
             }

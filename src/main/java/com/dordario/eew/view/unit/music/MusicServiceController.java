@@ -85,7 +85,7 @@ public class MusicServiceController implements MediaController.MediaPlayerContro
         try {
             service.seekPlayback(i);
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         }
     }
 
@@ -105,7 +105,7 @@ public class MusicServiceController implements MediaController.MediaPlayerContro
             context.unbindService(serviceConnection);
             context.stopService(new Intent(context, MusicService.class));
         } catch (Exception e) {
-            b.a.a_2.a(e);
+            app.logging.AppLogger.logException(e);
         }
 
     }
