@@ -13,6 +13,7 @@ import com.dordario.eew.network.response.EncryptedResponse;
 import com.dordario.eew.network.response.NewsResponse;
 import com.dordario.eew.network.response.ResultResponse;
 import com.dordario.eew.network.response.UpdateInfo;
+import com.dordario.eew.network.response.UserProfile;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.InstallationId;
@@ -24,6 +25,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
@@ -34,8 +36,9 @@ import io.reactivex.schedulers.Schedulers;
  * The app's client of its own server. Every request is an HTTP POST of an encrypted body to a host
  * of the API server list (AppPreferences.getStringList(0)); the answer is a JSON object whose
  * "response" carries the encrypted model. Requests run off the main thread and each answer is
- * delivered on the main thread, null when there is none. The int every request takes is the
- * position in the server list to try first; when a host can't be reached the next ones are tried.
+ * delivered on the main thread, null when there is none (a host that answers with an HTTP error
+ * refuses the request). The int every request takes is the position in the server list to try
+ * first; when a host can't be reached the next ones are tried.
  */
 public class NetworkClient {
 
@@ -102,6 +105,14 @@ public class NetworkClient {
                 callback.onResponse(response == null ? null : response.getResponse());
             }
         });
+    }
+
+    /**
+     * An account request: action "signin", "verify", "profile" or "password" with its fields. The
+     * answer is the account as the server holds it, null when the server refused the request.
+     */
+    public void sendAccountRequest(int server, String action, Map<String, String> fields, ResponseCallback<UserProfile> callback) {
+        post(server, "/account/" + action, null, AppUtils.encryptObject(fields), UserProfile.class, callback);
     }
 
     public void fetchAppConfig(int server, ResponseCallback<AppConfig> callback) {
@@ -179,6 +190,8 @@ public class NetworkClient {
                 failure = e;
                 continue;
             }
+            if (answer == null)
+                throw new IOException(hosts.get(i) + path + " refused the request");
             EncryptedResponse response = AppUtils.fromJson(answer, EncryptedResponse.class);
             String json = response == null ? null : response.decryptResponse();
             T result = json == null ? null : AppUtils.fromJson(json, type);
@@ -189,6 +202,9 @@ public class NetworkClient {
         throw failure;
     }
 
+    /**
+     * Returns null when the host answers with an HTTP error.
+     */
     private static String postTo(String url, String token, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -203,7 +219,7 @@ public class NetworkClient {
             out.write(body.getBytes("UTF-8"));
             out.close();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                throw new IOException(url + " answered " + connection.getResponseCode());
+                return null;
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -156,9 +156,13 @@ public class BillingActivity extends BaseActivity implements BillingContract.Bil
         progressDialog = AppUtils.dismissDialog(progressDialog);
     }
 
+    /**
+     * While the purchases are restored, nothing can be bought or restored again.
+     */
     @Override
     public void setRestoring(boolean restore) {
         findViewById(R.id.restore_market).setEnabled(!restore);
+        findViewById(R.id.purchase_options).setVisibility(restore ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dordario.eew.view.user;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -86,8 +87,12 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
                 .a("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
                 .b()
                 .d();
-        startActivityForResult(com.google.android.gms.auth.api.signin.a.a(this, options).getSignInIntent(),
-                SIGN_IN_REQUEST);
+        try {
+            startActivityForResult(com.google.android.gms.auth.api.signin.a.a(this, options).getSignInIntent(),
+                    SIGN_IN_REQUEST);
+        } catch (ActivityNotFoundException e) {
+            showToast(R.string.login_failed);
+        }
     }
 
     @Override

@@ -3,16 +3,34 @@ package com.google.android.gms.auth.api.signin;
 import android.net.Uri;
 
 /**
- * Stand-in for a signed-in Google account (sign-in is a service that can't be had here, so the
- * stand-in client never hands one out).
+ * Stand-in for a signed-in Google account (sign-in is a service that can't be had here): only a
+ * sign-in result that a test made holds one (see a.getSignedInAccountFromIntent).
  */
-public interface GoogleSignInAccount {
+public class GoogleSignInAccount {
 
-    String getEmail();
+    private final String email, displayName, idToken;
+    private final Uri photoUrl;
 
-    String getDisplayName();
+    GoogleSignInAccount(String email, String displayName, String idToken, Uri photoUrl) {
+        this.email = email;
+        this.displayName = displayName;
+        this.idToken = idToken;
+        this.photoUrl = photoUrl;
+    }
 
-    Uri getPhotoUrl();
+    public String getEmail() {
+        return email;
+    }
 
-    String getIdToken();
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public Uri getPhotoUrl() {
+        return photoUrl;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
 }

@@ -2,6 +2,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 
@@ -9,8 +10,9 @@ import java.io.IOException;
 
 /**
  * Stand-in for the Google sign-in client (sign-in is a service that can't be had here): its
- * sign-in intent names a sign-in screen that no app offers, no sign-in result holds an account,
- * and signing out has nothing to end.
+ * sign-in intent names a sign-in screen that no app offers, so only a result Intent that a test
+ * made holds an account (extras "email", "name", "id_token", "photo"); signing out has nothing
+ * to end.
  */
 public class a {
 
@@ -19,9 +21,14 @@ public class a {
         return new a();
     }
 
-    /** The account that a sign-in screen's result holds: never one here. */
+    /** The account that a sign-in result holds; without one the task is not successful. */
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        return new Task<>(null, new IOException("the Google sign-in service can't be reached"));
+        if (data == null || data.getStringExtra("email") == null) {
+            return new Task<>(null, new IOException("the Google sign-in service can't be reached"));
+        }
+        String photo = data.getStringExtra("photo");
+        return new Task<>(new GoogleSignInAccount(data.getStringExtra("email"), data.getStringExtra("name"),
+                data.getStringExtra("id_token"), photo != null ? Uri.parse(photo) : null), null);
     }
 
     public Intent getSignInIntent() {
