@@ -51,9 +51,13 @@ public class NetworkClient {
         this.context = context;
     }
 
+    /**
+     * One client per application.
+     */
     public static synchronized NetworkClient getInstance(Context context) {
-        if (instance == null)
-            instance = new NetworkClient(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application)
+            instance = new NetworkClient(application);
         return instance;
     }
 

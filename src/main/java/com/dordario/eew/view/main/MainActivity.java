@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             String str_cardCount = String.valueOf(cardCount);
 
             if (todayBadge == null) {
-                todayBadge = new BadgeView(getApplicationContext(), findViewById(R.id.main_today));
+                todayBadge = new BadgeView(getApplicationContext(), (View) findViewById(R.id.main_today));
                 todayBadge.setBadgePosition(2);
                 if (AppUtils.isTablet(getApplicationContext())) {
                     todayBadge.setTextAppearance(this, android.R.style.TextAppearance_Large);
