@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.support.v4.view.ViewCompat;
 
 import com.dordario.eew.util.AppUtils;
 
@@ -61,6 +62,8 @@ public class BadgeView extends TextView {
         background.setCornerRadius(AppUtils.dpToPx(getContext(), 8));
         background.setColor(Color.RED);
         setBackground(background);
+        // above a raised target (a Button's elevation would otherwise draw it over the badge)
+        ViewCompat.setElevation(this, AppUtils.dpToPx(getContext(), 12));
     }
 
     public void setBadgePosition(int position) {
