@@ -1,9 +1,16 @@
 package com.dordario.eew;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dordario.eew.util.AppPreferences;
+import com.dordario.eew.util.StorageUtils;
 import com.dordario.eew.util.crypto.CipherUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +44,8 @@ public final class TestHost {
             {"com.dordario.eew.view.downloads.DownloadManager", "instance"},
             {"com.dordario.eew.view.downloads.DownloadNotifier", "instance"},
             {"com.dordario.eew.util.InstallationId", "installationId"},
+            // the crouton library's queue: a crouton left from an earlier test would hold back the next
+            {"de.keyboardsurfer.android.widget.crouton.Manager", "INSTANCE"},
     };
 
     public static void resetApp() {
@@ -47,6 +56,10 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+        // StorageUtils keeps the app's folder from the first external storage the process saw;
+        // each test's Application has its own, so a file changed there stays with its test.
+        StorageUtils.setAppDirectory(Environment.getExternalStorageDirectory().getAbsolutePath()
+                + "/.Publisher/4000 Essential English Words");
     }
 
     /** Starts the server stand-in on a free loopback port and points the app at it. */
@@ -74,5 +87,25 @@ public final class TestHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
+    }
+
+    /** The view under root that shows text (a label, a button, a crouton), or null. */
+    public static View findText(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString()))
+            return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Presses the button labelled text on the dialog that fm shows under tag. */
+    public static void press(FragmentManager fm, String tag, CharSequence text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(tag);
+        findText(dialog.getDialog().getWindow().getDecorView(), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

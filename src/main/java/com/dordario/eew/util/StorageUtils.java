@@ -190,8 +190,9 @@ public class StorageUtils {
                 //construct the src and dest file structure
                 File srcFile = new File(src, file);
                 File destFile = new File(dest, file);
-                //recursive copy
-                copyRecursively(srcFile,destFile);
+                //recursive copy; a file that fails stops the copy
+                if (!copyRecursively(srcFile,destFile))
+                    return false;
             }
 
         } else {
@@ -201,7 +202,6 @@ public class StorageUtils {
                 copyFile(src, dest);
             } catch (IOException ex) {
                 AppLogger.logError(ex);
-                copyAborted = true;
                 return false;
             }
 

@@ -291,6 +291,8 @@ class DownloadManager {
 	 * @param emitter : Generate the status for next observer operator
 	 */
 	private void buildDownloadTask(Context context, DownloadCard card, io.reactivex.SingleEmitter<DownloadEntry> emitter) {
+		// Cached for the queued starts that come with no context, when the screen may be gone.
+		appContext = new WeakReference<>(context.getApplicationContext());
 		AppPreferences prefs = new AppPreferences(context.getApplicationContext());
 		// May be null. Then the fixed fallback hosts are used, otherwise at least two entries are
 		// read.

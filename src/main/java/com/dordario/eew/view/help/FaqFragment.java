@@ -85,6 +85,7 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
         // Restores which groups were expanded. It is null on first creation.
         final Parcelable eimSavedState = (savedInstanceState != null ? savedInstanceState.getParcelable(SAVED_STATE_EXPANDABLE_ITEM_MANAGER) : null);
         expandableManager = new RecyclerViewExpandableItemManager(eimSavedState);
+        expandableManager.setOnGroupExpandListener(this);
         // The manager must exist before this call, because showFaq may run synchronously from
         // cached data and setupRecyclerView uses the manager.
         presenter.loadData(getActivity());

@@ -549,13 +549,16 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
             public void handleConfig(AppConfig appConfig) {
                 // A missing config changes nothing. Only update state 1 marks the update as
-                // required, and that blocks the start, today and download buttons.
+                // required, and that blocks the start, today and download buttons and the drawer's
+                // items. The state is stored for the next start and the other screens.
                 if (appConfig == null) {
                     return;
                 }
                 int version = appConfig.getUpdateState();
+                settings.setPromptState(version);
                 if (version == 1) {
                     updateRequired = true;
+                    appUpdateRequired = true;
                     showUpdateDialog();
                 }
             }

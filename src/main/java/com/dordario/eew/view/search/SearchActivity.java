@@ -165,8 +165,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             } else {
                 return;
             }
-            // A null query never reaches search(). A whitespace-only query becomes empty and
-            // matches every row through LIKE '%%'.
+            // A null query reaches search() only to show the hint of a "view" opening. A
+            // whitespace-only query becomes empty and matches every row through LIKE '%%'.
             if (query != null) {
                 try {
                     query = query.trim();
@@ -174,7 +174,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                     AppLogger.log(e);
                 }
             }
-            if (query != null) {
+            if (query != null || fromView) {
                 search(query);
             }
 

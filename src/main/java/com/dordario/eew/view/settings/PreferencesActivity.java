@@ -637,7 +637,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 				f.mkdirs();
 			}
 			// entries may not point outside the target directory
-			String destRoot = f.getCanonicalPath();
+			String destRoot = f.getCanonicalPath() + File.separator;
 
 			FileInputStream fis = new FileInputStream(file);
 			ZipInputStream in = new ZipInputStream(new BufferedInputStream(fis));

@@ -462,6 +462,8 @@ public class TodayCardsActivity extends AppCompatActivity
                 }
                 if (needsSoundLoad || playerReleased) {
                     loadSound(nextCard, num1);
+                    // No sound file: the message shows and nothing plays.
+                    if (needsSoundLoad || playerReleased) return;
                 }
                 updateSeekBars(false, -1, 0);
                 // Any earlier pending pause is cancelled first so it cannot cut the new segment
@@ -491,6 +493,7 @@ public class TodayCardsActivity extends AppCompatActivity
                         removeCallbackSafely(pauseHandler, pauseTask);
                         if (needsSoundLoad || playerReleased) {
                             loadSound(nextCard, num1);
+                            if (needsSoundLoad || playerReleased) return;
                         }
                         player.seekTo(0);
                         player.start();

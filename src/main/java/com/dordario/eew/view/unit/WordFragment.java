@@ -575,6 +575,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             applyCardState();
         } else {
             showAnswerBtn.setVisibility(View.GONE);
+            answerRevealed = true;
             if (!imagesAllowed) picBar.setVisibility(View.GONE);
         }
 
@@ -657,8 +658,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 wordBar.setVisibility(View.VISIBLE);
                 break;
         }
-        // onClick sets this to true, and showWordData and refreshWordData read it to tell the cue
-        // apart from the revealed page.
+        // onClick, or a page opened with its answer, sets this to true, and showWordData and
+        // refreshWordData read it to tell the cue apart from the revealed page.
         answerRevealed = false;
 
     }

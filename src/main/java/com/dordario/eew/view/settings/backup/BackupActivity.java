@@ -243,7 +243,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 			// onCheckedChanged and gets the checked text colour. A stored false causes no change
 			// event and keeps the layout's colour.
 			toggleButton.setOnCheckedChangeListener(this);
-			toggleButton.setChecked(preferences.getBoolean(preferenceKeys.get(i), false));
+			// Friday (the last key) is on by default, as MainReceiver reads it.
+			toggleButton.setChecked(preferences.getBoolean(preferenceKeys.get(i), i == 6));
 			FontUtils.applyTypefaceRes(toggleButton, R.string.font_title_bold, this);
 			++i;
 		}

@@ -235,6 +235,7 @@ public class DeleteSoundsActivity
 			// example, position 0 deletes book 1's sound folder.
 			File dir = new File(StorageUtils.getBookSoundsDir(this, position+1));
 			StorageUtils.deleteRecursively(dir);
+			adapter.values[position] = StorageUtils.formatSize(StorageUtils.getFolderSize(dir));
 			// The 1-based book number goes between the two message parts, e.g. position 2 shows 3.
 			String message = resources.getString(R.string.delete_sound_succes)+" "+(position+1)+" "+resources.getString(R.string.delete_sound_succes2);
 			Crouton.clearCroutonsForActivity(this);
