@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -55,21 +54,7 @@ public class AboutTest {
     /** Presses the contact dialog's button (its title reads like its first button). */
     private void contact(String button) {
         activity.findViewById(R.id.about_mail_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("about_msg");
-        find(dialog.getDialog().getWindow().getDecorView(), button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String button) {
-        if (view instanceof Button && button.equals(((Button) view).getText().toString()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), button);
-            if (found != null)
-                return found;
-        }
-        return null;
+        TestHost.press(activity.getSupportFragmentManager(), "about_msg", Button.class, button);
     }
 
     @Test

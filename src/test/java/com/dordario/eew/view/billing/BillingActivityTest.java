@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -93,12 +92,6 @@ public class BillingActivityTest {
         activity.findViewById(id).performClick();
     }
 
-    private void waitForToast(int text) {
-        String message = app.getString(text);
-        assertTrue(TestHost.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()), 10000));
-        ShadowToast.reset();
-    }
-
     private void installWallet() {
         PackageInfo wallet = new PackageInfo();
         wallet.packageName = IabHelper.WALLET_PACKAGE;
@@ -116,12 +109,12 @@ public class BillingActivityTest {
         account(true);
         launch();
         // the first visit restores the purchases: the store owns nothing, the server refuses
-        waitForToast(R.string.purchase_not_owned);
+        TestHost.waitForToast(app, R.string.purchase_not_owned);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.purchase_options).getVisibility());
 
         installWallet();
         click(R.id.purchase_market);
-        waitForToast(R.string.billing_user_canceled);
+        TestHost.waitForToast(app, R.string.billing_user_canceled);
         assertNothingUnlocked();
     }
 
@@ -142,16 +135,16 @@ public class BillingActivityTest {
         EditTextDialog redeem = (EditTextDialog) activity.getSupportFragmentManager().findFragmentByTag(EditTextDialog.dialogTag);
         ((EditText) redeem.getDialog().findViewById(R.id.folder_create_et)).setText("GIFT2024");
         TestHost.press(activity.getSupportFragmentManager(), EditTextDialog.dialogTag, app.getString(R.string.billing_redeem_button));
-        waitForToast(R.string.wrong_code);
+        TestHost.waitForToast(app, R.string.wrong_code);
 
         click(R.id.download_books);
-        waitForToast(R.string.purchase_not_owned);
+        TestHost.waitForToast(app, R.string.purchase_not_owned);
 
         // even a purchase that a test makes the store report is not verified by the server
         BillingRemoteService.Stub.own("4000_words_premium",
                 "{\"productId\":\"4000_words_premium\",\"purchaseToken\":\"tok\",\"orderId\":\"o1\"}", "sig");
         click(R.id.restore_market);
-        waitForToast(R.string.purchase_not_owned);
+        TestHost.waitForToast(app, R.string.purchase_not_owned);
         assertNothingUnlocked();
     }
 
@@ -173,6 +166,6 @@ public class BillingActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(verify).getResultCode());
         shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
         click(R.id.restore_market);
-        waitForToast(R.string.email_not_verified_short);
+        TestHost.waitForToast(app, R.string.email_not_verified_short);
     }
 }

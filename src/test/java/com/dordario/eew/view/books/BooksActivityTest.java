@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -106,8 +105,7 @@ public class BooksActivityTest {
         BooksActivity activity = launch();
         tapCover(activity, 3);
         confirm(activity, "should_purchase");
-        assertEquals(app.getString(R.string.login_first),
-                ((android.widget.TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(app.getString(R.string.login_first), TestHost.toast());
         assertEquals(LoginActivity.class.getName(), nextStarted(activity));
 
         User user = User.fromJson(new User().toJson());

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dordario.eew.R;
+import com.dordario.eew.TestHost;
 import com.dordario.eew.database.BookDatabase;
 import com.dordario.eew.database.DatabaseHelper;
 import com.dordario.eew.database.DatabaseManager;
@@ -67,10 +68,6 @@ public class DrawerTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     @Test
     public void drawerItemsOpenTheirScreens() {
         BookDatabase.getInstance(app).saveCard(new LearningData(1, 1));
@@ -94,7 +91,7 @@ public class DrawerTest {
 
         // Purchase needs an account first
         assertEquals(LoginActivity.class.getName(), tap(home, R.id.drawer_purchase).getComponent().getClassName());
-        assertEquals(app.getString(R.string.login_first), toast());
+        assertEquals(app.getString(R.string.login_first), TestHost.toast());
     }
 
     @Test

@@ -67,13 +67,13 @@ public class FirstRunTest {
 
     private static String title(FragmentManager fm, String tag) {
         DialogFragment dialog = (DialogFragment) fm.findFragmentByTag(tag);
-        return HomeHost.find(dialog.getDialog().getWindow().getDecorView(), android.widget.TextView.class).getText().toString();
+        return TestHost.find(dialog.getDialog().getWindow().getDecorView(), android.widget.TextView.class, null).getText().toString();
     }
 
     /** Taps the showcase's target (the toolbar) the way a finger does. */
     private static void tapShowcase(MainActivity home) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        TapTargetView showcase = HomeHost.find(home.getWindow().getDecorView(), TapTargetView.class);
+        TapTargetView showcase = TestHost.find(home.getWindow().getDecorView(), TapTargetView.class, null);
         assertNotNull(showcase);
         showcase.draw(new Canvas(Bitmap.createBitmap(showcase.getWidth(), showcase.getHeight(), Bitmap.Config.ARGB_8888)));
         View toolbar = home.findViewById(R.id.toolbar);
@@ -99,7 +99,7 @@ public class FirstRunTest {
         assertEquals(101, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         home.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(HomeHost.shows(home, R.string.permission_request_failed));
+        assertTrue(TestHost.shows(home, R.string.permission_request_failed));
 
         tapShowcase(home);
         assertTrue(settings.isIntroSeen());

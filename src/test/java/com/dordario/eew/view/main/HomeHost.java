@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dordario.eew.TestHost;
@@ -59,12 +58,6 @@ final class HomeHost {
         return activity;
     }
 
-    /** True when the activity's window shows the text (a label, a button, a crouton). */
-    static boolean shows(Activity activity, int text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return TestHost.findText(activity.getWindow().getDecorView(), activity.getString(text)) != null;
-    }
-
     /** The screen the activity opened last, or null. */
     static Class<?> next(Activity activity) throws ClassNotFoundException {
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -76,9 +69,7 @@ final class HomeHost {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, dialog);
-        ListView list = find(dialog.getDialog().getWindow().getDecorView(), ListView.class);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.clickRow(TestHost.find(dialog.getDialog().getWindow().getDecorView(), ListView.class, null), row);
     }
 
     /** Lets the window draw its frames for a second, as an animation (the drawer's) needs. */
@@ -89,16 +80,5 @@ final class HomeHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             decor.draw(canvas);
         }
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

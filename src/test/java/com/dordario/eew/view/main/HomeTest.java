@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dordario.eew.R;
+import com.dordario.eew.TestHost;
 import com.dordario.eew.database.BookDatabase;
 import com.dordario.eew.scheduling.LearningData;
 import com.dordario.eew.util.AppPreferences;
@@ -79,15 +80,15 @@ public class HomeTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = screen.get();
         home.findViewById(R.id.main_start).performClick();
-        assertTrue(HomeHost.shows(home, R.string.loading_db));
+        assertTrue(TestHost.shows(home, R.string.loading_db));
         home.findViewById(R.id.main_download).performClick();
-        assertTrue(HomeHost.shows(home, R.string.loading_db));
+        assertTrue(TestHost.shows(home, R.string.loading_db));
         assertNull(HomeHost.next(home));
 
         HomeHost.settle();
         assertEquals("0", badge(home));
         home.findViewById(R.id.main_today).performClick();
-        assertTrue(HomeHost.shows(home, R.string.no_card_today));
+        assertTrue(TestHost.shows(home, R.string.no_card_today));
         assertNull(HomeHost.next(home));
 
         // a card done elsewhere counts when the screen comes back
@@ -107,10 +108,10 @@ public class HomeTest {
         new AppPreferences(app).getDefaultPrefs().edit().putInt("sdIdEJPEJ2wUJz", 712).commit();
 
         MainActivity home = HomeHost.launch();
-        assertTrue(HomeHost.shows(home, R.string.install_database_error));
+        assertTrue(TestHost.shows(home, R.string.install_database_error));
         for (int button : new int[]{R.id.main_start, R.id.main_download}) {
             home.findViewById(button).performClick();
-            assertTrue(HomeHost.shows(home, R.string.install_database_error));
+            assertTrue(TestHost.shows(home, R.string.install_database_error));
             assertNull(HomeHost.next(home));
         }
     }
@@ -125,12 +126,12 @@ public class HomeTest {
         MainActivity home = HomeHost.launch();
         assertEquals("1", badge(home));
         home.findViewById(R.id.main_start).performClick();
-        assertTrue(HomeHost.shows(home, R.string.no_database_error));
+        assertTrue(TestHost.shows(home, R.string.no_database_error));
         assertNull(HomeHost.next(home));
 
         assertTrue(home.findViewById(R.id.main_start).performLongClick());
         HomeHost.pick(home, "list", 3);
-        assertTrue(HomeHost.shows(home, R.string.no_book_error));
+        assertTrue(TestHost.shows(home, R.string.no_book_error));
         assertEquals(1, prefs.getPendingCount());
         assertTrue(home.findViewById(R.id.main_start).performLongClick());
         HomeHost.pick(home, "list", 0);
@@ -144,7 +145,7 @@ public class HomeTest {
         assertEquals("2", badge(home));
         // book 2's sounds are not on the device, so its due card can't be reviewed
         home.findViewById(R.id.main_today).performClick();
-        assertTrue(HomeHost.shows(home, R.string.no_db_for_today));
+        assertTrue(TestHost.shows(home, R.string.no_db_for_today));
         assertNull(HomeHost.next(home));
     }
 

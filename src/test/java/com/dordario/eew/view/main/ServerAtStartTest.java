@@ -10,7 +10,6 @@ import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.InstallationId;
-import com.dordario.eew.util.crypto.CipherUtil;
 import com.dordario.eew.view.about.AboutActivity;
 import com.dordario.eew.view.settings.PreferencesActivity;
 import com.mikepenz.materialdrawer.Drawer;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -63,8 +61,7 @@ public class ServerAtStartTest {
     /** The server stand-in answering from the data folder, the app pointed at it. */
     private void startServer(File data) throws Exception {
         store = Files.createTempDirectory("eew-store").toFile();
-        server = AppServer.start(0, data, store);
-        settings.setConfigC(CipherUtil.encrypt("[\"" + server.getUrl() + "\"]"));
+        server = TestHost.startServer(data, store);
     }
 
     private List<String> devices() throws Exception {
@@ -97,17 +94,14 @@ public class ServerAtStartTest {
 
     @Test
     public void aRequiredUpdateAsksForItAndRefusesTheLearningParts() throws Exception {
-        File data = Files.createTempDirectory("eew-data").toFile();
-        String config = new String(Files.readAllBytes(new File("stubs/server/config.json").toPath()), StandardCharsets.UTF_8);
-        Files.write(new File(data, "config.json").toPath(), config.replace("\"app\": 0", "\"app\": 1").getBytes(StandardCharsets.UTF_8));
-        startServer(data);
+        startServer(TestHost.serverConfig("\"app\": 0", "\"app\": 1"));
         MainActivity home = HomeHost.launch();
         FragmentManager fm = home.getSupportFragmentManager();
         assertTrue(fm.findFragmentByTag("new_update") != null);
 
         for (int button : new int[]{R.id.main_start, R.id.main_today, R.id.main_download}) {
             home.findViewById(button).performClick();
-            assertTrue(HomeHost.shows(home, R.string.update_app_to_run));
+            assertTrue(TestHost.shows(home, R.string.update_app_to_run));
             assertNull(HomeHost.next(home));
         }
         home.findViewById(R.id.main_setting).performClick();
@@ -133,7 +127,7 @@ public class ServerAtStartTest {
         home = HomeHost.launch();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("new_update") != null);
         home.findViewById(R.id.main_start).performClick();
-        assertTrue(HomeHost.shows(home, R.string.update_app_to_run));
+        assertTrue(TestHost.shows(home, R.string.update_app_to_run));
 
         // until the server no longer asks for it
         startServer(new File("stubs/server"));

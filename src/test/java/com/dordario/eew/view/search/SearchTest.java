@@ -1,9 +1,7 @@
 package com.dordario.eew.view.search;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -14,9 +12,6 @@ import android.widget.TextView;
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.database.BookDatabase;
-import com.dordario.eew.database.DatabaseHelper;
-import com.dordario.eew.database.DatabaseManager;
-import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.view.unit.EditedWord;
 import com.dordario.eew.util.AppPreferences;
 
@@ -44,9 +39,7 @@ public class SearchTest {
         TestHost.resetApp();
         // What MainActivity's start does: install and open the content database.
         app = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getInstance(app).upgradeDatabase(app);
-        DatabaseManager.getInstance(app).openDatabase();
-        DatabaseSetup.prepareDatabase(app);
+        TestHost.installContent(app);
     }
 
     private static SearchActivity open(Intent intent) {
@@ -54,21 +47,11 @@ public class SearchTest {
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
-    /** Whether the screen shows text, in a crouton or elsewhere. */
-    private static boolean shows(Activity activity, CharSequence text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return TestHost.findText(activity.getWindow().getDecorView(), text) != null;
-    }
-
     private static String row(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.search_textview)).getText() + "/"
                 + ((TextView) row.findViewById(R.id.search_book)).getText() + "/"
                 + ((TextView) row.findViewById(R.id.search_unit)).getText();
-    }
-
-    private static void pick(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     @Test
@@ -80,8 +63,8 @@ public class SearchTest {
         assertEquals("word012/Book 1/Unit 1", row(list, 0));
 
         // Nothing unlocks a book: the licence store refuses it, and no unit opens.
-        pick(list, 0);
-        assertTrue(shows(activity, activity.getString(R.string.no_database_error)));
+        TestHost.clickRow(list, 0);
+        assertTrue(TestHost.shows(activity, activity.getString(R.string.no_database_error)));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -112,7 +95,7 @@ public class SearchTest {
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("view", true)).setup();
         SearchActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.search_list);
-        assertTrue(shows(activity, activity.getString(R.string.make_search)));
+        assertTrue(TestHost.shows(activity, activity.getString(R.string.make_search)));
         assertEquals(View.GONE, list.getVisibility());
 
         SearchView field = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
@@ -127,7 +110,7 @@ public class SearchTest {
                 app.getPackageManager().resolveActivity(assistant, 0).activityInfo.name);
         controller.newIntent(assistant);
         String message = activity.getString(R.string.search_fail1) + " 'zzz' " + activity.getString(R.string.search_fail2);
-        assertTrue(shows(activity, message));
+        assertTrue(TestHost.shows(activity, message));
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(0, list.getAdapter().getCount());
     }
@@ -136,8 +119,8 @@ public class SearchTest {
     public void requiredAppUpdateStopsOpeningTheUnit() {
         new AppPreferences(app).setPromptState(1);
         SearchActivity activity = open(new Intent().putExtra("search_query", "word001"));
-        pick(activity.findViewById(R.id.search_list), 0);
-        assertTrue(shows(activity, activity.getString(R.string.update_app_to_run)));
+        TestHost.clickRow(activity.findViewById(R.id.search_list), 0);
+        assertTrue(TestHost.shows(activity, activity.getString(R.string.update_app_to_run)));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

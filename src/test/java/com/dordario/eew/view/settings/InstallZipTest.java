@@ -79,7 +79,7 @@ public class InstallZipTest {
 
     /** Confirms the install and waits for it to end. */
     private void install() {
-        Screen.press(a, "install_zip", R.string.pr_yes);
+        TestHost.press(a, "install_zip", R.string.pr_yes);
         assertTrue(TestHost.waitFor(() -> dialog(a, "progress") == null, 10000));
     }
 
@@ -110,7 +110,7 @@ public class InstallZipTest {
 
         useFolder(new File(root, "gone"));
         pick(Uri.fromFile(zip("sounds.zip", "book2/2_1.ogg")));
-        Screen.press(a, "install_zip", R.string.pr_yes);
+        TestHost.press(a, "install_zip", R.string.pr_yes);
         assertTrue(Screen.shows(a, a.getString(R.string.installing_read_only)));
         assertNull(dialog(a, "progress"));
     }

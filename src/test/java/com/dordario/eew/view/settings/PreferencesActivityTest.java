@@ -88,7 +88,7 @@ public class PreferencesActivityTest {
 
     /** Chooses item pos of the one-choice list dialog now shown. */
     private static void choose(PreferencesActivity a, int pos) {
-        Screen.find(dialog(a, "list").getDialog().getWindow().getDecorView(), ListView.class, null).performItemClick(null, pos, 0);
+        TestHost.find(dialog(a, "list").getDialog().getWindow().getDecorView(), ListView.class, null).performItemClick(null, pos, 0);
         Screen.idle();
     }
 
@@ -125,7 +125,7 @@ public class PreferencesActivityTest {
         assertEquals(a.getResources().getInteger(R.integer.font_maximum), font.getMaxValue());
         assertEquals(a.getResources().getInteger(R.integer.font_default), font.getValue());
         font.setValue(20);
-        Screen.press(a, "font-size", R.string.pr_set);
+        TestHost.press(a, "font-size", R.string.pr_set);
         assertEquals(20, prefs.getInt("NVi7yElzIVjAZdO6PKKx", 0));
 
         row(a, GENERAL, 4, false); // reminder time and on/off
@@ -133,7 +133,7 @@ public class PreferencesActivityTest {
         ((android.widget.NumberPicker) alarm.findViewById(R.id.alarm_numberPicker_hour)).setValue(7);
         ((android.widget.NumberPicker) alarm.findViewById(R.id.alarm_numberPicker_minute)).setValue(15);
         alarm.findViewById(R.id.alarm_switch_text).performClick();
-        Screen.press(a, "alarm-time", R.string.pr_set);
+        TestHost.press(a, "alarm-time", R.string.pr_set);
         assertEquals(7, prefs.getInt("xyM79dIdEJhbkNEssaQ5", 0));
         assertEquals(15, prefs.getInt("6BtFbtiin0c3", 0));
         assertFalse(prefs.getBoolean("5Pi42NKjNs", true));
@@ -141,17 +141,17 @@ public class PreferencesActivityTest {
         for (String typed : new String[]{"", "5"}) { // an empty field keeps the interval
             row(a, METHOD, 6, false);
             ((TextView) dialog(a, "set_interval").getDialog().findViewById(R.id.set_interval_edit_text)).setText(typed);
-            Screen.press(a, "set_interval", R.string.pr_set);
+            TestHost.press(a, "set_interval", R.string.pr_set);
             assertEquals(typed.isEmpty() ? 80 : 5, prefs.getInt("8XNljcFcfeY", 0));
         }
     }
 
     /** Toggles the rows of the multiple-choice dialog now shown and presses Set. */
     private static void toggle(PreferencesActivity a, int... rows) {
-        ListView list = Screen.find(dialog(a, "list_multiple").getDialog().getWindow().getDecorView(), ListView.class, null);
+        ListView list = TestHost.find(dialog(a, "list_multiple").getDialog().getWindow().getDecorView(), ListView.class, null);
         for (int r : rows)
             list.getChildAt(r).findViewById(R.id.List_dialog_row_layout).performClick();
-        Screen.press(a, "list_multiple", R.string.pr_set);
+        TestHost.press(a, "list_multiple", R.string.pr_set);
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.dordario.eew.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drives the settings screens in tests: rows, dialogs shown by tag, buttons and croutons by text. */
+/** Drives the settings screens in tests: rows, dialogs shown by tag, croutons by text. */
 public final class Screen {
 
     private Screen() {
@@ -35,26 +35,6 @@ public final class Screen {
     public static DialogFragment dialog(FragmentActivity a, String tag) {
         idle();
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Presses the button of a shown dialog by its text. */
-    public static void press(FragmentActivity a, String tag, int text) {
-        DialogFragment d = dialog(a, tag);
-        find(d.getDialog().getWindow().getDecorView(), TextView.class, a.getString(text)).performClick();
-        idle();
-    }
-
-    /** The first view of the type under root, with the given text unless text is null. */
-    public static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text)))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Whether the activity's window shows the text (a crouton), whole or as its start. */

@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.dordario.eew.TestHost.press;
 import static com.dordario.eew.view.settings.Screen.dialog;
-import static com.dordario.eew.view.settings.Screen.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

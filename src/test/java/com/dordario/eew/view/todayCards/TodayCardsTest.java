@@ -7,18 +7,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.database.BookDatabase;
-import com.dordario.eew.database.DatabaseHelper;
-import com.dordario.eew.database.DatabaseManager;
-import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.scheduling.LearningData;
 import com.dordario.eew.scheduling.SpacedScheduler;
 import com.dordario.eew.util.RateThisApp;
@@ -33,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import net.simonvt.menudrawer.MenuDrawer;
@@ -57,9 +50,7 @@ public class TodayCardsTest {
         TestHost.resetApp();
         app = RuntimeEnvironment.getApplication();
         // As the app's start does: the content database, then the launch count of the rate prompt.
-        DatabaseHelper.getInstance(app).upgradeDatabase(app);
-        DatabaseManager.getInstance(app).openDatabase();
-        DatabaseSetup.prepareDatabase(app);
+        TestHost.installContent(app);
         RateThisApp.onStart(app);
         db = BookDatabase.getInstance(app);
     }
@@ -121,45 +112,16 @@ public class TodayCardsTest {
         assertEquals(0, db.queryDueCards(app).getCount());
     }
 
-    /** The dialog fragment shown under tag: its button with that label is pressed. */
-    private static void press(TodayCardsActivity a, String tag, int label) {
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, d);
-        Button b = find(d.getDialog().getWindow().getDecorView(), a.getString(label));
-        assertNotNull(a.getString(label), b);
-        b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Button find(View v, String label) {
-        return (Button) find(v, label, Button.class);
-    }
-
-    /** The view of that type and text under v. */
-    private static TextView find(View v, String label, Class<? extends TextView> type) {
-        if (type.isInstance(v) && label.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView b = find(((ViewGroup) v).getChildAt(i), label, type);
-                if (b != null) return b;
-            }
-        return null;
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     @Test
     public void reviewRefusesWhenNothingIsDueOrABookIsMissing() {
         assertTrue(open().isFinishing());
-        assertEquals(app.getString(R.string.no_card_today), toast());
+        assertEquals(app.getString(R.string.no_card_today), TestHost.toast());
 
         rate(1, 0);
         // The Today book setting: only book 2's cards are asked for.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ottO2RMA23QY2Es", 2).commit();
         assertTrue(open().isFinishing());
-        assertEquals(app.getString(R.string.no_card_today), toast());
+        assertEquals(app.getString(R.string.no_card_today), TestHost.toast());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("ottO2RMA23QY2Es", 1).commit();
         assertFalse(open().isFinishing());
 
@@ -167,7 +129,7 @@ public class TodayCardsTest {
         LearningData card = new SpacedScheduler().schedule(new LearningData(5, 2), 0, false);
         db.saveCard(card);
         assertTrue(open().isFinishing());
-        assertEquals(app.getString(R.string.database_needs_update), toast());
+        assertEquals(app.getString(R.string.database_needs_update), TestHost.toast());
     }
 
     @Test
@@ -177,7 +139,7 @@ public class TodayCardsTest {
         int w1 = shown(a);
         a.learnedBtn(null);
         shadowOf(Looper.getMainLooper()).idle();
-        press(a, "learned-card", R.string.pr_yes);
+        TestHost.press(a, "learned-card", R.string.pr_yes);
         assertEquals(1, (int) db.getCard(w1, 1).getStatus());
         assertEquals("4", text(a, R.id.today_remaining_cards));
 
@@ -199,7 +161,7 @@ public class TodayCardsTest {
         int w5 = shown(a);
         shadowOf(a).clickMenuItem(R.id.menu_delete);
         shadowOf(Looper.getMainLooper()).idle();
-        press(a, "delete-card", R.string.pr_yes);
+        TestHost.press(a, "delete-card", R.string.pr_yes);
         assertNull(db.getCard(w5, 1));
         assertEquals(-1, db.getIntColumn(BookDatabase.STATS_TABLE, BookDatabase.STATS_COLUMNS, w5, 1, 4));
         assertTrue(a.isFinishing());
@@ -212,7 +174,7 @@ public class TodayCardsTest {
         TodayCardsActivity a = open();
         a.wrongList(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(find(a.getWindow().getDecorView(), a.getString(R.string.empty_list), TextView.class));
+        assertNotNull(TestHost.findText(a.getWindow().getDecorView(), a.getString(R.string.empty_list)));
 
         a.remainList(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -316,7 +278,7 @@ public class TodayCardsTest {
 
         launches(10);
         a = open();
-        press(a, "Rate-dialog", R.string.pr_rate);
+        TestHost.press(a, "Rate-dialog", R.string.pr_rate);
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(a.getString(R.string.market_link), store.getDataString());
         assertTrue(app.getSharedPreferences("RateThisApp", 0).getBoolean("rta_opt_out", false));
@@ -324,13 +286,13 @@ public class TodayCardsTest {
 
         launches(10);
         a = open();
-        press(a, "Rate-dialog", R.string.pr_later);
+        TestHost.press(a, "Rate-dialog", R.string.pr_later);
         assertFalse(app.getSharedPreferences("RateThisApp", 0).contains("rta_launch_times"));
         assertFalse(RateThisApp.shouldShowRateDialog());
 
         launches(10);
         a = open();
-        press(a, "Rate-dialog", R.string.pr_dont_show);
+        TestHost.press(a, "Rate-dialog", R.string.pr_dont_show);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(app.getSharedPreferences("RateThisApp", 0).getBoolean("rta_opt_out", false));
     }

@@ -5,11 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
@@ -91,15 +88,6 @@ public class PronunciationTest {
     private static void assertPausedAt(Activity activity, int end) {
         assertFalse(player(activity).isPlaying());
         assertEquals(end, player(activity).getCurrentPosition(), 50);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 
     @Test
@@ -197,14 +185,14 @@ public class PronunciationTest {
         UnitActivity unit = openUnit(2, 4, true);
         unit.findViewById(R.id.word_title_bar).performClick();
         play(0);
-        assertTrue(shows(unit.getWindow().getDecorView(), noSound));
+        assertTrue(TestHost.shows(unit, noSound));
         assertNull(player(unit));
         play(4000); // the message goes
 
         TodayCardsActivity review = openReview();
         review.findViewById(R.id.sound_play).performClick();
         play(0);
-        assertTrue(shows(review.getWindow().getDecorView(), noSound));
+        assertTrue(TestHost.shows(review, noSound));
         assertFalse(player(review).isPlaying());
     }
 }

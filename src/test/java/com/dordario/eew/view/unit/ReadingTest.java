@@ -11,9 +11,6 @@ import android.widget.TextView;
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.database.BookDatabase;
-import com.dordario.eew.database.DatabaseHelper;
-import com.dordario.eew.database.DatabaseManager;
-import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.util.AppPreferences;
 
 import org.junit.Before;
@@ -42,9 +39,7 @@ public class ReadingTest {
     public void setUp() {
         TestHost.resetApp();
         app = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getInstance(app).upgradeDatabase(app);
-        DatabaseManager.getInstance(app).openDatabase();
-        DatabaseSetup.prepareDatabase(app);
+        TestHost.installContent(app);
     }
 
     private static View reading(UnitActivity activity) {

@@ -11,9 +11,6 @@ import android.widget.TextView;
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.database.BookDatabase;
-import com.dordario.eew.database.DatabaseHelper;
-import com.dordario.eew.database.DatabaseManager;
-import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.scheduling.LearningData;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.view.settings.AlarmSettings;
@@ -49,9 +46,7 @@ public class UnitActivityTest {
     public void setUp() {
         TestHost.resetApp();
         app = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getInstance(app).upgradeDatabase(app);
-        DatabaseManager.getInstance(app).openDatabase();
-        DatabaseSetup.prepareDatabase(app);
+        TestHost.installContent(app);
     }
 
     /** Unit 2 of book 1; with a word (0-based) opened as search and statistics open it. */
@@ -64,9 +59,7 @@ public class UnitActivityTest {
     }
 
     static void pick(UnitActivity activity, int word) {
-        ListView list = activity.findViewById(R.id.word_list);
-        list.performItemClick(list.getAdapter().getView(word, null, list), word, word);
-        shadowOf(getMainLooper()).idle();
+        TestHost.clickRow(activity.findViewById(R.id.word_list), word);
     }
 
     static View card(UnitActivity activity) {

@@ -10,9 +10,6 @@ import android.widget.ImageView;
 import com.dordario.eew.EssentialEnglishWords;
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
-import com.dordario.eew.database.DatabaseHelper;
-import com.dordario.eew.database.DatabaseManager;
-import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.util.StorageUtils;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -51,9 +48,7 @@ public class WordPictureTest {
     public void setUp() {
         TestHost.resetApp();
         app = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getInstance(app).upgradeDatabase(app);
-        DatabaseManager.getInstance(app).openDatabase();
-        DatabaseSetup.prepareDatabase(app);
+        TestHost.installContent(app);
         // The loader is a process singleton: give it this test's folder, as a changed folder does.
         ImageLoader.getInstance().destroy();
         EssentialEnglishWords.initImageLoader(app);

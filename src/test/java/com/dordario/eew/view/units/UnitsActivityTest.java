@@ -10,9 +10,6 @@ import android.widget.TextView;
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.database.BookDatabase;
-import com.dordario.eew.database.DatabaseHelper;
-import com.dordario.eew.database.DatabaseManager;
-import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.view.unit.UnitActivity;
 
 import org.junit.Before;
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,9 +33,7 @@ public class UnitsActivityTest {
     public void setUp() {
         TestHost.resetApp();
         app = RuntimeEnvironment.getApplication();
-        DatabaseHelper.getInstance(app).upgradeDatabase(app);
-        DatabaseManager.getInstance(app).openDatabase();
-        DatabaseSetup.prepareDatabase(app);
+        TestHost.installContent(app);
     }
 
     private static UnitsActivity open(int book) {
@@ -48,9 +42,7 @@ public class UnitsActivityTest {
     }
 
     private static void tap(UnitsActivity activity, int position) {
-        ListView list = activity.findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(getMainLooper()).idle();
+        TestHost.clickRow(activity.findViewById(android.R.id.list), position);
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AppServer;
 
@@ -67,12 +66,6 @@ public class LoginActivityTest {
         return (EditText) activity.findViewById(id);
     }
 
-    private void waitForToast(int text) {
-        String message = activity.getString(text);
-        assertTrue(TestHost.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()), 10000));
-        ShadowToast.reset();
-    }
-
     @Test
     public void signInBindsTheAccountToThisInstallationAndTheProfileSavesAtTheServer() {
         // a screen with the drawer offers the sign-in in its header
@@ -92,7 +85,7 @@ public class LoginActivityTest {
 
         field(R.id.name).setText("Ann Lee");
         activity.findViewById(R.id.save_button).performClick();
-        waitForToast(R.string.account_saved);
+        TestHost.waitForToast(activity, R.string.account_saved);
         assertEquals("Ann Lee", prefs.getAccount().getName());
 
         drawerScreen.restart().start().resume();
@@ -117,7 +110,7 @@ public class LoginActivityTest {
         assertEquals(activity.getString(R.string.account_password_mismatch), field(R.id.confirm_password).getError().toString());
         field(R.id.confirm_password).setText("secret1");
         activity.findViewById(R.id.change_password_button).performClick();
-        waitForToast(R.string.account_password_changed);
+        TestHost.waitForToast(activity, R.string.account_password_changed);
         assertEquals("", field(R.id.password).getText().toString());
 
         // the server holds the new password now: the old one is refused
@@ -125,7 +118,7 @@ public class LoginActivityTest {
         field(R.id.new_password).setText("secret3");
         field(R.id.confirm_password).setText("secret3");
         activity.findViewById(R.id.change_password_button).performClick();
-        waitForToast(R.string.account_password_failed);
+        TestHost.waitForToast(activity, R.string.account_password_failed);
 
         // back leaves the password form, a changed e-mail must be an address
         activity.onBackPressed();
@@ -164,7 +157,7 @@ public class LoginActivityTest {
         // a sign-in that brings no account back fails
         activity.findViewById(R.id.sign_in_button).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        waitForToast(R.string.login_failed);
+        TestHost.waitForToast(activity, R.string.login_failed);
         assertNull(prefs.getAccount());
     }
 }

@@ -96,7 +96,7 @@ public class BackupActivityTest {
 
     /** Picks the action titled text in the popup of backup row position. */
     private void action(int position, int text) {
-        list().performItemClick(list().getAdapter().getView(position, null, list()), position, position);
+        TestHost.clickRow(list(), position);
         ViewGroup popup = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
         ((View) TestHost.findText(popup, activity.getString(text)).getParent()).performClick();
         shadowOf(activity.getMainLooper()).idle();
@@ -115,7 +115,7 @@ public class BackupActivityTest {
     }
 
     private boolean shown(int text) {
-        return TestHost.findText(activity.getWindow().getDecorView(), activity.getString(text)) != null;
+        return TestHost.shows(activity, text);
     }
 
     private int cards() {

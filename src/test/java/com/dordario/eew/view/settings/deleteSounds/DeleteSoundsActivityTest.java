@@ -45,7 +45,7 @@ public class DeleteSoundsActivityTest {
         assertEquals("0 B", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.stats_value)).getText());
 
         list.performItemClick(null, 1, 1);
-        Screen.press(a, "delete-tag", R.string.pr_yes);
+        TestHost.press(a, "delete-tag", R.string.pr_yes);
         assertFalse(sound.getParentFile().exists());
         assertEquals("0 B", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.stats_value)).getText());
         assertTrue(Screen.shows(a, a.getString(R.string.delete_sound_succes) + " 2 " + a.getString(R.string.delete_sound_succes2)));

@@ -10,9 +10,6 @@ import android.widget.TextView;
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.database.BookDatabase;
-import com.dordario.eew.database.DatabaseHelper;
-import com.dordario.eew.database.DatabaseManager;
-import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.scheduling.LearningData;
 
 import org.junit.Before;
@@ -38,9 +35,7 @@ public class StatisticsActivityTest {
         TestHost.resetApp();
         Application app = RuntimeEnvironment.getApplication();
         // the content database, as MainActivity's start installs it
-        DatabaseHelper.getInstance(app).upgradeDatabase(app);
-        DatabaseManager.getInstance(app).openDatabase();
-        DatabaseSetup.prepareDatabase(app);
+        TestHost.installContent(app);
         // progress of book 1: word 3 due yesterday (grade 0), word 45 due tomorrow (grade 5),
         // word 21 learned (grade 2)
         BookDatabase db = BookDatabase.getInstance(app);
@@ -68,11 +63,6 @@ public class StatisticsActivityTest {
         return ((TextView) view.findViewById(R.id.stats_value)).getText().toString();
     }
 
-    private void clickRow(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(activity.getMainLooper()).idle();
-    }
-
     private ListView details() {
         ListFragment fragment = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("detail_fragment");
         return fragment == null ? null : fragment.getListView();
@@ -93,7 +83,7 @@ public class StatisticsActivityTest {
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], value(i));
 
-        clickRow(list(), 1);
+        TestHost.clickRow(list(), 1);
         ListView words = details();
         assertEquals(3, words.getAdapter().getCount());
         assertEquals("word045", row(words, 0, R.id.statistic_title));
@@ -102,7 +92,7 @@ public class StatisticsActivityTest {
         assertEquals("Unit 1", row(words, 1, R.id.statistic_unit));
 
         // book 1 is not usable without its purchase: the word stays on this screen
-        clickRow(words, 0);
+        TestHost.clickRow(words, 0);
         assertNotNull(shown(R.string.no_database_error));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -121,7 +111,7 @@ public class StatisticsActivityTest {
 
     @Test
     public void inProgressListIsOrderedByDueDateEmptyRowsStayAndUpdateBlocksTheWord() {
-        clickRow(list(), 2);
+        TestHost.clickRow(list(), 2);
         ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((View) TestHost.findText(popup, activity.getString(R.string.order_by_date)).getParent()).performClick();
         shadowOf(activity.getMainLooper()).idle();
@@ -136,15 +126,15 @@ public class StatisticsActivityTest {
         // nothing studied in book 2: its rows open nothing
         activity.findViewById(R.id.statistic_book2).performClick();
         assertEquals("0", value(1));
-        clickRow(list(), 1);
+        TestHost.clickRow(list(), 1);
         assertNull(details());
 
         // an update is required: a word asks for it instead of opening
         new com.dordario.eew.util.AppPreferences(activity).setPromptState(1);
         activity.findViewById(R.id.statistic_book1).performClick();
-        clickRow(list(), 3);
+        TestHost.clickRow(list(), 3);
         assertEquals("word021", row(details(), 0, R.id.statistic_title));
-        clickRow(details(), 0);
+        TestHost.clickRow(details(), 0);
         assertNotNull(shown(R.string.update_app_to_run));
     }
 }

@@ -1,6 +1,5 @@
 package com.dordario.eew.view.settings.update;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.util.AppPreferences;
-import com.dordario.eew.util.crypto.CipherUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import stubs.server.AppServer;
@@ -52,10 +48,6 @@ public class UpdateDatabaseTest {
             server.stop();
     }
 
-    private static boolean shows(Activity activity, int text) {
-        return TestHost.findText(activity.getWindow().getDecorView(), activity.getString(text)) != null;
-    }
-
     private static String status(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.stats_title)).getText() + ": "
@@ -69,7 +61,7 @@ public class UpdateDatabaseTest {
         prefs.setFlagAt(3, true);
         UpdateDatabaseActivity activity = Robolectric.buildActivity(UpdateDatabaseActivity.class).setup().get();
         assertTrue(prefs.isWelcomeShown());
-        assertTrue(TestHost.waitFor(() -> shows(activity, R.string.database_list_updated), 10000));
+        assertTrue(TestHost.waitFor(() -> TestHost.shows(activity, R.string.database_list_updated), 10000));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress"));
 
         // The server has book 1 at version 9 against the stored 8; book 3 keeps its stored flag.
@@ -83,9 +75,8 @@ public class UpdateDatabaseTest {
         assertFalse(prefs.getFlagAt(2));
 
         // Nothing unlocks a book: the licence store refuses book 1 before any download.
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(activity, R.string.no_database_error));
+        TestHost.clickRow(list, 0);
+        assertTrue(TestHost.shows(activity, R.string.no_database_error));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("update-again"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -95,29 +86,25 @@ public class UpdateDatabaseTest {
         // No server set: the first visit's check gets no answer.
         AppPreferences prefs = new AppPreferences(app);
         UpdateDatabaseActivity activity = Robolectric.buildActivity(UpdateDatabaseActivity.class).setup().get();
-        assertTrue(TestHost.waitFor(() -> shows(activity, R.string.no_response_from_server), 10000));
+        assertTrue(TestHost.waitFor(() -> TestHost.shows(activity, R.string.no_response_from_server), 10000));
 
         // A server that says it is under maintenance: no flag is set.
-        File data = Files.createTempDirectory("eew-data").toFile();
-        String config = new String(Files.readAllBytes(new File("stubs/server/config.json").toPath()), StandardCharsets.UTF_8);
-        Files.write(new File(data, "config.json").toPath(),
-                config.replace("\"maintenance\": false", "\"maintenance\": true").getBytes(StandardCharsets.UTF_8));
-        server = AppServer.start(0, data, Files.createTempDirectory("eew-store").toFile());
-        prefs.setConfigC(CipherUtil.encrypt("[\"" + server.getUrl() + "\"]"));
+        server = TestHost.startServer(TestHost.serverConfig("\"maintenance\": false", "\"maintenance\": true"),
+                Files.createTempDirectory("eew-store").toFile());
         activity.findViewById(R.id.update_btn).performClick();
-        assertTrue(TestHost.waitFor(() -> shows(activity, R.string.server_maintenance), 10000));
+        assertTrue(TestHost.waitFor(() -> TestHost.shows(activity, R.string.server_maintenance), 10000));
         assertFalse(prefs.getFlagAt(1));
 
         // Offline: only the message, and no progress dialog.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.findViewById(R.id.update_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(activity, R.string.no_internet_available));
+        assertTrue(TestHost.shows(activity, R.string.no_internet_available));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress"));
 
         // A later visit does not check by itself.
         UpdateDatabaseActivity again = Robolectric.buildActivity(UpdateDatabaseActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shows(again, R.string.no_internet_available));
+        assertFalse(TestHost.shows(again, R.string.no_internet_available));
     }
 }

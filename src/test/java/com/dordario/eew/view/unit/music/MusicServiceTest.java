@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -115,10 +114,6 @@ public class MusicServiceTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     private String notificationText(int id) {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         View view = notification.contentView.apply(app, new FrameLayout(app));
@@ -155,7 +150,7 @@ public class MusicServiceTest {
         DialogFragment dialog = play(R.id.menu_play_reading, R.id.play_all_show_unit);
         View content = dialog.getDialog().getWindow().getDecorView();
         assertEquals(View.GONE, content.findViewById(R.id.play_all_parts_layout).getVisibility());
-        assertEquals(app.getString(R.string.play_all_choose_one_error), toast());
+        assertEquals(app.getString(R.string.play_all_choose_one_error), TestHost.toast());
         dialog.dismiss();
 
         dialog = play(R.id.menu_play_words, R.id.play_all_loop, R.id.play_all_next_unit_txt,
@@ -212,7 +207,7 @@ public class MusicServiceTest {
         assertEquals(SoundHost.sound(app, "1_10_20.ogg"), SoundHost.source(player()));
 
         idle(1000); // the headword of the unit's last word, then the next unit: refused
-        assertEquals(app.getString(R.string.no_database_error), toast());
+        assertEquals(app.getString(R.string.no_database_error), TestHost.toast());
         assertEquals(SoundHost.sound(app, "1_1_1.ogg"), SoundHost.source(player()));
         assertEquals("Unit 1", activity.getSupportActionBar().getTitle());
 
@@ -286,7 +281,7 @@ public class MusicServiceTest {
         assertTrue(new File(SoundHost.sound(app, "1_2_5.ogg")).delete());
         openUnit(2, 4);
         play(R.id.menu_play_words, R.id.play_all_word, R.id.play_all_loop);
-        assertEquals(app.getString(R.string.no_sound), toast());
+        assertEquals(app.getString(R.string.no_sound), TestHost.toast());
         Notification notification = shadowOf(notificationManager()).getNotification(101);
         assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
 

@@ -3,9 +3,7 @@ package com.dordario.eew.view.unit.music;
 import android.app.Application;
 import android.media.MediaPlayer;
 
-import com.dordario.eew.database.DatabaseHelper;
-import com.dordario.eew.database.DatabaseManager;
-import com.dordario.eew.database.DatabaseSetup;
+import com.dordario.eew.TestHost;
 import com.dordario.eew.util.AudioFiles;
 import com.dordario.eew.util.StorageUtils;
 
@@ -42,10 +40,8 @@ public final class SoundHost {
         // A call in a state that doesn't allow it fails as on a device.
         ShadowMediaPlayer.setCreateListener((player, shadow) ->
                 shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        // What MainActivity's start does off the main thread.
-        DatabaseHelper.getInstance(app).upgradeDatabase(app);
-        DatabaseManager.getInstance(app).openDatabase();
-        DatabaseSetup.prepareDatabase(app);
+        // What MainActivity's start does off the main thread, with the bundled sounds.
+        TestHost.installContent(app);
         StorageUtils.ensureDirectories(app);
         AudioFiles.copyBundledSounds(app);
     }
