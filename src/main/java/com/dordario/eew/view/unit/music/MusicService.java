@@ -773,7 +773,7 @@ public class MusicService extends Service implements
 
                     if (mode == MODE_READING) {
 
-                        if (ids[1] >= audioPaths.size()) ids[1] = 1;
+                        if (ids[1] > audioPaths.size()) ids[1] = 1;
 
                         currentIndex = ids[1] - 1;
 
