@@ -2,6 +2,8 @@ package app.logging;
 
 import android.util.Log;
 
+import java.util.Arrays;
+import java.util.IllegalFormatException;
 import java.util.Locale;
 
 /**
@@ -31,8 +33,19 @@ public final class AppLogger {
         Log.e(TAG, "exception", e);
     }
 
-    /** Formats the message with the arguments the way String.format does, when there are any. */
+    /**
+     * Formats the message with the arguments the way String.format does, when there are any; a
+     * message that is no format (an exception's text, say) is logged with the arguments after it.
+     */
     public static void logMessage(String message, Object... args) {
-        Log.i(TAG, args.length == 0 ? String.valueOf(message) : String.format(Locale.US, message, args));
+        String text = String.valueOf(message);
+        if (args.length > 0) {
+            try {
+                text = text.indexOf('%') < 0 ? text + " " + Arrays.toString(args) : String.format(Locale.US, text, args);
+            } catch (IllegalFormatException e) {
+                text += " " + Arrays.toString(args);
+            }
+        }
+        Log.i(TAG, text);
     }
 }

@@ -123,10 +123,6 @@ public class NetworkClient {
         post(server, "/config", null, appRequest(), AppConfig.class, callback);
     }
 
-    public void request(int server, ResponseCallback<AppConfig> callback) {
-        fetchAppConfig(server, callback);
-    }
-
     /**
      * listType 2 is the FAQ and 3 the tutorial; the answer is a NewsResponse.
      */

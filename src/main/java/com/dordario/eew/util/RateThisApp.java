@@ -12,10 +12,10 @@ import java.util.Date;
  */
 public class RateThisApp {
 
-    private static final String PREF_NAME = "RateThisApp";
-    private static final String KEY_INSTALL_DATE = "rta_install_date";
-    private static final String KEY_LAUNCH_TIMES = "rta_launch_times";
-    private static final String KEY_OPT_OUT = "rta_opt_out";
+    private static final String PREF_NAME = "rate_prompt";
+    private static final String KEY_INSTALL_DATE = "install_date";
+    private static final String KEY_LAUNCH_TIMES = "launch_count";
+    private static final String KEY_OPT_OUT = "opt_out";
 
     private static final int INSTALL_DAYS = 7;
     private static final int LAUNCH_TIMES = 10;

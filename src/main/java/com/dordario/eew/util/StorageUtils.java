@@ -26,7 +26,6 @@ public class StorageUtils {
     private static final String baseDir = externalRoot + "4000 Essential English Words/";
     public static final String DEFAULT_BACKUP_DIR = baseDir + "BackUps/";
     public static String backupDir = baseDir + "BackUps/";
-    private static boolean copyAborted = false;
 
     public static void setAppDirectory(String dir) {
         appDir = dir;
@@ -172,8 +171,6 @@ public class StorageUtils {
     }
 
     public static boolean copyRecursively(File src, File dest) {
-        if(copyAborted)
-            return false;
         if (src.isDirectory()) {
 
             //if directory not exists, create it
@@ -206,7 +203,6 @@ public class StorageUtils {
             }
 
         }
-        copyAborted = false;
         return true;
     }
 

@@ -24,12 +24,12 @@ public class RateThisAppTest {
 
         RateThisApp.clearSharedPreferences(app);
         long day = 86400000L;
-        app.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).edit()
-                .putLong("rta_install_date", System.currentTimeMillis() - 6 * day - 60000).commit();
+        app.getSharedPreferences("rate_prompt", Context.MODE_PRIVATE).edit()
+                .putLong("install_date", System.currentTimeMillis() - 6 * day - 60000).commit();
         RateThisApp.onStart(app);
         assertFalse(RateThisApp.shouldShowRateDialog());
-        app.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).edit()
-                .putLong("rta_install_date", System.currentTimeMillis() - 7 * day - 60000).commit();
+        app.getSharedPreferences("rate_prompt", Context.MODE_PRIVATE).edit()
+                .putLong("install_date", System.currentTimeMillis() - 7 * day - 60000).commit();
         RateThisApp.onStart(app);
         assertTrue(RateThisApp.shouldShowRateDialog());
 

@@ -6,10 +6,10 @@ package com.dordario.eew.libraries.letterdrawable;
  */
 public class LetterColors {
 
+    /** Eight mid-tone colours, each dark enough for a white letter. */
     public static final LetterColors DEFAULT = new LetterColors(new int[]{
-            0xffe57373, 0xfff06292, 0xffba68c8, 0xff9575cd, 0xff7986cb, 0xff64b5f6, 0xff4fc3f7,
-            0xff4dd0e1, 0xff4db6ac, 0xff81c784, 0xffaed581, 0xffff8a65, 0xffd4e157, 0xffffd54f,
-            0xffffb74d, 0xffa1887f, 0xff90a4ae});
+            0xffc62828, 0xffad1457, 0xff6a1b9a, 0xff283593, 0xff00695c, 0xff2e7d32,
+            0xffef6c00, 0xff4e342e});
 
     private final int[] colors;
 
@@ -18,6 +18,6 @@ public class LetterColors {
     }
 
     public int getColor(Object key) {
-        return colors[Math.abs(key.hashCode() % colors.length)];
+        return colors[(key.hashCode() & 0x7fffffff) % colors.length];
     }
 }

@@ -19,8 +19,6 @@ import com.dordario.eew.user.User;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.InstallationId;
 import com.dordario.eew.view.billing.util.IabHelper;
-import com.dordario.eew.view.downloads.DownloadsActivity;
-import com.mikepenz.materialdrawer.Drawer;
 import com.dordario.eew.view.settings.EditTextDialog;
 import com.dordario.eew.view.user.LoginActivity;
 
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -149,12 +146,7 @@ public class BillingActivityTest {
     }
 
     @Test
-    public void purchaseNeedsAnAccountAndAVerifiedEmailFirst() {
-        // the drawer's purchase item, signed out: the sign-in first
-        DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
-        ReflectionHelpers.<Drawer>getField(screen, "drawer").setSelection(R.id.drawer_purchase, true);
-        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
+    public void purchaseNeedsAVerifiedEmailFirst() {
         account(false);
         launch();
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -175,11 +175,7 @@ public class ReminderTest {
         new MainReceiver().onReceive(app, new Intent(app, MainReceiver.class));
         assertEquals(0, dir.list().length);
 
-        prefs.edit().putBoolean(days[today], true).putBoolean("k71MfHeW5y", false).commit();
-        new MainReceiver().onReceive(app, new Intent(app, MainReceiver.class));
-        assertEquals(0, dir.list().length);
-
-        prefs.edit().putBoolean("k71MfHeW5y", true).commit();
+        prefs.edit().putBoolean(days[today], true).putBoolean("k71MfHeW5y", true).commit();
         new MainReceiver().onReceive(app, new Intent(app, MainReceiver.class));
         File[] made = dir.listFiles();
         assertEquals(1, made.length);

@@ -265,8 +265,8 @@ public class TodayCardsTest {
     }
 
     private void launches(int count) {
-        app.getSharedPreferences("RateThisApp", 0).edit().putInt("rta_launch_times", count - 1)
-                .putBoolean("rta_opt_out", false).commit();
+        app.getSharedPreferences("rate_prompt", 0).edit().putInt("launch_count", count - 1)
+                .putBoolean("opt_out", false).commit();
         RateThisApp.onStart(app);
     }
 
@@ -281,19 +281,19 @@ public class TodayCardsTest {
         TestHost.press(a, "Rate-dialog", R.string.pr_rate);
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(a.getString(R.string.market_link), store.getDataString());
-        assertTrue(app.getSharedPreferences("RateThisApp", 0).getBoolean("rta_opt_out", false));
+        assertTrue(app.getSharedPreferences("rate_prompt", 0).getBoolean("opt_out", false));
         assertFalse(RateThisApp.shouldShowRateDialog());
 
         launches(10);
         a = open();
         TestHost.press(a, "Rate-dialog", R.string.pr_later);
-        assertFalse(app.getSharedPreferences("RateThisApp", 0).contains("rta_launch_times"));
+        assertFalse(app.getSharedPreferences("rate_prompt", 0).contains("launch_count"));
         assertFalse(RateThisApp.shouldShowRateDialog());
 
         launches(10);
         a = open();
         TestHost.press(a, "Rate-dialog", R.string.pr_dont_show);
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(app.getSharedPreferences("RateThisApp", 0).getBoolean("rta_opt_out", false));
+        assertTrue(app.getSharedPreferences("rate_prompt", 0).getBoolean("opt_out", false));
     }
 }

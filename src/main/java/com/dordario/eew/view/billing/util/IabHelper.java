@@ -24,14 +24,11 @@ import java.util.ArrayList;
 public class IabHelper {
     // Billing response codes
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
     // Codes of this helper
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
@@ -77,19 +74,16 @@ public class IabHelper {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 if (binder == null) {
                     service = null;
-                    listener.onSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                            "Billing service unavailable on device."));
+                    listener.onSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
                     return;
                 }
                 service = new BillingServiceProxy(binder);
                 try {
                     int response = service.isBillingSupported(API_VERSION, context.getPackageName(),
                             ITEM_TYPE_INAPP);
-                    listener.onServiceConnected(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-                            ? "Setup successful." : "In-app billing is not supported."), service);
+                    listener.onServiceConnected(new IabResult(response), service);
                 } catch (RemoteException e) {
-                    listener.onServiceConnected(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-                            "RemoteException while setting up in-app billing."), null);
+                    listener.onServiceConnected(new IabResult(IABHELPER_REMOTE_EXCEPTION), null);
                 }
             }
 
@@ -102,8 +96,7 @@ public class IabHelper {
         intent.setPackage(WALLET_PACKAGE);
         if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
             connection = null;
-            listener.onSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+            listener.onSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
         }
     }
 
@@ -128,23 +121,23 @@ public class IabHelper {
      */
     public void queryInventory(QueryInventoryFinishedListener listener) {
         Inventory inventory = new Inventory();
-        IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+        IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK);
         try {
             String continueToken = null;
             do {
                 if (service == null) {
-                    result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service is not connected.");
+                    result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
                     break;
                 }
                 Bundle items = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, continueToken);
                 int response = getResponseCode(items);
                 if (response != BILLING_RESPONSE_RESULT_OK) {
-                    result = new IabResult(response, "Error refreshing inventory (querying owned items).");
+                    result = new IabResult(response);
                     break;
                 }
                 ArrayList<String> purchases = items.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
                 if (purchases == null) {
-                    result = new IabResult(IABHELPER_BAD_RESPONSE, "Bad response: no purchase data.");
+                    result = new IabResult(IABHELPER_BAD_RESPONSE);
                     break;
                 }
                 for (String purchaseData : purchases) {
@@ -153,9 +146,9 @@ public class IabHelper {
                 continueToken = items.getString(INAPP_CONTINUATION_TOKEN);
             } while (!TextUtils.isEmpty(continueToken));
         } catch (RemoteException e) {
-            result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+            result = new IabResult(IABHELPER_REMOTE_EXCEPTION);
         } catch (JSONException e) {
-            result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+            result = new IabResult(IABHELPER_BAD_RESPONSE);
         }
         listener.onQueryInventoryFinished(result, result.isSuccess() ? inventory : null);
     }
@@ -174,7 +167,7 @@ public class IabHelper {
             PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
             if (response != BILLING_RESPONSE_RESULT_OK || pendingIntent == null) {
                 listener.onIabPurchaseFinished(new IabResult(response != BILLING_RESPONSE_RESULT_OK
-                        ? response : IABHELPER_BAD_RESPONSE, "Unable to buy item."), null);
+                        ? response : IABHELPER_BAD_RESPONSE), null);
                 return;
             }
             this.requestCode = requestCode;
@@ -183,12 +176,10 @@ public class IabHelper {
                     0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             purchaseListener = null;
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED,
-                    "Failed to send intent."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED), null);
         } catch (RemoteException e) {
             purchaseListener = null;
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-                    "Remote exception while starting purchase flow."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION), null);
         }
     }
 
@@ -203,29 +194,27 @@ public class IabHelper {
         OnPurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
         if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED), null);
             return true;
         }
         if (data == null) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE), null);
             return true;
         }
         int response = getResponseCode(data.getExtras());
         String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         if (resultCode != Activity.RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE,
-                    "Unknown purchase response."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE), null);
         } else if (response != BILLING_RESPONSE_RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
+            listener.onIabPurchaseFinished(new IabResult(response), null);
         } else if (purchaseData == null) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE), null);
         } else {
             try {
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success."),
+                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK),
                         new Purchase(ITEM_TYPE_INAPP, purchaseData));
             } catch (JSONException e) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE,
-                        "Failed to parse purchase data."), null);
+                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE), null);
             }
         }
         return true;

@@ -1,23 +1,17 @@
 package com.dordario.eew.view.billing.util;
 
 /**
- * The outcome of an IabHelper operation: a response code (IabHelper's constants) and a message.
+ * The outcome of an IabHelper operation: a response code (IabHelper's constants).
  */
 public class IabResult {
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public int getResponse() {
         return response;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public boolean isSuccess() {
@@ -26,10 +20,5 @@ public class IabResult {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + message + " (response " + response + ")";
     }
 }

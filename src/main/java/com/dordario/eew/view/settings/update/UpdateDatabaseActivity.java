@@ -112,7 +112,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
         final ProgressDialog progressDialog = ProgressDialog.newInstance(this,
                 R.string.checking_db);
         NetworkClient client = NetworkClient.getInstance(this);
-        client.request(0, new ResponseCallback<AppConfig>() {
+        client.fetchAppConfig(0, new ResponseCallback<AppConfig>() {
 
             @Override
             public void onResponse(AppConfig config) {
@@ -285,7 +285,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
     private void startUpdate(final int position) {
         final ProgressDialog progressDialog = ProgressDialog.newInstance(this, R.string.updating_db);
         NetworkClient client = NetworkClient.getInstance(this);
-        client.request(0, new ResponseCallback<AppConfig>() {
+        client.fetchAppConfig(0, new ResponseCallback<AppConfig>() {
 
             @Override
             public void onResponse(AppConfig config) {
