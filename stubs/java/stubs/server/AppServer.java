@@ -37,6 +37,9 @@ import java.util.UUID;
  * server twice, as 127.0.0.1 and as localhost.</li>
  * <li>POST /account/signin, verify, profile, password: the accounts (accounts.json in the store
  * folder); a refused request gets HTTP 403.</li>
+ * <li>POST /remote-config: the remote config service's key/value pairs ("entries", plain JSON):
+ * api_servers_v2, this server's API host list in the app's protocol encoding, and
+ * app_versions_cata, the app config of config.json.</li>
  * <li>POST /purchase: purchase verification, restore and code redeem. A licence server: it always
  * refuses (status -5, wrong code, for a code; -4, not owned, otherwise) and hands out no purchase.</li>
  * <li>GET anything else: the file of that path under files/ in the data folder.</li>
@@ -133,6 +136,14 @@ public class AppServer {
                 update.add("data", hosts());
                 update.addProperty("id", "");
                 answer(exchange, update);
+                break;
+            case "/remote-config":
+                JsonObject entries = new JsonObject();
+                entries.addProperty("api_servers_v2", Base64.getEncoder().encodeToString(hosts().toString().getBytes(StandardCharsets.UTF_8)));
+                entries.addProperty("app_versions_cata", new JsonParser().parse(data("config.json")).toString());
+                JsonObject remote = new JsonObject();
+                remote.add("entries", entries);
+                send(exchange, 200, "application/json", remote.toString().getBytes(StandardCharsets.UTF_8));
                 break;
             case "/purchase":
                 answer(exchange, refusePurchase(new JsonParser().parse(body).getAsJsonObject()));

@@ -19,6 +19,7 @@ import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.StorageUtils;
 import com.dordario.eew.util.crypto.CipherUtil;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +82,7 @@ public final class TestHost {
         DatabaseSetup.prepareDatabase(app);
     }
 
-    /** Starts the server stand-in on a free loopback port and points the app at it. */
+    /** Starts the server stand-in on a free loopback port and points the app and its remote config at it. */
     public static AppServer startServer() throws Exception {
         return startServer(new File("stubs/server"), Files.createTempDirectory("eew-server").toFile());
     }
@@ -91,6 +92,7 @@ public final class TestHost {
         AppServer server = AppServer.start(0, data, store);
         Application app = RuntimeEnvironment.getApplication();
         new AppPreferences(app).setConfigC(CipherUtil.encrypt("[\"" + server.getUrl() + "\"]"));
+        System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, server.getUrl() + "/remote-config");
         return server;
     }
 

@@ -139,6 +139,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         TextView login = view.findViewById(R.id.login_button);
 
         User user = settings.getAccount();
+        // The compact header's build hides its whole row when it holds no profiles.
+        view.findViewById(R.id.material_drawer_account_header).setVisibility(View.VISIBLE);
         accountSection.setVisibility(user != null ? View.VISIBLE : View.GONE);
         currentImage.setVisibility(user != null ? View.VISIBLE : View.GONE);
         login.setVisibility(user == null ? View.VISIBLE : View.GONE);

@@ -365,7 +365,7 @@ public class UnitActivity extends BaseActivity implements UnitFragment.PageChang
             card.setStatus(1);
         cardDatabase.saveCard(card);
         cardDatabase.saveCardStats(cardIndex, bookNum, scheduler.isMastered(card) ? 1 : 0);
-        cardDatabase.updateGrade(cardIndex, bookNum, grade);
+        cardDatabase.updateGrade(cardIndex, bookNum, card.getStatus() == 1 ? 6 : grade);
 
         WordFragment page = getWordPage();
         if (page != null) {

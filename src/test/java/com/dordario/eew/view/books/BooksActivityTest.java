@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,13 @@ public class BooksActivityTest {
         tapCover(activity, 3);
         confirm(activity, "should_purchase");
         assertEquals(app.getString(R.string.login_first), TestHost.toast());
+        assertEquals(LoginActivity.class.getName(), nextStarted(activity));
+        // the buttons' words say what they do
+        tapCover(activity, 3);
+        TestHost.press(activity.getSupportFragmentManager(), "should_purchase", "Cancel");
+        assertNull(nextStarted(activity));
+        tapCover(activity, 3);
+        TestHost.press(activity.getSupportFragmentManager(), "should_purchase", "Restore purchase");
         assertEquals(LoginActivity.class.getName(), nextStarted(activity));
 
         User user = User.fromJson(new User().toJson());

@@ -2,7 +2,6 @@ package com.dordario.eew.view.main;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dordario.eew.R;
@@ -73,7 +72,9 @@ public class DrawerTest {
         BookDatabase.getInstance(app).saveCard(new LearningData(1, 1));
         MainActivity home = HomeHost.launch();
         Drawer drawer = ReflectionHelpers.getField(home, "drawer");
-        assertEquals(View.VISIBLE, home.findViewById(R.id.login_button).getVisibility());
+        drawer.openDrawer();
+        HomeHost.frames(home);
+        assertTrue(home.findViewById(R.id.login_button).isShown());
         assertEquals("1", ((PrimaryDrawerItem) drawer.getDrawerItem(R.id.drawer_today)).getBadge().getText());
 
         int[] items = {R.id.drawer_account, R.id.drawer_books, R.id.drawer_today, R.id.drawer_downloads,
@@ -134,9 +135,16 @@ public class DrawerTest {
         DatabaseManager.getInstance(app).openDatabase();
         ActivityController<UnitsActivity> units = Robolectric.buildActivity(UnitsActivity.class).setup();
         UnitsActivity screen = units.get();
-        assertEquals(View.GONE, screen.findViewById(R.id.login_button).getVisibility());
-        assertEquals("Reader", ((TextView) screen.findViewById(R.id.material_drawer_account_header_name)).getText().toString());
-        assertEquals("reader@mail.test", ((TextView) screen.findViewById(R.id.material_drawer_account_header_email)).getText().toString());
+        Drawer drawer = ReflectionHelpers.getField(screen, "drawer");
+        drawer.openDrawer();
+        HomeHost.frames(screen);
+        assertFalse(screen.findViewById(R.id.login_button).isShown());
+        assertTrue(screen.findViewById(R.id.material_drawer_account_header_current).isShown());
+        TextView name = screen.findViewById(R.id.material_drawer_account_header_name);
+        TextView email = screen.findViewById(R.id.material_drawer_account_header_email);
+        assertTrue(name.isShown() && email.isShown());
+        assertEquals("Reader", name.getText().toString());
+        assertEquals("reader@mail.test", email.getText().toString());
 
         assertEquals(BillingActivity.class.getName(), tap(screen, R.id.drawer_purchase).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), tap(screen, R.id.drawer_home).getComponent().getClassName());
@@ -145,7 +153,7 @@ public class DrawerTest {
         // signed out on another screen: the header offers the sign-in when this one comes back
         new AppPreferences(app).signOut(app, false);
         units.pause().stop().start().resume();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.login_button).getVisibility());
+        assertTrue(screen.findViewById(R.id.login_button).isShown());
         screen.findViewById(R.id.login_button).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }

@@ -5,12 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 
 import com.dordario.eew.R;
 import com.dordario.eew.TestHost;
 import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.InstallationId;
+import com.dordario.eew.util.crypto.CipherUtil;
 import com.dordario.eew.view.about.AboutActivity;
+import com.dordario.eew.view.help.HelpActivity;
 import com.dordario.eew.view.settings.PreferencesActivity;
 import com.mikepenz.materialdrawer.Drawer;
 
@@ -18,12 +22,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -70,9 +76,8 @@ public class ServerAtStartTest {
     }
 
     @Test
-    public void theDeviceRegistersOnceOnlineAndTheRemoteConfigKeepsTheServerList() throws Exception {
+    public void theDeviceRegistersOnceOnlineAndTheRemoteConfigSetsTheServerList() throws Exception {
         startServer(new File("stubs/server"));
-        String servers = settings.getConfigC();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -85,11 +90,36 @@ public class ServerAtStartTest {
         assertEquals(1, devices().size());
         assertTrue(devices().get(0).contains(InstallationId.getInstallationId(app)));
         assertFalse(settings.getDefaultPrefs().getBoolean("4a2c65gi1", true));
-        // the remote config's fetch fails here, so the server list stays
-        assertEquals(servers, settings.getConfigC());
+        // the remote config hands on the server's own list
+        assertEquals(CipherUtil.encrypt("[\"" + server.getUrl() + "\",\"http://localhost:" + server.getPort() + "\"]"),
+                settings.getConfigC());
 
         HomeHost.launch();
         assertEquals(1, devices().size());
+    }
+
+    /** The FAQ screen's message once its background work has run. */
+    private static String faq(HelpActivity screen) {
+        HomeHost.settle();
+        return ((TextView) screen.findViewById(R.id.faq_msg)).getText().toString();
+    }
+
+    @Test
+    public void theRemoteConfigBringsANewerFaqAndTheServersHelpPage() throws Exception {
+        startServer(new File("stubs/server"));
+        String cached = faq(Robolectric.buildActivity(HelpActivity.class).setup().get());
+        server.stop();
+
+        File data = TestHost.serverConfig("\"help\": 2", "\"help\": 3");
+        String newer = new String(Files.readAllBytes(new File("stubs/server/faq.json").toPath()), StandardCharsets.UTF_8)
+                .replace("\"version\": 2", "\"version\": 3").replace(cached, "The newer FAQ");
+        Files.write(new File(data, "faq.json").toPath(), newer.getBytes(StandardCharsets.UTF_8));
+        startServer(data);
+        HomeHost.launch();
+        HelpActivity screen = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals("The newer FAQ", faq(screen));
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_help, 0);
+        assertEquals(server.getUrl() + "/help/", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dordario.eew.view.unit;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -167,12 +168,16 @@ public class UnitActivityTest {
 
         pick(activity, 5);
         card(activity).findViewById(R.id.word_btn_didnt_know).performClick();
+        // a card whose interval reaches the learned interval counts as learned
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("8XNljcFcfeY", 1).commit();
+        pick(activity, 6);
+        card(activity).findViewById(R.id.word_btn_very_easy).performClick();
         menu(activity, R.id.menu_unit_status);
         View status = dialog(activity, "status");
         assertEquals("1", text(status, R.id.status_value1));
         assertEquals("0", text(status, R.id.status_value2));
         assertEquals("1", text(status, R.id.status_value3));
-        assertEquals("0", text(status, R.id.status_value4));
+        assertEquals("1", text(status, R.id.status_value4));
     }
 
     @Test
