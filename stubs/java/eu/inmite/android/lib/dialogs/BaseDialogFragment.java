@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.ButtonBarLayout;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Space;
 import android.widget.TextView;
 
 /**
@@ -191,11 +193,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
                 root.addView(list, matchWrap(1));
             }
             if (positiveText != null || negativeText != null || neutralText != null) {
-                LinearLayout buttons = new LinearLayout(context);
+                // A row that stacks its buttons, positive on top, when their words don't fit side by side.
+                LinearLayout buttons = new ButtonBarLayout(context, null);
                 buttons.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 buttons.setPadding(pad / 2, 0, pad / 2, pad / 4);
                 addButton(buttons, neutralText, neutralListener, typeface);
-                View space = new View(context);
+                View space = new Space(context);
+                space.setId(android.support.v7.appcompat.R.id.spacer);
                 buttons.addView(space, new LinearLayout.LayoutParams(0, 1, 1));
                 addButton(buttons, negativeText, negativeListener, typeface);
                 positiveButton = addButton(buttons, positiveText, positiveListener, typeface);
