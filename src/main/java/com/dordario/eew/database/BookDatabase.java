@@ -371,8 +371,8 @@ public class BookDatabase extends SQLiteOpenHelper {
             String[] args = { String.valueOf(b), String.valueOf(0) };
             cursor = database.query(CARD_TABLE, columns, CARD_COLUMNS[2] + " = ? AND " + CARD_COLUMNS[12] + " = ?", args, null, null, null);
             book[b - 1] = cursor.getCount();
+            cursor.close();
         }
-        cursor.close();
         return book;
     }
 
@@ -759,12 +759,13 @@ public class BookDatabase extends SQLiteOpenHelper {
 
     /**
      * Copies rows from another database file through an ATTACH under the alias newdb. The steps
-     * run without a transaction, so rows deleted before a failed copy stay deleted.
+     * run in one transaction, so rows deleted before a failed copy come back.
      */
     public boolean importDatabase(String dbPath, boolean cardImport, boolean editImport) {
         database = getDatabase(true);
             try {
                 database.execSQL("ATTACH DATABASE ? AS newdb", new Object[]{ dbPath });
+                database.beginTransaction();
 
                 if(cardImport){
                     // Local rows are cleared first, because SELECT * also copies the primary keys,
@@ -785,12 +786,19 @@ public class BookDatabase extends SQLiteOpenHelper {
                         database.execSQL(String.format("INSERT INTO %s SELECT * FROM %s", EDITED_READING_TABLE, "newdb." + EDITED_READING_TABLE)); // import edit reading
                 }
 
+                database.setTransactionSuccessful();
+                database.endTransaction();
                 database.execSQL("DETACH DATABASE newdb");
                 return true;
             } catch (SQLiteException e) {
-                // Detached on failure too, so the newdb alias is free for the next attach. Only
-                // SQLiteException is caught.
-                database.execSQL("DETACH DATABASE newdb");
+                // Detached on failure too, so the newdb alias is free for the next attach; a
+                // failed attach leaves nothing to detach. Only SQLiteException is caught.
+                if (database.inTransaction())
+                    database.endTransaction();
+                try {
+                    database.execSQL("DETACH DATABASE newdb");
+                } catch (SQLiteException notAttached) {
+                }
                 AppLogger.logError(e);
                 return false;
             }

@@ -133,7 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Returns false only after main.tableName has been replaced from newdb. It returns true when
-	 * the attach fails, the row check fails, or the check throws.
+	 * the attach fails, the row check fails, the check throws, or the copy fails.
 	 */
 	public static boolean attachAndMerge(Context context, String path, String key, String tableName) {
 		
@@ -142,27 +142,45 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS newdb KEY '%s'", path, key));
 		} catch (SQLiteException e) {
             AppUtils.logException(e);
-			db.rawExecSQL("DETACH DATABASE newdb");
+			// A failed attach leaves nothing attached, so this detach fails too.
+			try {
+				db.rawExecSQL("DETACH DATABASE newdb");
+			} catch (SQLiteException notAttached) {
+			}
 			return true;
 		}
 		try {
 		// Readings is judged by rows with BookID 6. Other tables need at least 15 rows with UnitID
 		// 30 in newdb.
 		if (tableName.equals("Readings")) {
-			if (!hasReadingsRows(context))
+			if (!hasReadingsRows(context)) {
+				db.rawExecSQL("DETACH DATABASE newdb");
 				return true;
+			}
 		} else {		
-			if (!hasEnoughRows(context, "newdb." + tableName))
+			if (!hasEnoughRows(context, "newdb." + tableName)) {
+				db.rawExecSQL("DETACH DATABASE newdb");
 				return true;
+			}
 		}
 		} catch (Exception e) {
             AppLogger.logError(e);
+			db.rawExecSQL("DETACH DATABASE newdb");
 			return true;
 		}
-		// The main table is emptied first. SELECT * then needs newdb's table to have the same
-		// column count and order.
-		db.rawExecSQL(String.format("DELETE FROM %s", "main." + tableName));
-		db.rawExecSQL(String.format("INSERT INTO %s SELECT * FROM %s", tableName, "newdb." + tableName));
+		// The main table is emptied first, in one transaction with the copy, so a failed copy
+		// keeps the old rows. SELECT * needs newdb's table to have the same column count and order.
+		try {
+			db.rawExecSQL("BEGIN");
+			db.rawExecSQL(String.format("DELETE FROM %s", "main." + tableName));
+			db.rawExecSQL(String.format("INSERT INTO %s SELECT * FROM %s", tableName, "newdb." + tableName));
+			db.rawExecSQL("COMMIT");
+		} catch (SQLiteException e) {
+			AppLogger.logError(e);
+			db.rawExecSQL("ROLLBACK");
+			db.rawExecSQL("DETACH DATABASE newdb");
+			return true;
+		}
 		db.rawExecSQL("DETACH DATABASE newdb");
 		return false;
 	}
@@ -181,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static boolean hasReadingsRows(Context context) {
 
 		SQLiteDatabase db = DatabaseManager.getInstance(context.getApplicationContext()).openDatabase();
-		Cursor cursor = db.query("Readings", null, "BookID = ?", new String[] {String.valueOf(6)}, null, null, null);
+		Cursor cursor = db.query("newdb.Readings", null, "BookID = ?", new String[] {String.valueOf(6)}, null, null, null);
 		cursor.moveToFirst();
 		boolean b = cursor.getCount() >= 15;
 		cursor.close();
@@ -197,12 +215,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String tableName = String.format(Locale.ENGLISH, "Book%d", bookId);
 			Cursor cursor = database.query(tableName, null, "UnitID = ?", new String[] {String.format(Locale.ENGLISH, "%d", unitId)}, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				do {
+				while (cursor.moveToNext()) {
 					// The projection is null, so index is a position among all columns of the
 					// table.
 					array.add(cursor.getInt(index));
-				} while (cursor.moveToNext());
+				}
 				cursor.close();
 			}
 		}
@@ -217,10 +234,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String tableName = String.format(Locale.ENGLISH, "Book%d", bookId);
 			Cursor cursor = database.query(tableName, null, "UnitID = ?", new String[] {String.format(Locale.ENGLISH, "%d", unitId)}, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				do {
+				while (cursor.moveToNext()) {
 					array.add(cursor.getString(index));
-				} while (cursor.moveToNext());
+				}
 				cursor.close();
 			}
 		}
@@ -234,11 +250,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (database != null) {
 			Cursor cursor = database.query("Readings", null, "BookID = ?", new String[] {String.format(Locale.ENGLISH, "%d", bookId)}, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				do {
+				while (cursor.moveToNext()) {
 					// Column 3 of Readings is taken as the title.
 					array.add(cursor.getString(3));
-				} while (cursor.moveToNext());
+				}
 				cursor.close();
 			}
 		}

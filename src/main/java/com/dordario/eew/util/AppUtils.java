@@ -379,7 +379,9 @@ public class AppUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(realWidth / width, realHeight / height);
         Bitmap result = Bitmap.createBitmap(resource, 0, 0, width, height, matrix, false);
-        resource.recycle();
+        // The same bitmap comes back when the size doesn't change.
+        if (result != resource)
+            resource.recycle();
         return result;
     }
 

@@ -95,7 +95,7 @@ public class AudioFiles {
     /**
      * The presence of book1/1_5.ogg means the bundled sounds were already copied. Until that file
      * exists, every call copies again. The book1 folder must already exist, and a file that fails
-     * to copy is skipped silently.
+     * to copy is removed and skipped silently.
      */
     public static void copyBundledSounds(Context ctx) {
         File file = new File(StorageUtils.getSoundsDir(ctx.getApplicationContext()) + "book1", "1_5.ogg");
@@ -112,14 +112,17 @@ public class AudioFiles {
         for (String filename : files) {
             InputStream in;
             OutputStream out;
+            File target = new File(StorageUtils.getSoundsDir(ctx.getApplicationContext()) + "book1", filename);
             try {
                 in = assets.open("sounds/" + filename);
-                out = new FileOutputStream(new File(StorageUtils.getSoundsDir(ctx.getApplicationContext()) + "book1", filename));
+                out = new FileOutputStream(target);
                 copyStream(in, out);
                 in.close();
                 out.flush();
                 out.close();
             } catch (IOException ignored) {
+                // A part copy is removed, so the next call copies the file again.
+                target.delete();
             }
         }
     }

@@ -160,6 +160,8 @@ public class StorageUtils {
             return false;
         if (node.isDirectory()) {
             File[] children = node.listFiles();
+            if (children == null)
+                return false;
             for (File file : children) {
                 done &= deleteRecursively(file);
             }

@@ -2,6 +2,7 @@ package com.dordario.eew.view.settings.backup;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +140,23 @@ public class BackupActivityTest {
         restoreDialog(true, false);
         assertEquals(1, cards());
         assertTrue(shown(R.string.backup_backup_restored));
+    }
+
+    @Test
+    public void aRestoreThatFailsKeepsTheProgress() {
+        // a backup whose progress table has other columns
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, "backup-2020-01-01-odd"), null);
+        db.execSQL("CREATE TABLE card_table (_id INTEGER PRIMARY KEY, word INTEGER)");
+        db.execSQL("INSERT INTO card_table (word) VALUES (1)");
+        db.close();
+        launch();
+        action(0, R.string.backup_restore);
+        restoreDialog(true, false);
+        assertTrue(shown(R.string.backup_restore_error));
+        assertEquals(1, cards());
+        // a file that can't be attached
+        assertFalse(BookDatabase.getInstance(app).importDatabase(folder.getPath(), true, false));
+        assertEquals(1, cards());
     }
 
     @Test
