@@ -26,7 +26,7 @@ class DownloadManager {
 	private static DownloadManager instance = null;
 	private WeakReference<DownloadContract.View2> contextProvider;
 	private WeakReference<Context> appContext;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
 	/**
 	 * Per-book starting totals for sound downloads, indexed by book ID - 1. buildDownloadTask
@@ -186,7 +186,9 @@ class DownloadManager {
 	void pauseTask(Context context, DownloadCard card, boolean hasProgress) {
 		if (pendingTasks.size() > 0) {
 			DownloadEntry entry = pendingTasks.get(card.getPosition());
-			pauseEntry(context, entry, hasProgress);
+			// A book still building or not queued has no entry.
+			if (entry != null)
+				pauseEntry(context, entry, hasProgress);
 		}
 	}
 

@@ -20,12 +20,12 @@ import java.util.Locale;
 public class DownloadNotification2 extends DownloadNotification {
 	private final RemoteViews remoteViews;
 	/**
-	 * Per-book state indexed by book ID - 1. Each instance fills only its own slot, and the others
-	 * stay 0.
+	 * Per-book state indexed by book ID - 1, shared by every book's notification, since they all
+	 * hand on one PendingIntent. Each instance fills its own slot.
 	 */
-	private final int statuses[] = {0, 0, 0, 0, 0, 0};
-	private final int soFar[] = {0, 0, 0, 0, 0, 0};
-	private final int totals[] = {0, 0, 0, 0, 0, 0};
+	private static final int statuses[] = {0, 0, 0, 0, 0, 0};
+	private static final int soFar[] = {0, 0, 0, 0, 0, 0};
+	private static final int totals[] = {0, 0, 0, 0, 0, 0};
 
 	private NotificationCompat.Builder builder;
 

@@ -57,8 +57,7 @@ public class DownloadNotifier {
 			return;
 		}
 		DownloadNotification2 notification = new DownloadNotification2(context, id, desc, "");
-		// Replaces any earlier notification for the same book, so progress arrays start again from
-		// 0.
+		// Replaces any earlier notification for the same book.
 		notifications.put(id, notification);
 	}
 

@@ -125,6 +125,9 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
+		// A tapped notification is a new intent to handle.
+		setIntent(intent);
+		notificationHandled = false;
 		//If the notification handled the intent, we do not do other things.
 		boolean b = handleNotificationIntent();
 		if(!b)

@@ -2,6 +2,7 @@ package com.dordario.eew.view.downloads;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -87,6 +88,22 @@ public class DownloadsTest {
         cardView(activity, 0, R.id.card_download_sounds).performClick();
         assertTrue(TestHost.waitFor(() -> shows(activity, 0, R.string.no_database_error), 10000));
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aTappedNotificationShowsEveryBooksStatusInTheOpenScreen() {
+        ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class).setup();
+        DownloadNotifier notifier = DownloadNotifier.getInstance(app);
+        notifier.create(1, "Book 1 Files");
+        notifier.create(2, "Book 2 Files");
+        notifier.setStatus(1, R.string.download_paused);
+        notifier.setStatus(2, R.string.download_failed);
+        // both books' notifications hand on the same intent, tapped while the screen is open
+        Notification first = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        controller.newIntent(shadowOf(first.contentIntent).getSavedIntent());
+        shadowOf(controller.get().getMainLooper()).idle();
+        assertTrue(shows(controller.get(), 0, R.string.download_paused));
+        assertTrue(shows(controller.get(), 1, R.string.download_failed));
     }
 
     @Test

@@ -155,6 +155,18 @@ public class PreferencesActivityTest {
     }
 
     @Test
+    public void multipleChoiceKeepsEachTickFromAnEmptyStoreAndThroughRebinds() {
+        PreferencesActivity a = open();
+        row(a, METHOD, 2, false);
+        ListView list = TestHost.find(dialog(a, "list_multiple").getDialog().getWindow().getDecorView(), ListView.class, null);
+        list.getChildAt(0).findViewById(R.id.List_dialog_row_layout).performClick();
+        // the list rebinds: the first row's view shows the third entry, then the first again
+        list.getAdapter().getView(0, list.getAdapter().getView(2, list.getChildAt(0), list), list);
+        TestHost.press(a, "list_multiple", R.string.pr_set);
+        assertArrayEquals(new Boolean[]{true, false, false}, new AppPreferences(RuntimeEnvironment.getApplication()).readBooleanArray("2AQbB7wszuRP"));
+    }
+
+    @Test
     public void questionTypeTurnsOnWhatItNeedsAndContentChoicesResetIt() {
         AppPreferences store = new AppPreferences(RuntimeEnvironment.getApplication());
         AlarmSettings off = new AlarmSettings();

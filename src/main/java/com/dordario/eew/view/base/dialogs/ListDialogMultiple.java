@@ -17,6 +17,8 @@ import com.dordario.eew.util.AppPreferences;
 import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.FontUtils;
 
+import java.util.Arrays;
+
 import eu.inmite.android.lib.dialogs.BaseDialogFragment;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
@@ -136,6 +138,13 @@ public class ListDialogMultiple extends SimpleDialogFragment {
 			this.context = context;
 			this.prefKey = prefKey;
 			this.selectionStore = new AppPreferences(context);
+			// Read from the store once, so toggles survive a rebind; with nothing stored every box
+			// starts unchecked.
+			checkedItems = selectionStore.readBooleanArray(prefKey);
+			if (checkedItems == null) {
+				checkedItems = new Boolean[entries.length];
+				Arrays.fill(checkedItems, false);
+			}
 		}
 
 		@Override
@@ -154,9 +163,6 @@ public class ListDialogMultiple extends SimpleDialogFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// Reloaded from the store on each bind; a null result leaves every box unchecked.
-			checkedItems = selectionStore.readBooleanArray(prefKey);
-
 			holder.titleView.setText(item);
 			FontUtils.applyTypefaceRes(holder.titleView, R.string.font_title, context);
 
@@ -172,6 +178,8 @@ public class ListDialogMultiple extends SimpleDialogFragment {
 			});
 
 
+			// The listener of the position this row showed before must not take the new state.
+			holder.checkBox.setOnCheckedChangeListener(null);
 			if (checkedItems != null) {
 
 				holder.checkBox.setChecked(checkedItems[position]);
