@@ -865,7 +865,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 cardCount = cursor.getCount();
                 cursor.close();
                 String str_cardCount = String.valueOf(cardCount);
-                todayBadge.setText(str_cardCount);
+                // The badge is missing when onCreate's query failed; refreshBadge builds it.
+                if (todayBadge != null) todayBadge.setText(str_cardCount);
+                else refreshBadge();
 
                 // With no due cards, soundsReady keeps its old value. The today button then stops
                 // at the "no card" message before reading it.

@@ -145,7 +145,8 @@ public class MainReceiver extends BroadcastReceiver {
                     AppLogger.log(e);
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            AppLogger.log(e);
         }
     }
 }

@@ -179,7 +179,8 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 					@Override
 					public boolean onLongClick(View v) {
 						listener.onItemHelpRequested(layoutId, position);
-						return false;
+						// Consumed, so the release does not also click the row.
+						return true;
 					}
 				});
 				convertView.setTag(holder);
@@ -668,6 +669,8 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 					e.onNext(progr);
 					lastProgress = progr;
 				}
+				// An archive may list a file without a separate entry for its folder.
+				new File(dest + fileName).getParentFile().mkdirs();
 				FileOutputStream out = new FileOutputStream(dest + fileName);
 
 				int n;
@@ -965,6 +968,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	 */
 	private void moveFiles() {
 		final String newPath = prefs.getString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir);
+		final String oldPath = StorageUtils.appDir;
 		progressDialog = ProgressDialog.newInstance(this, R.string.moving_files, true);
 		Single.fromCallable(new Callable<Integer>() {
 			@Override
@@ -1008,8 +1012,13 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 					Crouton.makeText(PreferencesActivity.this, R.string.no_space_error, CroutonStyle.ALERT).show();
 					break;
 				}
-				// The app directory is switched to newPath for every result, not only on success.
-				StorageUtils.setAppDirectory(newPath);
+				// The app directory is switched to newPath only when the files were moved; otherwise
+				// it and the saved path stay with the old folder, which still holds them.
+				StorageUtils.setAppDirectory(result == 0 ? newPath : oldPath);
+				if (result != 0) {
+					editor.putString("z4qwxyM79U62FcQBbB8c", oldPath).commit();
+					updatePathSummary(oldPath);
+				}
 				AppUtils.dismissDialog(progressDialog);
 			}
 
@@ -1017,6 +1026,8 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			public void onError(Throwable t) {
 				Crouton.clearCroutonsForActivity(PreferencesActivity.this);
 				Crouton.makeText(PreferencesActivity.this, R.string.move_files_fail, CroutonStyle.ALERT).show();
+				editor.putString("z4qwxyM79U62FcQBbB8c", oldPath).commit();
+				updatePathSummary(oldPath);
 				AppUtils.dismissDialog(progressDialog);
 			}
 		});

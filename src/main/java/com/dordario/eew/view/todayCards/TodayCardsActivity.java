@@ -853,6 +853,10 @@ public class TodayCardsActivity extends AppCompatActivity
                     // already finishing and null is returned.
                     boolean noCardsNow = loadTodayCards();
                     if (noCardsNow) return null;
+                    // As at the start, every reloaded card is still to do, in remainingBookIds' order.
+                    remainingIds.clear();
+                    remainingIds.addAll(todayIds);
+                    remainingText.setText(String.valueOf(remainingIds.size()));
                     currentIndex = 0;
                 } else {
                     int realIndex = wrongIds.get(wrongStreak);
@@ -1207,6 +1211,9 @@ public class TodayCardsActivity extends AppCompatActivity
                     int index = wrongIds.indexOf(card.getGlobalIndex());
                     wrongIds.remove(index);
                     wrongBookIds.remove(index);
+                    // As in evalBtns, the wrong card pointers stay inside the shortened list.
+                    if (wrongCursor != 0) --wrongCursor;
+                    if (wrongStreak >= wrongIds.size()) wrongStreak = 0;
                     wrongText.setText(String.format(Locale.getDefault(), "%d", wrongIds.size()));
                 }
 

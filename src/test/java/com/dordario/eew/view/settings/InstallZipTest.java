@@ -89,6 +89,12 @@ public class InstallZipTest {
         install();
         assertEquals("book2/2_1.ogg", new String(Files.readAllBytes(new File(app, "Sounds/book2/2_1.ogg").toPath())));
         assertTrue(Screen.shows(a, a.getString(R.string.installing_success)));
+
+        // an archive that names its files only, not their folders, after book 3's sounds were deleted
+        assertTrue(new File(app, "Sounds/book3").delete());
+        pick(Uri.fromFile(zip("sounds3.zip", "book3/3_1.ogg")));
+        install();
+        assertEquals("book3/3_1.ogg", new String(Files.readAllBytes(new File(app, "Sounds/book3/3_1.ogg").toPath())));
     }
 
     @Test

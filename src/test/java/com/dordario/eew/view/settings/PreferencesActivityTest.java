@@ -1,7 +1,11 @@
 package com.dordario.eew.view.settings;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import static com.dordario.eew.view.settings.Screen.dialog;
 import static com.dordario.eew.view.settings.Screen.row;
@@ -77,6 +83,10 @@ public class PreferencesActivityTest {
         assertEquals(2, prefs.getInt("NEzrh4wLh3tZ", 0));
         row(a, METHOD, 4, true); // long press: help
         assertNotNull(dialog(a, "prefs-item-help"));
+        dialog(a, "prefs-item-help").dismiss();
+        hold(a, GENERAL, 1); // a finger held on a check box row: its help, the box as it was
+        assertNotNull(dialog(a, "prefs-item-help"));
+        assertFalse(prefs.getBoolean("djk20zxKksS", true));
 
         row(a, OTHER, 0, false);
         assertEquals(StatisticsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -84,6 +94,17 @@ public class PreferencesActivityTest {
         assertEquals(DeleteSoundsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         assertNull(dialog(open(), "preferences-help"));
+    }
+
+    /** Holds a finger on row pos of a section past the long-press time, then lifts it. */
+    private static void hold(PreferencesActivity a, int section, int pos) {
+        View row = ((ViewGroup) a.findViewById(section)).getChildAt(pos).findViewById(R.id.preference_layout);
+        float x = row.getWidth() / 2f, y = row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Screen.idle();
     }
 
     /** Chooses item pos of the one-choice list dialog now shown. */

@@ -143,12 +143,17 @@ public class StorageFolderTest {
         choose(full, R.string.pr_yes);
         assertTrue(Screen.shows(a, a.getString(R.string.no_space_error)));
         assertTrue(sound.exists());
+        // the files stay where they were, and so does the app's folder
+        assertEquals(old.getPath(), prefs.getString("z4qwxyM79U62FcQBbB8c", null));
+        assertEquals(old.getPath(), StorageUtils.appDir);
+        assertTrue(summary().endsWith(old.getPath()));
 
-        useFolder(old);
         File clash = new File(root, "clash/" + a.getString(R.string.app_name_hidden));
         new File(clash, "Sounds/book2/2_1.ogg").mkdirs(); // a folder where the sound must go
         choose(clash, R.string.pr_yes);
         assertTrue(Screen.shows(a, a.getString(R.string.move_files_fail)));
         assertTrue(sound.exists());
+        assertEquals(old.getPath(), prefs.getString("z4qwxyM79U62FcQBbB8c", null));
+        assertEquals(old.getPath(), StorageUtils.appDir);
     }
 }

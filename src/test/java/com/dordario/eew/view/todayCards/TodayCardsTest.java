@@ -167,6 +167,75 @@ public class TodayCardsTest {
         assertTrue(a.isFinishing());
     }
 
+    private static void delete(TodayCardsActivity a) {
+        shadowOf(a).clickMenuItem(R.id.menu_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.press(a, "delete-card", R.string.pr_yes);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deletingARevisitedWrongCardShowsTheNextWrongCard() {
+        // In order: both cards wrong, then the wrong cards come back in turn.
+        rate(1, 0);
+        rate(2, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Jv9fLfFCg0VQ", true).commit();
+        TodayCardsActivity a = open();
+        int first = shown(a);
+        answer(a, R.id.word_btn_didnt_know);
+        int second = shown(a);
+        answer(a, R.id.word_btn_didnt_know);
+        assertEquals(first, shown(a));
+        delete(a);
+        assertFalse(TestHost.shows(a, R.string.next_error));
+        assertEquals(second, shown(a));
+        answer(a, R.id.word_btn_easy);
+        assertTrue(a.isFinishing());
+
+        // Not in order: both wrong, then the review goes through the wrong cards.
+        rate(3, 0);
+        rate(4, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Jv9fLfFCg0VQ", false).commit();
+        a = open();
+        first = shown(a);
+        answer(a, R.id.word_btn_didnt_know);
+        second = shown(a);
+        answer(a, R.id.word_btn_didnt_know);
+        assertEquals(first, shown(a));
+        answer(a, R.id.word_btn_didnt_know);
+        assertEquals(second, shown(a));
+        delete(a);
+        assertFalse(TestHost.shows(a, R.string.next_error));
+        assertEquals(first, shown(a));
+    }
+
+    @Test
+    public void cardsDueAgainAtTheEndOfTheListAreAllStillToDo() {
+        rate(1, 0);
+        rate(2, 0);
+        rate(3, 0);
+        TodayCardsActivity a = open();
+        // the last card of the list, picked ahead of the other two, is deleted
+        a.remainList(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(WordsListDialog.DIALOG_TAG);
+        ListView list = d.getDialog().findViewById(android.R.id.list);
+        assertTrue(TestHost.waitFor(() -> list.getAdapter() != null, 10000));
+        shadowOf(list).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        // meanwhile another card has come due
+        rate(4, 0);
+        delete(a);
+        // the due cards are asked for again: the two left and the new one
+        assertEquals("3", text(a, R.id.today_remaining_cards));
+        a.remainList(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(WordsListDialog.DIALOG_TAG);
+        ListView again = d.getDialog().findViewById(android.R.id.list);
+        assertTrue(TestHost.waitFor(() -> again.getAdapter() != null, 10000));
+        assertEquals(3, again.getAdapter().getCount());
+    }
+
     @Test
     public void wordListsShowTheirWordsAndPickingOneShowsThatCard() {
         rate(3, 0);

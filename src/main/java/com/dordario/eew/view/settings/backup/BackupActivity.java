@@ -458,6 +458,9 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 
+		// Until the background load has built the adapter, the buttons wait: their results
+		// refresh the lists that the load is still filling.
+		if (adapter == null) return;
 		switch (v.getId()) {
 			case R.id.backup_backup:
 
@@ -775,7 +778,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 					: String.format(Locale.ENGLISH, name + "%s", editNote);
 
 			File newFile = new File(path, name);
-			file.renameTo(newFile);
+			if (!file.renameTo(newFile)) throw new IOException("Could not rename " + file);
 			backupNotes.set(selectedIndex, editNote);
 			backupFiles.set(selectedIndex, newFile);
 			if (backupList != null) {

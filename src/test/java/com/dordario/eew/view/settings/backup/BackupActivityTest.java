@@ -31,6 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,6 +142,24 @@ public class BackupActivityTest {
         restoreDialog(true, false);
         assertEquals(1, cards());
         assertTrue(shown(R.string.backup_backup_restored));
+    }
+
+    @Test
+    public void backupWaitsUntilTheListIsLoaded() {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        try {
+            activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+            activity.findViewById(R.id.backup_backup).performClick();
+            shadowOf(activity.getMainLooper()).idle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag(PromptDialog.dialogTag));
+            io.triggerActions();
+            shadowOf(activity.getMainLooper()).idle();
+            backup("later");
+            assertEquals("later", row(0, R.id.backup_list_row_note));
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

@@ -123,6 +123,13 @@ public class StatisticsActivityTest {
 
         activity.onBackPressed();
         shadowOf(activity.getMainLooper()).idle();
+        // word 3 was graded again elsewhere while this screen stayed open: grades 0-1 now list nothing
+        BookDatabase.getInstance(activity).updateGrade(3, 1, 2);
+        TestHost.clickRow(list(), 4);
+        assertEquals(0, details().getAdapter().getCount());
+        activity.onBackPressed();
+        shadowOf(activity.getMainLooper()).idle();
+
         // nothing studied in book 2: its rows open nothing
         activity.findViewById(R.id.statistic_book2).performClick();
         assertEquals("0", value(1));
