@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages are keyed by position, and the page count is the number of keys currently held.
+ * Pages are keyed by position, and the page count is the number of pages added: a page the
+ * pager destroys keeps its place, and the manager hands its detached fragment back by tag.
  */
 class FragmentListPagerAdapter extends BaseFragmentPagerAdapter {
 
@@ -40,7 +41,7 @@ class FragmentListPagerAdapter extends BaseFragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return fragments.size();
+        return titles.size();
     }
 
     /**

@@ -163,6 +163,7 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                     Toast.makeText(activity.getApplicationContext(),
                             R.string.database_fail, Toast.LENGTH_LONG).show();
                     activity.finish();
+                    return root;
                 } else {
                     // The table name comes from the book number, so book 3 reads "Book3".
                     // Locale.ENGLISH keeps the digit ASCII under locales that format numbers with
@@ -220,7 +221,8 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
 
                 // Walks from the end, so deleting a newline never shifts characters not yet
                 // checked. For example "ab\n\ncd" becomes "abcd", whether the newlines were typed
-                // or pasted.
+                // or pasted. Each replace runs this watcher again on the shorter text, so the index
+                // is kept within it.
                 @Override
                 public void afterTextChanged(Editable s) {
                     int length = s.length();
@@ -228,15 +230,16 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                         if (s.subSequence(length - 1, length).toString().equals("\n")) {
                             s.replace(length - 1, length, "");
                         }
-                        length--;
+                        length = Math.min(length - 1, s.length());
                     }
                 }
             });
 
             titleTransView.setVisibility(translateEnabled ? View.VISIBLE : View.GONE);
             // Unsaved readings interleave the translation into contentView, so the separate
-            // translation view shows only for an edited reading.
-            contentTransView.setVisibility(hasSaved && translateEnabled ? View.VISIBLE : View.GONE);
+            // translation view shows only for an edited reading or for a translation that could
+            // not be interleaved (displayReading then gave that view its text).
+            contentTransView.setVisibility((hasSaved || contentTransView.length() > 0) && translateEnabled ? View.VISIBLE : View.GONE);
 
 
             readingEdit.setText(reading);
@@ -373,11 +376,12 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
                     }
                     contentView.setText(builder);
                     contentView.setLineSpacing(0, 1.3f);
+                    contentTransView.setText(null);
                 } catch (Exception e) {
                     AppLogger.log(e);
                     // The fallback keeps the bolded reading in contentView and shows the raw
                     // translation in its own view.
-                    contentView.setText(wordsLinked ? Html.fromHtml(formattedContent) : htmlContent);
+                    contentView.setText(wordsLinked ? Html.fromHtml(formattedContent.replace("\n", "<br>")) : htmlContent);
                     contentTransView.setText(readingTranslate);
                     contentTransView.setVisibility(View.VISIBLE);
                 }
@@ -419,18 +423,20 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
      * Saves the edited reading to database
      */
     public void saveEdits() {
-        // Empty editors fall back to the loaded text, so saving blank fields never stores an empty
+        // Empty editors fall back to the shown text, so saving blank fields never stores an empty
         // reading or title.
         String content = readingEdit.getText().toString();
         if (content.isEmpty()) {
             content = reading;
         }
-        // This local shadows the title field; this.title refers to the loaded one.
+        // This local shadows the title field; this.title refers to the loaded or last saved one.
         String title = titleEdit.getText().toString();
         if (title.isEmpty()) {
             title = this.title;
         }
         hasSaved = true;
+        reading = content;
+        this.title = title;
         displayReading(content, translateEnabled ? readingTranslate : null, hasSaved);
         titleView.setText(title);
 
@@ -459,13 +465,14 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
      * Switches to view mode
      */
     public void cancelEdit() {
-        // The editors are reset to the loaded reading and title, discarding what was typed.
+        // The editors are reset to the loaded or last saved reading and title, discarding what was
+        // typed.
         readingSwitcher.showPrevious();
         titleSwitcher.showPrevious();
         readingEdit.setText(reading);
         titleEdit.setText(title);
         titleTransView.setVisibility(translateEnabled ? View.VISIBLE : View.GONE);
-        contentTransView.setVisibility(hasSaved && translateEnabled ? View.VISIBLE : View.GONE);
+        contentTransView.setVisibility((hasSaved || contentTransView.length() > 0) && translateEnabled ? View.VISIBLE : View.GONE);
 
         AppUtils.hideKeyboard(getContext(), readingEdit);
     }
@@ -493,9 +500,9 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
         titleSwitcher.showPrevious();
 
         titleTransView.setVisibility(translateEnabled ? View.VISIBLE : View.GONE);
-        // Unsaved readings carry the translation inside contentView, so the separate view stays
-        // hidden.
-        contentTransView.setVisibility(View.GONE);
+        // Unsaved readings carry the translation inside contentView, so the separate view shows
+        // only for a translation that could not be interleaved.
+        contentTransView.setVisibility(contentTransView.length() > 0 && translateEnabled ? View.VISIBLE : View.GONE);
 
         AppUtils.hideKeyboard(getContext(), readingEdit);
     }

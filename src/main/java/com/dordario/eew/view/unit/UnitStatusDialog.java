@@ -1,5 +1,6 @@
 package com.dordario.eew.view.unit;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +14,8 @@ import eu.inmite.android.lib.dialogs.BaseDialogFragment;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
 /**
- * The counts sit in a static field shared by every instance, and a() reads them. show must
- * therefore run before the dialog builds its view.
+ * The counts travel in the arguments, which the system keeps when it recreates the dialog, and
+ * a() reads them there.
  */
 public class UnitStatusDialog extends SimpleDialogFragment {
     public static String statusTag = "status";
@@ -23,6 +24,9 @@ public class UnitStatusDialog extends SimpleDialogFragment {
     public static UnitStatusDialog show(FragmentActivity fragmentActivity, int[] counts) {
         UnitStatusDialog fragment = new UnitStatusDialog();
         statusCounts = counts;
+        Bundle arguments = new Bundle();
+        arguments.putIntArray("counts", counts);
+        fragment.setArguments(arguments);
         // When the helper returns true, the caller gets null instead of the new fragment.
         boolean isTagged = AppUtils.showDialogFragment(fragmentActivity, fragment, statusTag);
         return isTagged ? null : fragment;
@@ -59,6 +63,7 @@ public class UnitStatusDialog extends SimpleDialogFragment {
         // Entries 0 to 3 are the fail, hard, easy and learned counts, so the array needs at least
         // four entries. Appending "" passes a string, since setText(int) would treat the number as
         // a resource id.
+        int[] statusCounts = getArguments().getIntArray("counts");
         value1.setText(statusCounts[0] + "");
         value2.setText(statusCounts[1] + "");
         value3.setText(statusCounts[2] + "");

@@ -437,9 +437,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             wordCursor.close();
         } catch (Exception e) {
             app.logging.AppLogger.logException(e);
+            if (wordCursor != null) wordCursor.close();
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.database_fail, Toast.LENGTH_LONG).show();
             getActivity().finish();
+            return null;
         }
 
         View.OnClickListener barClickListener = new View.OnClickListener() {
@@ -1418,7 +1420,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         noteText.setText(wordData.note);
         noteBar.setVisibility(View.GONE);
         noteAvailable = false;
-        setNoteVisible(!answerRevealed);
+        // Only the note cue (mode 7) gives the bars back; other cues keep the headword hidden.
+        setNoteVisible(!answerRevealed && cardState == 7);
     }
 
     /**

@@ -135,12 +135,13 @@ public class WordListFragment extends Fragment {
                 wordSelectionListener.onWordSelected(position, unitId, bookNum);
             }
         });
-        // In single-pane search mode the requested word opens at once. The flag is then removed so
-        // a recreated view does not open it again.
+        // In single-pane search mode the requested word opens at once. The flag and the field are
+        // then cleared so a recreated view does not open it again.
         if (!twoPane && searchMode) {
             int wordId = getArguments().getInt("word_id", 0);
             wordSelectionListener.onWordSelected(wordId, unitId, bookNum);
             getArguments().remove("search");
+            searchMode = false;
         }
         if (twoPane) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -1,6 +1,8 @@
 package com.dordario.eew.view.unit;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -70,8 +72,14 @@ public class ReadingTest {
 
         menu(activity, R.id.menu_edit_reading);
         ((EditText) reading.findViewById(R.id.reading_edit_text)).setText("My own reading.");
+        ((EditText) reading.findViewById(R.id.title_edit_text)).setText("My title\n\n"); // pasted
         menu(activity, R.id.menu_save_reading);
         assertEquals("My own reading.", text(reading, R.id.read_content));
+        assertEquals("My title", text(reading, R.id.read_title));
+        menu(activity, R.id.menu_edit_reading); // the editors start from what was saved
+        menu(activity, R.id.menu_cancel_reading);
+        assertEquals("My own reading.", text(reading, R.id.reading_edit_text));
+        assertEquals("My title", text(reading, R.id.title_edit_text));
         assertEquals("My own reading.", BookDatabase.getInstance(app).getEditedReading(1, 2).reading);
 
         activity = open(app, -1);
@@ -90,5 +98,27 @@ public class ReadingTest {
         assertTrue(text(reading, R.id.read_content).startsWith(LINE1 + "\nLine 2 "));
         assertFalse(shows(reading, R.id.read_title_trans));
         assertFalse(bold(reading, "word023"));
+    }
+
+    /** A translation with fewer lines than the reading shows whole under it, also after editing. */
+    @Test
+    public void shorterTranslationShowsInItsOwnView() {
+        SQLiteDatabase content = SQLiteDatabase.openDatabase(app.getDatabasePath("thPL29G").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        ContentValues values = new ContentValues();
+        values.put("ReadingTranslate", "ترجمه خط 1");
+        content.update("Readings", values, "BookID = ? AND UnitID = ?", new String[]{"1", "2"});
+        content.close();
+        UnitActivity activity = open(app, -1);
+        View reading = reading(activity);
+        assertTrue(text(reading, R.id.read_content).startsWith(LINE1 + "\nLine 2 "));
+        assertEquals("ترجمه خط 1", text(reading, R.id.read_content_translate));
+        assertTrue(shows(reading, R.id.read_content_translate));
+        menu(activity, R.id.menu_edit_reading);
+        menu(activity, R.id.menu_cancel_reading);
+        assertTrue(shows(reading, R.id.read_content_translate));
+        menu(activity, R.id.menu_edit_reading);
+        menu(activity, R.id.menu_reset_reading);
+        assertTrue(shows(reading, R.id.read_content_translate));
     }
 }

@@ -97,6 +97,22 @@ public class UnitActivityTest {
         assertEquals("word025", text(card(activity), R.id.word_word));
     }
 
+    /** With three pages, one that leaves the screen still counts and comes back. */
+    @Test
+    public void pagerKeepsItsPagesWhenOneLeavesTheScreen() {
+        UnitActivity activity = open(app, -1);
+        android.support.v4.view.ViewPager pager = activity.findViewById(R.id.unit_pager);
+        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(activity.getSupportFragmentManager());
+        for (int i = 0; i < 3; i++) adapter.addFragment(ReadingFragment.newInstance(1, i + 1), "" + i, i);
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(2);
+        shadowOf(getMainLooper()).idle();
+        pager.setCurrentItem(0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, adapter.getCount());
+        assertEquals(0, pager.getCurrentItem());
+    }
+
     @Test
     public void wordFromSearchShowsWithItsAnswer() {
         View card = card(open(app, 4));
@@ -178,6 +194,22 @@ public class UnitActivityTest {
         assertEquals("0", text(status, R.id.status_value2));
         assertEquals("1", text(status, R.id.status_value3));
         assertEquals("1", text(status, R.id.status_value4));
+    }
+
+    /** The open status dialog is built again when the system recreates the screen in a new process. */
+    @Test
+    public void statusDialogComesBackAfterTheProcessWasKilled() {
+        Intent intent = new Intent(app, UnitActivity.class).putExtra("book_num", 1).putExtra("unit_id", 2)
+                .putExtra("word_id", 4).putExtra("search", true);
+        org.robolectric.android.controller.ActivityController<UnitActivity> controller =
+                Robolectric.buildActivity(UnitActivity.class, intent).setup();
+        shadowOf(getMainLooper()).idle();
+        card(controller.get()).findViewById(R.id.word_btn_easy).performClick();
+        menu(controller.get(), R.id.menu_unit_status);
+        UnitStatusDialog.statusCounts = null; // a new process holds no counts
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("1", text(dialog(controller.get(), "status"), R.id.status_value3));
     }
 
     @Test

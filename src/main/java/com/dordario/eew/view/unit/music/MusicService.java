@@ -637,14 +637,15 @@ public class MusicService extends Service implements
                     if (mediaPlayer != null) {
 
                         // resumeOnFocus is set only by a focus loss and cleared by a user pause or
-                        // stop, so regaining focus never restarts audio the user paused.
+                        // stop, so regaining focus never restarts audio the user paused. The volume
+                        // comes back from a duck either way.
                         if (paused && resumeOnFocus) {
 
                             togglePlayback();
 
-                            mediaPlayer.setVolume(1.0f, 1.0f);
-
                         }
+
+                        mediaPlayer.setVolume(1.0f, 1.0f);
 
                     }
 
@@ -828,6 +829,15 @@ public class MusicService extends Service implements
         } catch (Exception ex) {
 
             AppUtils.logException(ex);
+
+        } finally {
+
+            // Closes the stream also when setDataSource failed; a second close does nothing.
+            try {
+                if (fin != null) fin.close();
+            } catch (IOException e) {
+                AppLogger.log(e);
+            }
 
         }
 

@@ -65,7 +65,7 @@ public class MusicServiceController implements MediaController.MediaPlayerContro
 
     public void startPlayback() {
         if ((service != null) && (bound)) {
-            service.stopPlayback();
+            service.prepareTrack();
         }
     }
 

@@ -246,6 +246,9 @@ public class MusicServiceTest {
         tap(R.id.notification_button_stop);
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player()).getState());
         assertEquals(View.GONE, activity.findViewById(R.id.unit_audio_progress).getVisibility());
+        ReflectionHelpers.<MusicServiceController>getField(activity, "musicController").startPlayback();
+        idle(0);
+        assertTrue(player().isPlaying());
 
         tap(R.id.notification_button_close);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -263,6 +266,9 @@ public class MusicServiceTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.3f, shadowOf(player()).getLeftVolume(), 0.01f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); // regained while still playing
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0.01f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(player().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
