@@ -275,19 +275,19 @@ public class AppUtils {
     public static void showSimpleDialog(AppCompatActivity activity, int title, int message, int positive, int negative, int neutral, int resultId, String tag, boolean cancelable) {
 
         SimpleDialogFragment.SimpleDialogBuilder builder =
-                SimpleDialogFragment.a(activity, activity.getSupportFragmentManager());
-        builder.b(title).c(message);
+                SimpleDialogFragment.createBuilder(activity, activity.getSupportFragmentManager());
+        builder.setTitle(title).setMessage(message);
 
         if (positive != -1) {
-            builder.d(positive);
+            builder.setPositiveButtonText(positive);
         }
         if (negative != -1) {
-            builder.e(negative);
+            builder.setNegativeButtonText(negative);
         }
         if (neutral != -1) {
-            builder.f(neutral);
+            builder.setNeutralButtonText(neutral);
         }
-        builder.a(resultId).b(cancelable).a(tag).b("Fonts4000/koodak.otf").c();
+        builder.setRequestCode(resultId).setCancelable(cancelable).setTag(tag).setFontPath("Fonts4000/koodak.otf").show();
     }
 
     public static boolean hasActivePurchase(Context context, int typeId) {

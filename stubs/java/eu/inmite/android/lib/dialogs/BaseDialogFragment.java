@@ -23,7 +23,7 @@ import android.widget.TextView;
 /**
  * Stand-in for the styled-dialogs fork (eu.inmite.android.lib.dialogs, not served): a
  * DialogFragment of the support library whose subclass describes the content through the builder
- * a_2 (title, message, custom view or list, up to three buttons, a font asset path for its texts).
+ * Builder (title, message, custom view or list, up to three buttons, a font asset path for its texts).
  * The arguments' "cancelable_oto" lets a touch outside cancel the dialog.
  */
 public abstract class BaseDialogFragment extends DialogFragment {
@@ -34,7 +34,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        a_2 builder = a(new a_2(getActivity()));
+        Builder builder = build(new Builder(getActivity()));
         dialog.setContentView(builder.create());
         positiveButton = builder.positiveButton;
         Bundle args = getArguments();
@@ -43,15 +43,15 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     /** Describes the dialog's content on the builder and returns it. */
-    protected abstract a_2 a(a_2 builder);
+    protected abstract Builder build(Builder builder);
 
     /** The positive button, once the dialog is built; null before. */
-    protected Button c() {
+    protected Button getPositiveButton() {
         return positiveButton;
     }
 
     /** The content of a dialog; create() makes its view. */
-    public static class a_2 {
+    public static class Builder {
 
         private final Context context;
         private CharSequence title;
@@ -66,43 +66,43 @@ public abstract class BaseDialogFragment extends DialogFragment {
         private View.OnClickListener positiveListener, negativeListener, neutralListener;
         Button positiveButton;
 
-        a_2(Context context) {
+        Builder(Context context) {
             this.context = context;
         }
 
         /** Title. */
-        public a_2 a(int titleResId) {
-            return a(context.getText(titleResId));
+        public Builder setTitle(int titleResId) {
+            return setTitle(context.getText(titleResId));
         }
 
         /** Title. */
-        public a_2 a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
         /** Asset path of the font of the title, message and buttons. */
-        public a_2 a(String fontPath) {
+        public Builder setFontPath(String fontPath) {
             this.fontPath = fontPath;
             return this;
         }
 
         /** Custom content view. */
-        public a_2 a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             this.viewSpacing = null;
             return this;
         }
 
         /** Custom content view with the given padding (left, top, right, bottom, pixels). */
-        public a_2 a(View view, int left, int top, int right, int bottom) {
+        public Builder setView(View view, int left, int top, int right, int bottom) {
             this.view = view;
             this.viewSpacing = new int[]{left, top, right, bottom};
             return this;
         }
 
         /** A list as content; checkedItem -1 checks none. */
-        public a_2 a(ListAdapter adapter, int checkedItem, AdapterView.OnItemClickListener listener) {
+        public Builder setItems(ListAdapter adapter, int checkedItem, AdapterView.OnItemClickListener listener) {
             this.listAdapter = adapter;
             this.listCheckedItem = checkedItem;
             this.listListener = listener;
@@ -110,36 +110,36 @@ public abstract class BaseDialogFragment extends DialogFragment {
         }
 
         /** Positive button. */
-        public a_2 a(int textResId, View.OnClickListener listener) {
-            return a(context.getText(textResId), listener);
+        public Builder setPositiveButton(int textResId, View.OnClickListener listener) {
+            return setPositiveButton(context.getText(textResId), listener);
         }
 
         /** Positive button. */
-        public a_2 a(CharSequence text, View.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, View.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
             return this;
         }
 
         /** Negative button. */
-        public a_2 b(int textResId, View.OnClickListener listener) {
-            return b(context.getText(textResId), listener);
+        public Builder setNegativeButton(int textResId, View.OnClickListener listener) {
+            return setNegativeButton(context.getText(textResId), listener);
         }
 
         /** Negative button. */
-        public a_2 b(CharSequence text, View.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, View.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
             return this;
         }
 
         /** Neutral button. */
-        public a_2 c(int textResId, View.OnClickListener listener) {
-            return c(context.getText(textResId), listener);
+        public Builder setNeutralButton(int textResId, View.OnClickListener listener) {
+            return setNeutralButton(context.getText(textResId), listener);
         }
 
         /** Neutral button. */
-        public a_2 c(CharSequence text, View.OnClickListener listener) {
+        public Builder setNeutralButton(CharSequence text, View.OnClickListener listener) {
             neutralText = text;
             neutralListener = listener;
             return this;

@@ -11,55 +11,55 @@ import android.view.View;
 /**
  * Stand-in for the styled-dialogs fork's SimpleDialogFragment (not served): a dialog with a title,
  * a message and up to three buttons, made and shown by SimpleDialogBuilder. A button press goes to
- * the listener c (a/b/c for positive/negative/neutral) and a cancel to b_2, on the target fragment
+ * ISimpleDialogListener and a cancel to ISimpleDialogCancelListener, on the target fragment
  * if it implements them, else on the host activity; the Bundle they get holds the builder's
- * extras and "request_code". Subclasses describe their own content in a(a_2).
+ * extras and "request_code". Subclasses describe their own content in build(Builder).
  */
 public class SimpleDialogFragment extends BaseDialogFragment {
 
-    public static SimpleDialogBuilder a(Context context, FragmentManager fragmentManager) {
+    public static SimpleDialogBuilder createBuilder(Context context, FragmentManager fragmentManager) {
         return new SimpleDialogBuilder(context, fragmentManager);
     }
 
     @Override
-    protected a_2 a(a_2 builder) {
+    protected Builder build(Builder builder) {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
-        builder.a((CharSequence) a());
+        builder.setTitle(getTitle());
         builder.setMessage(args.getCharSequence("message"));
         if (args.getString("font") != null) {
-            builder.a(args.getString("font"));
+            builder.setFontPath(args.getString("font"));
         }
         if (args.getString("positive_button") != null) {
-            builder.a(args.getString("positive_button"), new View.OnClickListener() {
+            builder.setPositiveButton(args.getString("positive_button"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c listener = listener(c.class);
+                    ISimpleDialogListener listener = listener(ISimpleDialogListener.class);
                     if (listener != null) {
-                        listener.a(result());
+                        listener.onPositiveButtonClicked(result());
                     }
                     dismiss();
                 }
             });
         }
         if (args.getString("negative_button") != null) {
-            builder.b(args.getString("negative_button"), new View.OnClickListener() {
+            builder.setNegativeButton(args.getString("negative_button"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c listener = listener(c.class);
+                    ISimpleDialogListener listener = listener(ISimpleDialogListener.class);
                     if (listener != null) {
-                        listener.b(result());
+                        listener.onNegativeButtonClicked(result());
                     }
                     dismiss();
                 }
             });
         }
         if (args.getString("neutral_button") != null) {
-            builder.c(args.getString("neutral_button"), new View.OnClickListener() {
+            builder.setNeutralButton(args.getString("neutral_button"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c listener = listener(c.class);
+                    ISimpleDialogListener listener = listener(ISimpleDialogListener.class);
                     if (listener != null) {
-                        listener.c(result());
+                        listener.onNeutralButtonClicked(result());
                     }
                     dismiss();
                 }
@@ -69,16 +69,16 @@ public class SimpleDialogFragment extends BaseDialogFragment {
     }
 
     /** The title. */
-    protected String a() {
+    protected String getTitle() {
         return getArguments() != null ? getArguments().getString("title") : null;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        b_2 listener = listener(b_2.class);
+        ISimpleDialogCancelListener listener = listener(ISimpleDialogCancelListener.class);
         if (listener != null) {
-            listener.c(requestCode());
+            listener.onCancelled(requestCode());
         }
     }
 
@@ -101,7 +101,7 @@ public class SimpleDialogFragment extends BaseDialogFragment {
         return type.isInstance(getActivity()) ? type.cast(getActivity()) : null;
     }
 
-    /** Makes and shows a SimpleDialogFragment; c() shows it. */
+    /** Makes and shows a SimpleDialogFragment; show() shows it. */
     public static class SimpleDialogBuilder {
 
         private final Context context;
@@ -116,83 +116,83 @@ public class SimpleDialogFragment extends BaseDialogFragment {
         }
 
         /** Title. */
-        public SimpleDialogBuilder b(int titleResId) {
+        public SimpleDialogBuilder setTitle(int titleResId) {
             args.putString("title", context.getString(titleResId));
             return this;
         }
 
         /** Message. */
-        public SimpleDialogBuilder c(int messageResId) {
-            return a(context.getText(messageResId));
+        public SimpleDialogBuilder setMessage(int messageResId) {
+            return setMessage(context.getText(messageResId));
         }
 
         /** Message. */
-        public SimpleDialogBuilder a(CharSequence message) {
+        public SimpleDialogBuilder setMessage(CharSequence message) {
             args.putCharSequence("message", message);
             return this;
         }
 
         /** Positive button. */
-        public SimpleDialogBuilder d(int textResId) {
+        public SimpleDialogBuilder setPositiveButtonText(int textResId) {
             args.putString("positive_button", context.getString(textResId));
             return this;
         }
 
         /** Negative button. */
-        public SimpleDialogBuilder e(int textResId) {
-            return c(context.getString(textResId));
+        public SimpleDialogBuilder setNegativeButtonText(int textResId) {
+            return setNegativeButtonText(context.getString(textResId));
         }
 
         /** Negative button. */
-        public SimpleDialogBuilder c(String text) {
+        public SimpleDialogBuilder setNegativeButtonText(String text) {
             args.putString("negative_button", text);
             return this;
         }
 
         /** Neutral button. */
-        public SimpleDialogBuilder f(int textResId) {
+        public SimpleDialogBuilder setNeutralButtonText(int textResId) {
             args.putString("neutral_button", context.getString(textResId));
             return this;
         }
 
         /** Asset path of the font of the dialog's texts. */
-        public SimpleDialogBuilder b(String fontPath) {
+        public SimpleDialogBuilder setFontPath(String fontPath) {
             args.putString("font", fontPath);
             return this;
         }
 
         /** Whether back or a touch outside may cancel the dialog. */
-        public SimpleDialogBuilder b(boolean cancelable) {
+        public SimpleDialogBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
         /** Whether a touch outside cancels the dialog. */
-        public SimpleDialogBuilder a(boolean cancelableOnTouchOutside) {
+        public SimpleDialogBuilder setCancelableOnTouchOutside(boolean cancelableOnTouchOutside) {
             args.putBoolean("cancelable_oto", cancelableOnTouchOutside);
             return this;
         }
 
         /** Extras that the listener gets back. */
-        public SimpleDialogBuilder a(Bundle extras) {
+        public SimpleDialogBuilder setExtras(Bundle extras) {
             args.putBundle("extras", extras);
             return this;
         }
 
         /** Request code that the listener gets back under "request_code". */
-        public SimpleDialogBuilder a(int requestCode) {
+        public SimpleDialogBuilder setRequestCode(int requestCode) {
             args.putInt("request_code", requestCode);
             return this;
         }
 
         /** Fragment tag. */
-        public SimpleDialogBuilder a(String tag) {
+        public SimpleDialogBuilder setTag(String tag) {
             this.tag = tag;
             return this;
         }
 
         /** Shows the dialog. */
-        public DialogFragment c() {
+        public DialogFragment show() {
             SimpleDialogFragment fragment = new SimpleDialogFragment();
             fragment.setArguments(args);
             fragment.setCancelable(cancelable);

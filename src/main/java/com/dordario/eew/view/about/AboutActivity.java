@@ -27,12 +27,12 @@ import com.dordario.eew.view.base.BaseActivity;
 import com.dordario.eew.view.search.SearchActivity;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 /**
  * Activity that contains the about information
  */
-public class AboutActivity extends BaseActivity implements View.OnClickListener, ChangeLogDialog.ChangeLogListener, c {
+public class AboutActivity extends BaseActivity implements View.OnClickListener, ChangeLogDialog.ChangeLogListener, ISimpleDialogListener {
 
     /**
      * Helper that is used to show the change log dialog
@@ -156,20 +156,20 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.about_mail_layout: {
 
-                final SimpleDialogFragment.SimpleDialogBuilder builder_about = ((SimpleDialogFragment.SimpleDialogBuilder) SimpleDialogFragment
-                        .a(this,
-                                getSupportFragmentManager()).b(R.string.pr_contact)
-                        .a(
-                                (CharSequence) (getResources().getString(R.string.contact_us_msg) + "\n" +
-                                        getResources().getString(R.string.contact_us_msg2)))
-                        .d(R.string.pr_contact)
-                        .f(R.string.pr_support)
-                        .e(R.string.app_help)
-                        .b("Fonts4000/koodak.otf")
-                        .a("about_msg"));
-                builder_about.a(new Bundle());
-                builder_about.a(88);
-                builder_about.c();
+                final SimpleDialogFragment.SimpleDialogBuilder builder_about = SimpleDialogFragment
+                        .createBuilder(this,
+                                getSupportFragmentManager()).setTitle(R.string.pr_contact)
+                        .setMessage(
+                                getResources().getString(R.string.contact_us_msg) + "\n" +
+                                        getResources().getString(R.string.contact_us_msg2))
+                        .setPositiveButtonText(R.string.pr_contact)
+                        .setNeutralButtonText(R.string.pr_support)
+                        .setNegativeButtonText(R.string.app_help)
+                        .setFontPath("Fonts4000/koodak.otf")
+                        .setTag("about_msg");
+                builder_about.setExtras(new Bundle());
+                builder_about.setRequestCode(88);
+                builder_about.show();
             }
             break;
             case R.id.about_site_layout:
@@ -325,7 +325,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void a(final Bundle bundle) {
+    public void onPositiveButtonClicked(final Bundle bundle) {
         final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
                 getResources().getString(R.string.dordario_mail_address), null));
         final String version = getAppVersion(AboutActivity.this);
@@ -344,12 +344,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void b(final Bundle bundle) {
+    public void onNegativeButtonClicked(final Bundle bundle) {
         AppUtils.openHelpScreen(this);
     }
 
     @Override
-    public void c(final Bundle bundle) {
+    public void onNeutralButtonClicked(final Bundle bundle) {
         final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
                 getResources().getString(R.string.dordario_support_mail_address), null));
 

@@ -67,7 +67,7 @@ public class ChangeLogDialog extends SimpleDialogFragment {
     }
 
     @Override
-    protected BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+    protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
         final Context context = getActivity();
         View view = LayoutInflater.from(context).inflate(R.layout.purchase_dialog, null);
 
@@ -98,17 +98,16 @@ public class ChangeLogDialog extends SimpleDialogFragment {
         listView.setDivider(null);
         listView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 
-        // the CharSequence cast selects the title overload rather than the String (font) one
-        builder.a((CharSequence) context.getResources().getString(showFullLog? R.string.changelog_full_title : R.string.whats_new))
-                .a(view)
-                .a("Fonts4000/koodak.otf")
-                .a(context.getResources().getString(R.string.pr_close), new View.OnClickListener() {
+        builder.setTitle(context.getResources().getString(showFullLog? R.string.changelog_full_title : R.string.whats_new))
+                .setView(view)
+                .setFontPath("Fonts4000/koodak.otf")
+                .setPositiveButton(context.getResources().getString(R.string.pr_close), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
                         listener.onSelected(false);
                     }
-                }).c(R.string.app_telegram_channel, new View.OnClickListener() {
+                }).setNeutralButton(R.string.app_telegram_channel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -136,7 +135,7 @@ public class ChangeLogDialog extends SimpleDialogFragment {
 
 
         if (!showFullLog) {
-            builder.b(R.string.changelog_show_full, new View.OnClickListener() {
+            builder.setNegativeButton(R.string.changelog_show_full, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();

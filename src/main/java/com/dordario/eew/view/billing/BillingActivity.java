@@ -26,7 +26,7 @@ import java.util.List;
  * state) "purchase" starts it in the restore of a purchase.
  */
 public class BillingActivity extends BaseActivity implements BillingContract.BillingView,
-        eu.inmite.android.lib.dialogs.c {
+        eu.inmite.android.lib.dialogs.ISimpleDialogListener {
 
     /**
      * The developer's wallet address is not in the sources; like the other hidden values it
@@ -248,7 +248,7 @@ public class BillingActivity extends BaseActivity implements BillingContract.Bil
     }
 
     @Override
-    public void a(Bundle arguments) {
+    public void onPositiveButtonClicked(Bundle arguments) {
         if (arguments.getInt("request_code") == RETRY_REQUEST) {
             presenter.onButtonClicked(R.id.restore_market);
         } else {
@@ -257,11 +257,11 @@ public class BillingActivity extends BaseActivity implements BillingContract.Bil
     }
 
     @Override
-    public void b(Bundle arguments) {
+    public void onNegativeButtonClicked(Bundle arguments) {
         presenter.onDialogNegative(arguments);
     }
 
     @Override
-    public void c(Bundle arguments) {
+    public void onNeutralButtonClicked(Bundle arguments) {
     }
 }

@@ -43,8 +43,8 @@ import com.dordario.eew.view.widgets.ProgressWheel;
 
 import es.dmoral.toasty.Toasty;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.b_2;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogCancelListener;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -56,7 +56,7 @@ import net.sqlcipher.database.SQLiteException;
  * This activity shows the list of books with animation.
  */
 public class BooksActivity extends BaseActivity implements BooksFragment.BookInterface,
-        b_2, c {
+        ISimpleDialogCancelListener, ISimpleDialogListener {
 
     private ArrayList<Integer> bookCovers;
     private MultiViewPager booksPager;
@@ -121,18 +121,18 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
         // This dialog uses request code 18. The dialog callbacks below send code 18 to the market
         // link or to finishUpdatePrompt.
         if (appPreferences.isPromptShown()) {
-            SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(this,
+            SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(this,
                     getSupportFragmentManager())
-                    .b(R.string.new_update)
-                    .a((CharSequence) getResources().getString(R.string.update_app))
-                    .b(false)
-                    .a(false)
-                    .d(R.string.pr_update).e(R.string.pr_close)
-                    .a(new Bundle())
-                    .a(18)
-                    .b("Fonts4000/koodak.otf")
-                    .a("new_update");
-            builder.c();
+                    .setTitle(R.string.new_update)
+                    .setMessage(getResources().getString(R.string.update_app))
+                    .setCancelable(false)
+                    .setCancelableOnTouchOutside(false)
+                    .setPositiveButtonText(R.string.pr_update).setNegativeButtonText(R.string.pr_close)
+                    .setExtras(new Bundle())
+                    .setRequestCode(18)
+                    .setFontPath("Fonts4000/koodak.otf")
+                    .setTag("new_update");
+            builder.show();
         }
 
         // One color set per book for the progress bar, plus the gradient stop positions.
@@ -408,7 +408,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onPositiveButtonClicked(Bundle bundle) {
         // Dialog callbacks dispatch on "request_code". If the key is missing, getInt returns 0,
         // which matches no case, so nothing happens.
         int requestCode = bundle.getInt("request_code");
@@ -440,7 +440,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
     }
 
     @Override
-    public void b(Bundle bundle) {
+    public void onNegativeButtonClicked(Bundle bundle) {
         int requestCode = bundle.getInt("request_code");
         switch (requestCode) {
             case 17:
@@ -457,7 +457,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
     }
 
     @Override
-    public void c(Bundle bundle) {
+    public void onNeutralButtonClicked(Bundle bundle) {
         int requestCode = bundle.getInt("request_code");
         switch (requestCode) {
             case 17:
@@ -474,7 +474,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onCancelled(int requestCode) {
         // Only the update prompt (code 18) reacts to this callback, and every other code is
         // ignored.
         if (requestCode == 18) {

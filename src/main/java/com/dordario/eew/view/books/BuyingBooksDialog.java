@@ -26,7 +26,7 @@ public class BuyingBooksDialog extends SimpleDialogFragment
 	private ArrayList<TextView> textViews;
 	private ArrayList<ProgressBar> progressBars;
 	// Last known state per item, keyed by the 1-based item number. It is filled even before the
-	// views exist, so a() can replay it when it builds the content.
+	// views exist, so build() can replay it when it builds the content.
 	private SparseArray<BookState> bookStates = new SparseArray<>();
 	
 	// Returns null when AppUtils.showDialogFragment returns true. Otherwise it runs pending
@@ -64,7 +64,7 @@ public class BuyingBooksDialog extends SimpleDialogFragment
 	 * @return The customized builder object
 	 */
 	@Override
-	public BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder)
+	public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder)
 	{
 		final View view = LayoutInflater.from(getActivity()).inflate(R.layout.buying_books, null);
 		textViews = new ArrayList<>();
@@ -112,11 +112,11 @@ public class BuyingBooksDialog extends SimpleDialogFragment
 			}
 		}
 		
-		builder.a(R.string.download_books);
-		builder.a("Fonts4000/koodak.otf");
-		builder.a(view);
+		builder.setTitle(R.string.download_books);
+		builder.setFontPath("Fonts4000/koodak.otf");
+		builder.setView(view);
 		
-		builder.a(R.string.pr_close, new View.OnClickListener()
+		builder.setPositiveButton(R.string.pr_close, new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)

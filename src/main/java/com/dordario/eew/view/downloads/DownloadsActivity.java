@@ -27,7 +27,7 @@ import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 import org.greenrobot.eventbus.EventBus;
 
 @SuppressWarnings({"WeakerAccess"})
-public class DownloadsActivity extends BaseActivity implements eu.inmite.android.lib.dialogs.c
+public class DownloadsActivity extends BaseActivity implements eu.inmite.android.lib.dialogs.ISimpleDialogListener
 {
 	private boolean notificationHandled = false;
 	
@@ -63,18 +63,18 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 		
 		if(val == null)
 		{
-			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(this, getSupportFragmentManager()).b(R.string.setting_set_path)
-					.a((CharSequence) (getResources().getString(R.string.set_path_message) //
+			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setTitle(R.string.setting_set_path)
+					.setMessage(getResources().getString(R.string.set_path_message) //
 							+ '\n' + getResources().getString(R.string.set_path_message2) //
-							+ '\n' + getResources().getString(R.string.set_path_message3)) //
+							+ '\n' + getResources().getString(R.string.set_path_message3) //
 			)
-					.b("Fonts4000/koodak.otf")
-					.c(getString(R.string.pr_close))
-					.d(R.string.pr_settings)
-					.a(new Bundle())//
-					.a("Download-path").a(56);
+					.setFontPath("Fonts4000/koodak.otf")
+					.setNegativeButtonText(getString(R.string.pr_close))
+					.setPositiveButtonText(R.string.pr_settings)
+					.setExtras(new Bundle())//
+					.setTag("Download-path").setRequestCode(56);
 			
-			builder.b(false).c();
+			builder.setCancelable(false).show();
 			//Saving the default value
 			prefs.edit().putString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir).apply();
 		}
@@ -103,22 +103,22 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 	}
 	
 	// The explanation dialog shows only while the permission is missing. Its request code 75 leads
-	// a(Bundle) to request the permission with code 101.
+	// onPositiveButtonClicked(Bundle) to request the permission with code 101.
 	private void requestStoragePermission()
 	{
 		if(this.checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED)
 		{
-			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(this, getSupportFragmentManager()).b(R.string.permission_request)
-					.a((CharSequence) (getResources().getString(R.string.permission_request_msg) //
+			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setTitle(R.string.permission_request)
+					.setMessage(getResources().getString(R.string.permission_request_msg) //
 							+ '\n' + getResources().getString(R.string.permission_request_msg1) //
-							+ '\n' + getResources().getString(R.string.permission_request_msg2)) //
+							+ '\n' + getResources().getString(R.string.permission_request_msg2) //
 			)
-					.b(false)
-					.d(R.string.pr_ok)
-					.a(new Bundle())//
-					.a(75).b("Fonts4000/koodak.otf").a("permission");
+					.setCancelable(false)
+					.setPositiveButtonText(R.string.pr_ok)
+					.setExtras(new Bundle())//
+					.setRequestCode(75).setFontPath("Fonts4000/koodak.otf").setTag("permission");
 			
-			builder.c();
+			builder.show();
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// 101 is the code used in a(Bundle). Only the first result is read because a single
+		// 101 is the code used in onPositiveButtonClicked(Bundle). Only the first result is read because a single
 		// permission is requested. An empty result counts as refused.
 		if(requestCode == 101)
 		{
@@ -215,7 +215,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 	}
 	
 	@Override
-	public void a(Bundle arguments)
+	public void onPositiveButtonClicked(Bundle arguments)
 	{
 		// 56 comes from the download path dialog and 75 from the permission dialog. Other codes
 		// are ignored.
@@ -235,13 +235,13 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 	}
 	
 	@Override
-	public void b(Bundle arguments)
+	public void onNegativeButtonClicked(Bundle arguments)
 	{
 	
 	}
 	
 	@Override
-	public void c(Bundle arguments)
+	public void onNeutralButtonClicked(Bundle arguments)
 	{
 	
 	}

@@ -64,7 +64,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 import io.fabric.sdk.android.Fabric;
 import io.reactivex.Single;
@@ -83,7 +83,7 @@ import net.sqlcipher.database.SQLiteException;
 /**
  * Main App Activity!
  */
-public class MainActivity extends BaseActivity implements View.OnLongClickListener, ChangeLogDialog.ChangeLogListener, ListDialog.OnChoiceListener, c {
+public class MainActivity extends BaseActivity implements View.OnLongClickListener, ChangeLogDialog.ChangeLogListener, ListDialog.OnChoiceListener, ISimpleDialogListener {
 
     /**
      * These flags are written by onCreate, loadDatabaseAsync and checkAppUpdate, and read by
@@ -334,17 +334,17 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     .append(resources.getString(R.string.welcome_msg7)).append("\n\n")
                     .append(resources.getString(R.string.good_luck));
             // show install dialog!
-            SimpleDialogFragment.a(this, getSupportFragmentManager())
-                    .b(R.string.welcome)
-                    .a(shortInfo)
-                    .b(false)
-                    .f(R.string.pr_close)
-                    .e(R.string.pr_help)
-                    .a(new Bundle())
-                    .a(37)
-                    .b("Fonts4000/koodak.otf")
-                    .a("welcome")
-                    .c();
+            SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                    .setTitle(R.string.welcome)
+                    .setMessage(shortInfo)
+                    .setCancelable(false)
+                    .setNeutralButtonText(R.string.pr_close)
+                    .setNegativeButtonText(R.string.pr_help)
+                    .setExtras(new Bundle())
+                    .setRequestCode(37)
+                    .setFontPath("Fonts4000/koodak.otf")
+                    .setTag("welcome")
+                    .show();
             // The version and install flag are saved when the welcome dialog is shown, not when it
             // closes, so the next launch does not also show the change log.
             versionHistory.saveCurrentVersion();
@@ -673,19 +673,20 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
      * Shows a dialog to ask the user to update the app.
      */
     private void showUpdateDialog() {
-        // Request code 18 routes the button presses to a() and c(), which open the market page.
-        SimpleDialogFragment.a(this, getSupportFragmentManager())
-                .b(R.string.new_update)
-                .c(R.string.update_app)
-                .b(false)
-                .d(R.string.pr_update)
-                .f(R.string.open_site)
-                .e(R.string.pr_close)
-                .a(new Bundle())
-                .a(18)
-                .b("Fonts4000/koodak.otf")
-                .a("new_update")
-                .c();
+        // Request code 18 routes the button presses to onPositiveButtonClicked() and
+        // onNeutralButtonClicked(), which open the market page.
+        SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                .setTitle(R.string.new_update)
+                .setMessage(R.string.update_app)
+                .setCancelable(false)
+                .setPositiveButtonText(R.string.pr_update)
+                .setNeutralButtonText(R.string.open_site)
+                .setNegativeButtonText(R.string.pr_close)
+                .setExtras(new Bundle())
+                .setRequestCode(18)
+                .setFontPath("Fonts4000/koodak.otf")
+                .setTag("new_update")
+                .show();
     }
 
     /**
@@ -709,16 +710,16 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                             .append(resources.getString(R.string.permission_request_msg1)).append("\n")
                             .append(resources.getString(R.string.permission_request_msg2));
                     // show permission dialog!
-                    SimpleDialogFragment.a(this, getSupportFragmentManager())
-                            .b(R.string.permission_request)
-                            .a(shortInfo)
-                            .b(false)
-                            .d(R.string.pr_ok)
-                            .a(new Bundle())
-                            .a(75)
-                            .b("Fonts4000/koodak.otf")
-                            .a("permission")
-                            .c();
+                    SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                            .setTitle(R.string.permission_request)
+                            .setMessage(shortInfo)
+                            .setCancelable(false)
+                            .setPositiveButtonText(R.string.pr_ok)
+                            .setExtras(new Bundle())
+                            .setRequestCode(75)
+                            .setFontPath("Fonts4000/koodak.otf")
+                            .setTag("permission")
+                            .show();
                     return true;
                 }
             }
@@ -891,7 +892,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 101 matches the request made in a() for dialog 75. The showcase follows whether or
+            // 101 matches the request made in onPositiveButtonClicked() for dialog 75. The showcase follows whether or
             // not the permission was granted.
             case 101: {
                 Crouton.clearCroutonsForActivity(this);
@@ -977,7 +978,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
      * welcome dialog, and 18 opens the market page.
      */
     @Override
-    public void a(Bundle args) {
+    public void onPositiveButtonClicked(Bundle args) {
         int request_code = args.getInt("request_code");
         switch (request_code) {
             case 75: {
@@ -1005,7 +1006,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     }
 
     @Override
-    public void b(Bundle args) {
+    public void onNegativeButtonClicked(Bundle args) {
         int request_code = args.getInt("request_code");
         switch (request_code) {
             case 37: {
@@ -1021,7 +1022,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     }
 
     @Override
-    public void c(Bundle args) {
+    public void onNeutralButtonClicked(Bundle args) {
         int request_code = args.getInt("request_code");
         switch (request_code) {
             case 37: {

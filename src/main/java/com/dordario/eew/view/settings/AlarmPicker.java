@@ -40,7 +40,7 @@ public class AlarmPicker extends SimpleDialogFragment {
 
 
     @Override
-    public BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+    public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         editor = preferences.edit();
@@ -79,10 +79,10 @@ public class AlarmPicker extends SimpleDialogFragment {
         minutePicker.setValue(preferences.getInt("6BtFbtiin0c3", 0));
         minutePicker.setFocusable(true);
         minutePicker.setFocusableInTouchMode(true);
-        builder.a(R.string.setting_notify_title).
-                a("Fonts4000/koodak.otf").
-                a(view)
-                .a(R.string.pr_set, new android.view.View.OnClickListener() {
+        builder.setTitle(R.string.setting_notify_title).
+                setFontPath("Fonts4000/koodak.otf").
+                setView(view)
+                .setPositiveButton(R.string.pr_set, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Each key here must match the key read above, or the dialog reopens
@@ -93,7 +93,7 @@ public class AlarmPicker extends SimpleDialogFragment {
                         dismiss();
                     }
                 })
-                .c(R.string.pr_cancel, new View.OnClickListener() {
+                .setNeutralButton(R.string.pr_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();

@@ -18,7 +18,7 @@ import com.dordario.eew.util.FontUtils;
 
 import eu.inmite.android.lib.dialogs.BaseDialogFragment;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 /**
  * Text-entry dialog configured by its argument Bundle: "title", "message", "hint", "text",
@@ -27,7 +27,7 @@ import eu.inmite.android.lib.dialogs.c;
  */
 public class EditTextDialog extends SimpleDialogFragment {
 
-    private c listener;
+    private ISimpleDialogListener listener;
 
     /**
      * Returns null when AppUtils.showDialogFragment returns true for this tag.
@@ -45,7 +45,7 @@ public class EditTextDialog extends SimpleDialogFragment {
 
 
     @Override
-    protected BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+    protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.set_interval, null);
         TextView title = (TextView) view.findViewById(R.id.set_interval_title);
@@ -63,9 +63,8 @@ public class EditTextDialog extends SimpleDialogFragment {
         editText.setVisibility(View.VISIBLE);
         if (shouldFilter())
             editText.setFilters(new InputFilter[]{new AlphanumericInputFilter()});
-        // c() is the dialog's positive button
-        if (c() != null)
-            c().setEnabled(editText.getText().length() != 0);
+        if (getPositiveButton() != null)
+            getPositiveButton().setEnabled(editText.getText().length() != 0);
         // Keeps the positive button disabled while the field is empty, so an empty entry cannot be
         // confirmed once the button exists.
         editText.addTextChangedListener(new TextWatcher() {
@@ -76,8 +75,8 @@ public class EditTextDialog extends SimpleDialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (c() != null)
-                    c().setEnabled(s.length() != 0);
+                if (getPositiveButton() != null)
+                    getPositiveButton().setEnabled(s.length() != 0);
             }
 
             @Override
@@ -89,38 +88,38 @@ public class EditTextDialog extends SimpleDialogFragment {
         // one adds "text".
         final Bundle resultBundle = new Bundle();
         resultBundle.putInt("request_code", getRequestCode());
-        builder.a((CharSequence) getTitle())
-                .a("Fonts4000/koodak.otf")
-                .a(view);
+        builder.setTitle(getTitle())
+                .setFontPath("Fonts4000/koodak.otf")
+                .setView(view);
 
         // Negative and neutral buttons are added only when their label argument is non-empty. The
         // positive button is always added.
         if (!getNegativeText().isEmpty()) {
-            builder.b(getNegativeText(), new View.OnClickListener() {
+            builder.setNegativeButton(getNegativeText(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.b(resultBundle);
+                        listener.onNegativeButtonClicked(resultBundle);
                     dismiss();
                 }
             });
         }
-        builder.a(getPositiveText(), new View.OnClickListener() {
+        builder.setPositiveButton(getPositiveText(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String string = editText.getText().toString();
                 resultBundle.putString("text", string);
                 if (listener != null)
-                    listener.a(resultBundle);
+                    listener.onPositiveButtonClicked(resultBundle);
                 dismiss();
             }
         });
         if (!getNeutralText().isEmpty()) {
-            builder.c(getNeutralText(), new View.OnClickListener() {
+            builder.setNeutralButton(getNeutralText(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.c(resultBundle);
+                        listener.onNeutralButtonClicked(resultBundle);
                     dismiss();
                 }
             });
@@ -137,7 +136,8 @@ public class EditTextDialog extends SimpleDialogFragment {
         return getArguments() != null ? getArguments().getString("hint", "") : "";
     }
 
-    private String getTitle() {
+    @Override
+    protected String getTitle() {
         return getArguments() != null ? getArguments().getString("title", "") : "";
     }
 
@@ -173,8 +173,8 @@ public class EditTextDialog extends SimpleDialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must implement c. Attaching to any other context throws ClassCastException.
-        if (context instanceof c) {
-            this.listener = (c) context;
+        if (context instanceof ISimpleDialogListener) {
+            this.listener = (ISimpleDialogListener) context;
         } else
             throw new ClassCastException(context.toString() + " must implemenet ISimpleDialogListener");
     }

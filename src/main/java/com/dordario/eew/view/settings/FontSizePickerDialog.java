@@ -36,7 +36,7 @@ public class FontSizePickerDialog extends SimpleDialogFragment {
     }
 
     @Override
-    public BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+    public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         editor = preferences.edit();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -55,17 +55,17 @@ public class FontSizePickerDialog extends SimpleDialogFragment {
         picker.setValue(preferences.getInt("NVi7yElzIVjAZdO6PKKx", defaultValue));
         picker.setFocusable(true);
         picker.setFocusableInTouchMode(true);
-        builder.a(R.string.Setting_font_size).
-                a("Fonts4000/koodak.otf").
-                a(view)
-                .a(R.string.pr_set, new android.view.View.OnClickListener() {
+        builder.setTitle(R.string.Setting_font_size).
+                setFontPath("Fonts4000/koodak.otf").
+                setView(view)
+                .setPositiveButton(R.string.pr_set, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         editor.putInt("NVi7yElzIVjAZdO6PKKx", picker.getValue()).apply();
                         dismiss();
                     }
                 })
-                .c(R.string.pr_cancel, new View.OnClickListener() {
+                .setNeutralButton(R.string.pr_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();

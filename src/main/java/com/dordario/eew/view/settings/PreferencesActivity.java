@@ -43,7 +43,7 @@ import com.dordario.eew.view.settings.update.UpdateDatabaseActivity;
 import com.dordario.eew.view.widgets.CustomTextView;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -67,7 +67,7 @@ import net.sqlcipher.database.SQLiteException;
 
 public class PreferencesActivity extends BaseActivity implements ListDialog.OnChoiceListener,
 		ListDialogMultiple.OnSelectionListener, DirectoryChooserFragment.DirectoryChooserListener,
-		eu.inmite.android.lib.dialogs.b_2, c
+		eu.inmite.android.lib.dialogs.ISimpleDialogCancelListener, ISimpleDialogListener
 {
 	/**
 	 * Builds the rows of one settings section. Check-box rows save their own state under keys from
@@ -314,9 +314,9 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 					extras.putString("title", getString(R.string.setting_set_path_title));
 					extras.putString("text", appDirectory);
 					extras.putBoolean("filter", false);
-					// Request code 7 routes the dialog answer back to a(Bundle), b(Bundle) and
-					// c(Bundle). These handle the typed path, the external storage help and the
-					// folder browser.
+					// Request code 7 routes the dialog answer back to onPositiveButtonClicked(Bundle),
+					// onNegativeButtonClicked(Bundle) and onNeutralButtonClicked(Bundle). These handle the
+					// typed path, the external storage help and the folder browser.
 					extras.putInt("request_code", 7);
 					EditTextDialog.newInstance(PreferencesActivity.this, extras);
 					break;
@@ -346,11 +346,11 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 					// The interval help appears only the first time this row is used; the stored
 					// flag keeps it from showing again.
 					if (!prefs.getBoolean("acczG9t4MPsOgzbs", false)) {
-						SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.help).b(false).f(R.string.pr_close).a(new Bundle())
-								.a("prefs-interval-first").b("Fonts4000/koodak.otf")
-								.a((CharSequence) (getString(R.string.setting_show_interval_help) + "\n" + getString(R.string.setting_show_interval_help2) + "\n"
-										+ getString(R.string.setting_show_interval_help3)))
-								.c();
+						SimpleDialogFragment.createBuilder(PreferencesActivity.this, getSupportFragmentManager()).setTitle(R.string.help).setCancelable(false).setNeutralButtonText(R.string.pr_close).setExtras(new Bundle())
+								.setTag("prefs-interval-first").setFontPath("Fonts4000/koodak.otf")
+								.setMessage(getString(R.string.setting_show_interval_help) + "\n" + getString(R.string.setting_show_interval_help2) + "\n"
+										+ getString(R.string.setting_show_interval_help3))
+								.show();
 						prefs.edit().putBoolean("acczG9t4MPsOgzbs", true).apply();
 					}
 					// Method rows 3, 4 and 5 are the only ones with a check box, so position 3
@@ -417,97 +417,97 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		public void onItemHelpRequested(int layoutId, int position)
 		{
 			// Every help dialog shares this base. The branches add the message and, for some rows,
-			// a request code; codes 1 and 4 are handled in a(Bundle).
-			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.help).f(R.string.pr_close)
-					.a(new Bundle()).a("prefs-item-help").b("Fonts4000/koodak.otf");
+			// a request code; codes 1 and 4 are handled in onPositiveButtonClicked(Bundle).
+			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(PreferencesActivity.this, getSupportFragmentManager()).setTitle(R.string.help).setNeutralButtonText(R.string.pr_close)
+					.setExtras(new Bundle()).setTag("prefs-item-help").setFontPath("Fonts4000/koodak.otf");
 
 			switch (layoutId) {
 			case R.id.preference_general_layout:
 				switch (position) {
 				case 0:
-					builder.a((CharSequence) (getString(R.string.setting_autoplay_help) + "\n" + getString(R.string.setting_autoplay_help2)));
+					builder.setMessage(getString(R.string.setting_autoplay_help) + "\n" + getString(R.string.setting_autoplay_help2));
 					break;
 				case 1:
-					builder.c(R.string.setting_screen_on);
+					builder.setMessage(R.string.setting_screen_on);
 					break;
 				case 2:
-					builder.c(R.string.Setting_font_size_help);
+					builder.setMessage(R.string.Setting_font_size_help);
 					break;
 				case 3:
-					builder.c(R.string.Setting_screen_help);
+					builder.setMessage(R.string.Setting_screen_help);
 					break;
 				case 4:
-					builder.c(R.string.setting_notify_help);
+					builder.setMessage(R.string.setting_notify_help);
 					break;
 				case 5:
-					builder.a((CharSequence) getString(R.string.setting_start_help));
+					builder.setMessage(getString(R.string.setting_start_help));
 					break;
 				case 6:
-					builder.a((CharSequence) getString(R.string.setting_install_sound_help)).d(R.string.open_site).a(1);
+					builder.setMessage(getString(R.string.setting_install_sound_help)).setPositiveButtonText(R.string.open_site).setRequestCode(1);
 					break;
 				case 7:
-					builder.a((CharSequence) getString(R.string.setting_install_pic_help)).d(R.string.open_site).a(1);
+					builder.setMessage(getString(R.string.setting_install_pic_help)).setPositiveButtonText(R.string.open_site).setRequestCode(1);
 					break;
 				case 8:
-					builder.c(R.string.setting_set_path_help).d(R.string.manual_set).a(2);
+					builder.setMessage(R.string.setting_set_path_help).setPositiveButtonText(R.string.manual_set).setRequestCode(2);
 					break;
 				}
 				break;
 			case R.id.preference_method_layout:
 				switch (position) {
 				case 0:
-					builder.c(R.string.setting_question_help);
+					builder.setMessage(R.string.setting_question_help);
 					break;
 				case 1:
-					builder.c(R.string.setting_content_display_help);
+					builder.setMessage(R.string.setting_content_display_help);
 					break;
 				case 2:
-					builder.a((CharSequence) (getString(R.string.Setting_show_trans_help) + "\n" + getString(R.string.Setting_show_trans_help2)));
+					builder.setMessage(getString(R.string.Setting_show_trans_help) + "\n" + getString(R.string.Setting_show_trans_help2));
 					break;
 				case 3:
-					builder.a((CharSequence) (getString(R.string.setting_show_interval_help) + "\n" + getString(R.string.setting_show_interval_help2) + "\n"
-							+ getString(R.string.setting_show_interval_help3)));
+					builder.setMessage(getString(R.string.setting_show_interval_help) + "\n" + getString(R.string.setting_show_interval_help2) + "\n"
+							+ getString(R.string.setting_show_interval_help3));
 					break;
 				case 4:
-					builder.c(R.string.setting_reading_help);
+					builder.setMessage(R.string.setting_reading_help);
 					break;
 				case 5:
-					builder.c(R.string.setting_today_repeat_help);
+					builder.setMessage(R.string.setting_today_repeat_help);
 					break;
 				case 6:
-					builder.c(R.string.Setting_set_interval_help);
+					builder.setMessage(R.string.Setting_set_interval_help);
 					break;
 				case 7:
-					builder.a((CharSequence) (getString(R.string.setting_download_pic_help) + "\n" + getString(R.string.setting_download_pic_help_show_ans) + "\n"
-							+ getString(R.string.setting_download_pic_help_auto) + "\n" + getString(R.string.setting_download_pic_help_no_dl)));
+					builder.setMessage(getString(R.string.setting_download_pic_help) + "\n" + getString(R.string.setting_download_pic_help_show_ans) + "\n"
+							+ getString(R.string.setting_download_pic_help_auto) + "\n" + getString(R.string.setting_download_pic_help_no_dl));
 					break;
 				case 8:
-					builder.a((CharSequence) (getString(R.string.setting_choose_trans_help) + "\n" + getString(R.string.setting_choose_trans_help2))).f(R.string.pr_close)
-							.d(R.string.open_site).a(4);
+					builder.setMessage(getString(R.string.setting_choose_trans_help) + "\n" + getString(R.string.setting_choose_trans_help2)).setNeutralButtonText(R.string.pr_close)
+							.setPositiveButtonText(R.string.open_site).setRequestCode(4);
 					break;
 				case 9:
-					builder.c(R.string.setting_today_help);
+					builder.setMessage(R.string.setting_today_help);
 					break;
 				}
 				break;
 			case R.id.preference_other_layout:
 				switch (position) {
 				case 0:
-					builder.c(R.string.Setting_status_help);
+					builder.setMessage(R.string.Setting_status_help);
 					break;
 				case 1:
-					builder.a((CharSequence) (getString(R.string.setting_update_help) + "\n" + getString(R.string.setting_update_help2)));
+					builder.setMessage(getString(R.string.setting_update_help) + "\n" + getString(R.string.setting_update_help2));
 					break;
 				case 2:
-					builder.a((CharSequence) (getString(R.string.Setting_backup_help) + "\n" + getString(R.string.Setting_backup_help2)));
+					builder.setMessage(getString(R.string.Setting_backup_help) + "\n" + getString(R.string.Setting_backup_help2));
 					break;
 				case 3:
-					builder.c(R.string.Setting_delete_sound_help);
+					builder.setMessage(R.string.Setting_delete_sound_help);
 					break;
 				}
 				break;
 			}
-			builder.c();
+			builder.show();
 		}
 	};
 
@@ -560,9 +560,9 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	}
 
 	private void showHelpDialog() {
-		// Request code 1 sends the dialog answer to a(Bundle), which opens the help screen.
-		SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.help).c(R.string.prefs_help_msg).f(R.string.pr_close).d(R.string.help)
-				.a(new Bundle()).a(1).a("preferences-help").b("Fonts4000/koodak.otf").c();
+		// Request code 1 sends the dialog answer to onPositiveButtonClicked(Bundle), which opens the help screen.
+		SimpleDialogFragment.createBuilder(PreferencesActivity.this, getSupportFragmentManager()).setTitle(R.string.help).setMessage(R.string.prefs_help_msg).setNeutralButtonText(R.string.pr_close).setPositiveButtonText(R.string.help)
+				.setExtras(new Bundle()).setRequestCode(1).setTag("preferences-help").setFontPath("Fonts4000/koodak.otf").show();
 	}
 
 	@Override
@@ -590,11 +590,11 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 							Bundle extras = new Bundle();
 							extras.putString("path", path);
 							// The chosen path and the request code travel with the dialog, and
-							// a(Bundle) starts the install for 41 or 51.
-							SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.install_sound).b(false).e(R.string.pr_no).d(R.string.pr_yes)
-									.a(extras).a(requestCode).a("install_zip").b("Fonts4000/koodak.otf")
-									.a((CharSequence) (getResources().getString(R.string.install_title) + "\n" + getResources().getString(R.string.chosen_path) + "\n"
-											+ prefs.getString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir))).c();
+							// onPositiveButtonClicked(Bundle) starts the install for 41 or 51.
+							SimpleDialogFragment.createBuilder(PreferencesActivity.this, getSupportFragmentManager()).setTitle(R.string.install_sound).setCancelable(false).setNegativeButtonText(R.string.pr_no).setPositiveButtonText(R.string.pr_yes)
+									.setExtras(extras).setRequestCode(requestCode).setTag("install_zip").setFontPath("Fonts4000/koodak.otf")
+									.setMessage(getResources().getString(R.string.install_title) + "\n" + getResources().getString(R.string.chosen_path) + "\n"
+											+ prefs.getString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir)).show();
 						} catch (Exception e) {
 							// If the confirmation dialog cannot be shown, the archive is installed
 							// straight away. Request 41 goes to the sounds folder and 51 to the
@@ -882,7 +882,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	}
 
 	@Override
-	public void a(Bundle args)
+	public void onPositiveButtonClicked(Bundle args)
 	{
 		int requestCode = args.getInt("request_code");
 		switch (requestCode) {
@@ -1034,19 +1034,19 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	}
 
 	@Override
-	public void b(Bundle args)
+	public void onNegativeButtonClicked(Bundle args)
 	{
 		int requestCode = args.getInt("request_code");
 		switch (requestCode) {
 		case 7:
-			SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.help).b(false).f(R.string.pr_close).a(new Bundle())
-					.a("prefs_setExtSD_help").b("Fonts4000/koodak.otf")
-					.a((CharSequence) String.format("%s\n%s\n%s\n%s\n%s\n%s", getString(R.string.setting_set_ext_path_msg), getString(R.string.setting_set_ext_path_msg2),
+			SimpleDialogFragment.createBuilder(PreferencesActivity.this, getSupportFragmentManager()).setTitle(R.string.help).setCancelable(false).setNeutralButtonText(R.string.pr_close).setExtras(new Bundle())
+					.setTag("prefs_setExtSD_help").setFontPath("Fonts4000/koodak.otf")
+					.setMessage(String.format("%s\n%s\n%s\n%s\n%s\n%s", getString(R.string.setting_set_ext_path_msg), getString(R.string.setting_set_ext_path_msg2),
 							getString(R.string.setting_set_ext_path_msg3), getString(R.string.app_name_hidden), getString(R.string.setting_set_ext_path_msg4),
 							getString(R.string.setting_set_ext_path_msg5)))
-					.c();
+					.show();
 			break;
-		// Same folder rules as a(Bundle) case 3, but no files are moved, and no read-only or
+		// Same folder rules as onPositiveButtonClicked(Bundle) case 3, but no files are moved, and no read-only or
 		// nesting check runs before the path is saved.
 		case 3:
 			String newPath = args.getString("z4qwxyM79U62FcQBbB8c");
@@ -1078,7 +1078,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	}
 
 	@Override
-	public void c(Bundle extras) {
+	public void onNeutralButtonClicked(Bundle extras) {
 		if (extras.getInt("request_code") == 7) {
 			String path = prefs.getString("z4qwxyM79U62FcQBbB8c", StorageUtils.appDir);
 			// The chooser opens at the current folder, falling back to StorageUtils.appDir.
@@ -1088,7 +1088,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 	}
 
 	@Override
-	public void c(int requestCode)
+	public void onCancelled(int requestCode)
 	{
 	}
 
@@ -1099,7 +1099,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 
 	/**
 	 * Used by both the folder chooser and the typed path. The new and old paths travel in the
-	 * bundle with request code 3, so the answer returns to a(Bundle) or b(Bundle) case 3.
+	 * bundle with request code 3, so the answer returns to onPositiveButtonClicked(Bundle) or onNegativeButtonClicked(Bundle) case 3.
 	 */
 	@Override
 	public void onDirectoryChosen(String path) {
@@ -1109,8 +1109,8 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		Bundle bundle = new Bundle();
 		bundle.putString("z4qwxyM79U62FcQBbB8c", path);
 		bundle.putString("K8G9tsOgSbS2wp9f1AB9", oldPath);
-		SimpleDialogFragment.a(PreferencesActivity.this, getSupportFragmentManager()).b(R.string.move_File_Title).c(R.string.move_File_message).e(R.string.pr_no)
-				.d(R.string.pr_yes).f(R.string.pr_cancel).b("Fonts4000/koodak.otf").a(bundle).a(3).a("Create-folder").c();
+		SimpleDialogFragment.createBuilder(PreferencesActivity.this, getSupportFragmentManager()).setTitle(R.string.move_File_Title).setMessage(R.string.move_File_message).setNegativeButtonText(R.string.pr_no)
+				.setPositiveButtonText(R.string.pr_yes).setNeutralButtonText(R.string.pr_cancel).setFontPath("Fonts4000/koodak.otf").setExtras(bundle).setRequestCode(3).setTag("Create-folder").show();
 	}
 
 	/**

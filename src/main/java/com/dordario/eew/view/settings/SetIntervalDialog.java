@@ -38,7 +38,7 @@ public class SetIntervalDialog extends SimpleDialogFragment {
     public static String intervalTag = "set_interval";
 
     @Override
-    public BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+    public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         editor = preferences.edit();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -64,10 +64,10 @@ public class SetIntervalDialog extends SimpleDialogFragment {
         // non-ASCII digits, which Integer.parseInt below also accepts.
         interval.setText(String.format(Locale.getDefault(), "%d", preferences.getInt("8XNljcFcfeY", 80)));
 
-        builder.a(R.string.Setting_set_interval).
-                a("Fonts4000/koodak.otf").
-                a(view)
-                .a(R.string.pr_set, new android.view.View.OnClickListener() {
+        builder.setTitle(R.string.Setting_set_interval).
+                setFontPath("Fonts4000/koodak.otf").
+                setView(view)
+                .setPositiveButton(R.string.pr_set, new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String text = interval.getText().toString();

@@ -58,8 +58,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import es.dmoral.toasty.Toasty;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.b_2;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogCancelListener;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -79,7 +79,7 @@ import net.simonvt.menudrawer.Position;
  */
 public class TodayCardsActivity extends AppCompatActivity
         implements WordsListDialog.WordsListListener, EditWordDialog.EditWordListener,
-        WordFragment.WordFragInterface,b_2, c {
+        WordFragment.WordFragInterface,ISimpleDialogCancelListener, ISimpleDialogListener {
 
     private Toolbar toolbar;
     private SearchView searchView;
@@ -307,19 +307,19 @@ public class TodayCardsActivity extends AppCompatActivity
         // The update dialog uses request code 18 and the rate dialog 49. Button presses come back
         // through a, b and c by those codes.
         if (prefs.getInt("h4Dhu1dKwsVL", 0) == 1) {
-            SimpleDialogFragment.SimpleDialogBuilder dialog = SimpleDialogFragment.a(this, getSupportFragmentManager());
-            dialog.b(R.string.new_update)
-                    .a((CharSequence) getResources().getString(R.string.update_app))
-                    .b(false)
-                    .a(false)
-                    .d(R.string.pr_update)
-                    .f(R.string.open_site)
-                    .e(R.string.pr_close)
-                    .a(new Bundle())
-                    .a(18)
-                    .b("Fonts4000/koodak.otf")
-                    .a("new_update")
-                    .c();
+            SimpleDialogFragment.SimpleDialogBuilder dialog = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager());
+            dialog.setTitle(R.string.new_update)
+                    .setMessage(getResources().getString(R.string.update_app))
+                    .setCancelable(false)
+                    .setCancelableOnTouchOutside(false)
+                    .setPositiveButtonText(R.string.pr_update)
+                    .setNeutralButtonText(R.string.open_site)
+                    .setNegativeButtonText(R.string.pr_close)
+                    .setExtras(new Bundle())
+                    .setRequestCode(18)
+                    .setFontPath("Fonts4000/koodak.otf")
+                    .setTag("new_update")
+                    .show();
         } else {
             // After recreation, an existing rate dialog is reattached instead of creating a second
             // one.
@@ -327,17 +327,17 @@ public class TodayCardsActivity extends AppCompatActivity
             if (fragment != null) {
                 getSupportFragmentManager().beginTransaction().attach(fragment).commit();
             } else if (RateThisApp.shouldShowRateDialog()) {
-                SimpleDialogFragment.SimpleDialogBuilder dialog = SimpleDialogFragment.a(getApplicationContext(), getSupportFragmentManager());
-                dialog.b(R.string.rate_dialog_title)
-                        .c(R.string.rate_dialog_message)
-                        .d(R.string.pr_rate)
-                        .e(R.string.pr_later)
-                        .f(R.string.pr_dont_show)
-                        .b("Fonts4000/koodak.otf")
-                        .a(new Bundle())
-                        .a(rate_dialog)
-                        .a(49)
-                        .c();
+                SimpleDialogFragment.SimpleDialogBuilder dialog = SimpleDialogFragment.createBuilder(getApplicationContext(), getSupportFragmentManager());
+                dialog.setTitle(R.string.rate_dialog_title)
+                        .setMessage(R.string.rate_dialog_message)
+                        .setPositiveButtonText(R.string.pr_rate)
+                        .setNegativeButtonText(R.string.pr_later)
+                        .setNeutralButtonText(R.string.pr_dont_show)
+                        .setFontPath("Fonts4000/koodak.otf")
+                        .setExtras(new Bundle())
+                        .setTag(rate_dialog)
+                        .setRequestCode(49)
+                        .show();
             }
         }
     }
@@ -1095,16 +1095,16 @@ public class TodayCardsActivity extends AppCompatActivity
                 Resources res = getResources();
 
                 Bundle args5 = new Bundle();
-                SimpleDialogFragment.SimpleDialogBuilder dialog1 = SimpleDialogFragment.a(this, getSupportFragmentManager());
-                dialog1.b(R.string.delete_card_title)
-                        .a((CharSequence) (res.getString(R.string.delete_card_message) + "\n" + res.getString(R.string.delete_card_message2)))
-                        .b("Fonts4000/koodak.otf")
-                        .d(R.string.pr_yes)
-                        .e(R.string.pr_no)
-                        .a(82)
-                        .a(args5)
-                        .a("delete-card")
-                        .c();
+                SimpleDialogFragment.SimpleDialogBuilder dialog1 = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager());
+                dialog1.setTitle(R.string.delete_card_title)
+                        .setMessage(res.getString(R.string.delete_card_message) + "\n" + res.getString(R.string.delete_card_message2))
+                        .setFontPath("Fonts4000/koodak.otf")
+                        .setPositiveButtonText(R.string.pr_yes)
+                        .setNegativeButtonText(R.string.pr_no)
+                        .setRequestCode(82)
+                        .setExtras(args5)
+                        .setTag("delete-card")
+                        .show();
                 break;
             case R.id.menu_go:
                 try {
@@ -1171,7 +1171,7 @@ public class TodayCardsActivity extends AppCompatActivity
 
     /** Positive button, dispatched by the dialog's request code */
     @Override
-    public void a(Bundle arguments) {
+    public void onPositiveButtonClicked(Bundle arguments) {
         int requestCode = arguments.getInt("request_code");
         switch (requestCode) {
             case 18:
@@ -1247,7 +1247,7 @@ public class TodayCardsActivity extends AppCompatActivity
 
     /** Negative button */
     @Override
-    public void b(Bundle arguments) {
+    public void onNegativeButtonClicked(Bundle arguments) {
         int requestCode = arguments.getInt("request_code");
         if (requestCode == 49) {
             RateThisApp.clearSharedPreferences(this);
@@ -1265,7 +1265,7 @@ public class TodayCardsActivity extends AppCompatActivity
 
     /** Neutral button */
     @Override
-    public void c(Bundle arguments) {
+    public void onNeutralButtonClicked(Bundle arguments) {
         int requestCode = arguments.getInt("request_code");
         if (requestCode == 49) {
             RateThisApp.setOptOut(this, true);
@@ -1298,7 +1298,7 @@ public class TodayCardsActivity extends AppCompatActivity
 
     /** Dialog cancelled, identified by its request code */
     @Override
-    public void c(int dialogId) {
+    public void onCancelled(int dialogId) {
         // Cancelling a dialog is handled like its negative button.
         if (dialogId == 49) {
             RateThisApp.clearSharedPreferences(this);

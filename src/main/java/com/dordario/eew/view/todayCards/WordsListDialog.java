@@ -83,7 +83,7 @@ public class WordsListDialog extends SimpleDialogFragment {
     }
 
     @Override
-    protected eu.inmite.android.lib.dialogs.BaseDialogFragment.a_2 a(eu.inmite.android.lib.dialogs.BaseDialogFragment.a_2 builder) {
+    protected eu.inmite.android.lib.dialogs.BaseDialogFragment.Builder build(eu.inmite.android.lib.dialogs.BaseDialogFragment.Builder builder) {
         View wordsListLayout = LayoutInflater.from(getActivity()).inflate(R.layout.default_list_activity, null);
         wordsListLayout.findViewById(R.id.toolbar_layout).setVisibility(View.GONE);
         wordsListView = (ListView) wordsListLayout.findViewById(android.R.id.list);
@@ -95,9 +95,8 @@ public class WordsListDialog extends SimpleDialogFragment {
         if (getActivity() != null) {
             loadingProgressBar.getIndeterminateDrawable().setColorFilter(getActivity().getResources().getColor(R.color.app_base_red), PorterDuff.Mode.MULTIPLY);
         }
-        // The cast selects the title overload rather than the font overload
-        builder.a((CharSequence) a());
-        builder.a("Fonts4000/koodak.otf");
+        builder.setTitle(getTitle());
+        builder.setFontPath("Fonts4000/koodak.otf");
         // The two lists are parallel: bookIds.get(i) is the book of entryIds.get(i), so bookIds
         // needs at least as many items as entryIds.
         entryIds = getEntryIds();
@@ -121,12 +120,12 @@ public class WordsListDialog extends SimpleDialogFragment {
                 dismiss();
             }
         });
-        builder.a(wordsListLayout);
+        builder.setView(wordsListLayout);
         return builder;
     }
 
     @Override
-    protected String a() {
+    protected String getTitle() {
         return getArguments().getString("title");
     }
 

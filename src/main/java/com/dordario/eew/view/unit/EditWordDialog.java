@@ -40,7 +40,7 @@ public class EditWordDialog extends SimpleDialogFragment {
     }
 
     @Override
-    protected eu.inmite.android.lib.dialogs.BaseDialogFragment.a_2 a(eu.inmite.android.lib.dialogs.BaseDialogFragment.a_2 builder) {
+    protected eu.inmite.android.lib.dialogs.BaseDialogFragment.Builder build(eu.inmite.android.lib.dialogs.BaseDialogFragment.Builder builder) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View editCardLayout = inflater.inflate(R.layout.edit_card, null);
 
@@ -80,14 +80,14 @@ public class EditWordDialog extends SimpleDialogFragment {
             note.setText(currentWord.note);
         }
 
-        builder.a(R.string.edit_card_title);
-        builder.a("Fonts4000/koodak.otf");
+        builder.setTitle(R.string.edit_card_title);
+        builder.setFontPath("Fonts4000/koodak.otf");
 
-        builder.a(editCardLayout);
+        builder.setView(editCardLayout);
 
         // Copied to a final local so the anonymous click listeners can use it.
         final int id = wordID;
-        builder.b(R.string.edit_card_delete, new View.OnClickListener() {
+        builder.setNegativeButton(R.string.edit_card_delete, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class EditWordDialog extends SimpleDialogFragment {
                 dismiss();
             }
         });
-        builder.a(R.string.pr_submit, new View.OnClickListener() {
+        builder.setPositiveButton(R.string.pr_submit, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class EditWordDialog extends SimpleDialogFragment {
                 dismiss();
             }
         });
-        builder.c(R.string.pr_cancel, new View.OnClickListener() {
+        builder.setNeutralButton(R.string.pr_cancel, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -49,8 +49,8 @@ public class PlayPronounceDialog extends SimpleDialogFragment implements View.On
     }
 
     @Override
-    protected eu.inmite.android.lib.dialogs.BaseDialogFragment.a_2 a(
-            eu.inmite.android.lib.dialogs.BaseDialogFragment.a_2 builder) {
+    protected eu.inmite.android.lib.dialogs.BaseDialogFragment.Builder build(
+            eu.inmite.android.lib.dialogs.BaseDialogFragment.Builder builder) {
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
         View playPronounceLayout = inflater.inflate(R.layout.play_pronounce, null);
         final int dialogType = getDialogType();
@@ -120,19 +120,19 @@ public class PlayPronounceDialog extends SimpleDialogFragment implements View.On
         // unit, 7 show answer. Each holds 0 or 1. One array is reused for every press, and the
         // listener receives that same array.
         final int settings[] = new int[8];
-        builder.a((dialogType != 1) ? R.string.play_all_title : R.string.play_all_reading_title);
-        builder.a("Fonts4000/koodak.otf");
+        builder.setTitle((dialogType != 1) ? R.string.play_all_title : R.string.play_all_reading_title);
+        builder.setFontPath("Fonts4000/koodak.otf");
 
-        builder.a(playPronounceLayout);
+        builder.setView(playPronounceLayout);
 
-        builder.b(R.string.pr_cancel, new View.OnClickListener() {
+        builder.setNegativeButton(R.string.pr_cancel, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        builder.a(R.string.pr_play, new View.OnClickListener() {
+        builder.setPositiveButton(R.string.pr_play, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -49,7 +49,7 @@ public class ReportWordDialog extends SimpleDialogFragment {
     }
 
     @Override
-    public BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+    public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
         // get the LayoutInflater for inflating the customized view
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.report_dialog, null);
 
@@ -88,16 +88,16 @@ public class ReportWordDialog extends SimpleDialogFragment {
         wordTitle.setText(R.string.report_word);
         word.setText(getWord());
 
-        builder.a(R.string.report_dialog_title);
-        builder.a("Fonts4000/koodak.otf");
-        builder.a(dialogView);
-        builder.b(R.string.pr_cancel, new View.OnClickListener() {
+        builder.setTitle(R.string.report_dialog_title);
+        builder.setFontPath("Fonts4000/koodak.otf");
+        builder.setView(dialogView);
+        builder.setNegativeButton(R.string.pr_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        builder.a(R.string.pr_submit, new View.OnClickListener() {
+        builder.setPositiveButton(R.string.pr_submit, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The comment is sent even when empty. listener is null after dismiss, hence the

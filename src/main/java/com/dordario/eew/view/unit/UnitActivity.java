@@ -556,15 +556,15 @@ public class UnitActivity extends BaseActivity implements UnitFragment.PageChang
      * to the host.
      */
     public static void showLearnedDialog(FragmentActivity activity, FragmentManager fragmentManager) {
-        SimpleDialogFragment.a(activity, fragmentManager)
-                .b(R.string.learned_dialog_title)
-                .c(R.string.learned_dialog_message)
-                .d(R.string.pr_yes)
-                .e(R.string.pr_no)
-                .b("Fonts4000/koodak.otf")
-                .a(new Bundle())
-                .a(19)
-                .a("learned-card")
-                .c();
+        SimpleDialogFragment.createBuilder(activity, fragmentManager)
+                .setTitle(R.string.learned_dialog_title)
+                .setMessage(R.string.learned_dialog_message)
+                .setPositiveButtonText(R.string.pr_yes)
+                .setNegativeButtonText(R.string.pr_no)
+                .setFontPath("Fonts4000/koodak.otf")
+                .setExtras(new Bundle())
+                .setRequestCode(19)
+                .setTag("learned-card")
+                .show();
     }
 }

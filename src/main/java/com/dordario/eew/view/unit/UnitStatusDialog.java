@@ -15,7 +15,7 @@ import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
 /**
  * The counts travel in the arguments, which the system keeps when it recreates the dialog, and
- * a() reads them there.
+ * build() reads them there.
  */
 public class UnitStatusDialog extends SimpleDialogFragment {
     public static String statusTag = "status";
@@ -33,7 +33,7 @@ public class UnitStatusDialog extends SimpleDialogFragment {
     }
 
     @Override
-    public BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+    public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.status_dialog, null);
 
         TextView title1 = (TextView)view.findViewById(R.id.status_title1);
@@ -69,10 +69,10 @@ public class UnitStatusDialog extends SimpleDialogFragment {
         value3.setText(statusCounts[2] + "");
         value4.setText(statusCounts[3] + "");
 
-        builder.a(R.string.statistic_dialog_title);
-        builder.a("Fonts4000/koodak.otf");
-        builder.a(view);
-        builder.c(R.string.pr_close, new View.OnClickListener() {
+        builder.setTitle(R.string.statistic_dialog_title);
+        builder.setFontPath("Fonts4000/koodak.otf");
+        builder.setView(view);
+        builder.setNeutralButton(R.string.pr_close, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -232,11 +232,11 @@ public class AccountFragment extends UserBaseFragment<AuthContract.AccountPresen
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_logout) {
-            SimpleDialogFragment.a(getActivity(), getChildFragmentManager())
-                    .b(R.string.logout_title).c(R.string.logout_msg)
-                    .d(R.string.pr_yes).e(R.string.pr_no)
-                    .a(Gravity.BOTTOM | Gravity.RIGHT)
-                    .b("Fonts4000/koodak.otf").a("logout").c();
+            SimpleDialogFragment.createBuilder(getActivity(), getChildFragmentManager())
+                    .setTitle(R.string.logout_title).setMessage(R.string.logout_msg)
+                    .setPositiveButtonText(R.string.pr_yes).setNegativeButtonText(R.string.pr_no)
+                    .setRequestCode(Gravity.BOTTOM | Gravity.RIGHT)
+                    .setFontPath("Fonts4000/koodak.otf").setTag("logout").show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -380,17 +380,17 @@ public class AccountFragment extends UserBaseFragment<AuthContract.AccountPresen
         // shows nothing.
         if (!successful) {
             if ((getActivity() != null) && (manual)) {
-                SimpleDialogFragment.SimpleDialogBuilder dialogBuilder = SimpleDialogFragment.a(getActivity(), getChildFragmentManager())
-                        .b(R.string.action_verify_email)
-                        .c(userSession.isLongCooldownActive() ? R.string.email_verify_interval : R.string.email_verify_message)
-                        .e(R.string.pr_close)
-                        .b("Fonts4000/koodak.otf").a(Gravity.BOTTOM).a("send_email");
+                SimpleDialogFragment.SimpleDialogBuilder dialogBuilder = SimpleDialogFragment.createBuilder(getActivity(), getChildFragmentManager())
+                        .setTitle(R.string.action_verify_email)
+                        .setMessage(userSession.isLongCooldownActive() ? R.string.email_verify_interval : R.string.email_verify_message)
+                        .setNegativeButtonText(R.string.pr_close)
+                        .setFontPath("Fonts4000/koodak.otf").setRequestCode(Gravity.BOTTOM).setTag("send_email");
                 // The send-again button is left out while the long cooldown is active. The message
                 // then explains the interval.
                 if (!userSession.isLongCooldownActive()) {
-                    dialogBuilder.d(R.string.email_verify_send_email);
+                    dialogBuilder.setPositiveButtonText(R.string.email_verify_send_email);
                 }
-                dialogBuilder.c();
+                dialogBuilder.show();
             }
         } else {
             // Successful verification reports RESULT_OK only when the activity was started asking

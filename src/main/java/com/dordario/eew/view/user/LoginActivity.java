@@ -30,7 +30,7 @@ import java.util.Map;
  * and to report RESULT_OK once it is verified.
  */
 public class LoginActivity extends BaseActivity implements AccountFragment.AccountListener,
-        eu.inmite.android.lib.dialogs.c {
+        eu.inmite.android.lib.dialogs.ISimpleDialogListener {
 
     private static final String ACCOUNT_TAG = "account";
     private static final int SIGN_IN_REQUEST = 9001;
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
      * AccountFragment's dialogs: 85 signs out, 80 sends the verification mail again.
      */
     @Override
-    public void a(Bundle arguments) {
+    public void onPositiveButtonClicked(Bundle arguments) {
         switch (arguments.getInt("request_code")) {
             case 85:
                 settings.signOut(getApplicationContext(), false);
@@ -207,10 +207,10 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
     }
 
     @Override
-    public void b(Bundle arguments) {
+    public void onNegativeButtonClicked(Bundle arguments) {
     }
 
     @Override
-    public void c(Bundle arguments) {
+    public void onNeutralButtonClicked(Bundle arguments) {
     }
 }

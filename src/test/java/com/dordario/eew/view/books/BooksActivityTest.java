@@ -66,7 +66,7 @@ public class BooksActivityTest {
     static void confirm(android.support.v4.app.FragmentActivity activity, String tag) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull("dialog " + tag, dialog);
-        Button positive = ReflectionHelpers.callInstanceMethod(dialog, "c");
+        Button positive = ReflectionHelpers.callInstanceMethod(dialog, "getPositiveButton");
         positive.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -76,20 +76,20 @@ public class ListDialog extends SimpleDialogFragment {
 	}
 	
 	@Override
-	protected BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+	protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
 		// prefs must be assigned before the click listener below can run, since the translate
 		// branch writes through it.
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
-		builder.a((CharSequence) a());
-		builder.a("Fonts4000/koodak.otf");
+		builder.setTitle(getTitle());
+		builder.setFontPath("Fonts4000/koodak.otf");
 		
 		final boolean translate = getArguments().getBoolean("translate_dialog", false);
 		
 		final SingleChoiceAdapter adapter = new SingleChoiceAdapter(getActivity(), R.layout.list_onechoice,
 				R.id.List_dialog_row_text_view, getEntries(), getKey());
 
-		builder.a(adapter, 0, new AdapterView.OnItemClickListener() {
+		builder.setItems(adapter, 0, new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
@@ -114,7 +114,7 @@ public class ListDialog extends SimpleDialogFragment {
 	}
 	
 	@Override
-	protected String a() {
+	protected String getTitle() {
 		return getArguments().getString("title");
 	}
 	

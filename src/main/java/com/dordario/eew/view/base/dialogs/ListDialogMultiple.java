@@ -58,14 +58,14 @@ public class ListDialogMultiple extends SimpleDialogFragment {
 	}
 	
 	@Override
-	protected BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
-		builder.a((CharSequence) a());
-		builder.a("Fonts4000/koodak.otf");
+	protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
+		builder.setTitle(getTitle());
+		builder.setFontPath("Fonts4000/koodak.otf");
 		final MultiChoiceAdapter adapter = new MultiChoiceAdapter(getActivity(), R.layout.list_multiple_choice, R.id.List_dialog_row_text_view,
 				getEntries(), getKey());		
-		builder.a(adapter, -1, null);
+		builder.setItems(adapter, -1, null);
 		
-		builder.a(R.string.pr_set, new View.OnClickListener() {
+		builder.setPositiveButton(R.string.pr_set, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -81,7 +81,7 @@ public class ListDialogMultiple extends SimpleDialogFragment {
 			}
 			
 		});
-		builder.b(R.string.pr_cancel, new View.OnClickListener() {
+		builder.setNegativeButton(R.string.pr_cancel, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -93,7 +93,7 @@ public class ListDialogMultiple extends SimpleDialogFragment {
 	}
 
 	@Override
-	protected String a() {
+	protected String getTitle() {
 		return getArguments().getString("title");
 	}
 	

@@ -35,7 +35,7 @@ public class ProgressDialog extends SimpleDialogFragment {
 	private long createdAt;
 	
 	@Override
-    public BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+    public BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
 		LayoutInflater inflater = LayoutInflater.from(getActivity()); 
         View v = inflater.inflate(R.layout.progress_dialog, null);
         ProgressBar spinnerBar = (ProgressBar) v.findViewById(R.id.dialog_progressbar);
@@ -54,8 +54,8 @@ public class ProgressDialog extends SimpleDialogFragment {
         if (getMessageResId() != -1)
         	messageView.setText(getMessageResId());
 
-        builder.a("Fonts4000/koodak.otf");
-        builder.a(v, 0, 0, 0, 0);
+        builder.setFontPath("Fonts4000/koodak.otf");
+        builder.setView(v, 0, 0, 0, 0);
         
         // A non-cancelable dialog becomes cancelable after 40 seconds
         if(!isCancelable()) {

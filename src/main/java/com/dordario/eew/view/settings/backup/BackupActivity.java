@@ -44,7 +44,7 @@ import com.dordario.eew.view.settings.directoryChooser.DirectoryChooserFragment;
 import app.logging.AppLogger;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-public class BackupActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, PromptDialog.PromptListener, RestoreDialog.RestoreListener, DirectoryChooserFragment.DirectoryChooserListener, c {
+public class BackupActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, PromptDialog.PromptListener, RestoreDialog.RestoreListener, DirectoryChooserFragment.DirectoryChooserListener, ISimpleDialogListener {
 
 	private CheckBox autoCheckBox;
 	private ListView backupList;
@@ -261,18 +261,18 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 							case 0:
 								Bundle args = new Bundle();
 								// The position travels in the dialog arguments and comes back
-								// under request code 15 in a(Bundle).
+								// under request code 15 in onPositiveButtonClicked(Bundle).
 								args.putInt("pos", position);
-								SimpleDialogFragment.a(BackupActivity.this, getSupportFragmentManager())
-										.b(R.string.delete_sound_title)
-										.a((CharSequence) BackupActivity.this.resources.getString(R.string.backup_backup_ask_delete))
-										.b("Fonts4000/koodak.otf")
-										.d(R.string.pr_yes)
-										.e(R.string.pr_no)
-										.a(15)
-										.a(args)
-										.a("delete-backup")
-										.c();
+								SimpleDialogFragment.createBuilder(BackupActivity.this, getSupportFragmentManager())
+										.setTitle(R.string.delete_sound_title)
+										.setMessage(BackupActivity.this.resources.getString(R.string.backup_backup_ask_delete))
+										.setFontPath("Fonts4000/koodak.otf")
+										.setPositiveButtonText(R.string.pr_yes)
+										.setNegativeButtonText(R.string.pr_no)
+										.setRequestCode(15)
+										.setExtras(args)
+										.setTag("delete-backup")
+										.show();
 								break;
 							case 1:
 								RestoreDialog.show(BackupActivity.this, position, false);
@@ -383,16 +383,16 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case 0:
-				SimpleDialogFragment.a(BackupActivity.this,
+				SimpleDialogFragment.createBuilder(BackupActivity.this,
 						getSupportFragmentManager())
-						.b(R.string.reset_db_title)
-						.a((CharSequence) (getResources().getString(R.string.reset_db_message)
+						.setTitle(R.string.reset_db_title)
+						.setMessage(getResources().getString(R.string.reset_db_message)
 								+ "\n" + getResources().getString(
-								R.string.reset_db_message2)))
-						.b("Fonts4000/koodak.otf").d(R.string.pr_yes).e(R.string.pr_no)
-						.a(10)
-						.a(new Bundle()).a("reset_db")
-						.c();
+								R.string.reset_db_message2))
+						.setFontPath("Fonts4000/koodak.otf").setPositiveButtonText(R.string.pr_yes).setNegativeButtonText(R.string.pr_no)
+						.setRequestCode(10)
+						.setExtras(new Bundle()).setTag("reset_db")
+						.show();
 				return true;
 		}
 
@@ -587,7 +587,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void a(Bundle args) {
+	public void onPositiveButtonClicked(Bundle args) {
 
 		// Request codes come from the dialogs built here: 10 is database reset, 15 is delete
 		// backup, and 5 is the new-directory prompt.
@@ -638,12 +638,12 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void b(Bundle args) {
+	public void onNegativeButtonClicked(Bundle args) {
 
 	}
 
 	@Override
-	public void c(Bundle args) {
+	public void onNeutralButtonClicked(Bundle args) {
 
 	}
 

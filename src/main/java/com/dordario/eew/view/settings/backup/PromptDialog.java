@@ -53,7 +53,7 @@ public class PromptDialog extends SimpleDialogFragment {
 	}
 
 	@Override
-	protected BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+	protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
 		// With no arguments the text is empty, which selects the add title and the add callback
 		// below.
 		final String originalText;
@@ -101,21 +101,21 @@ public class PromptDialog extends SimpleDialogFragment {
 			// 7-character note. A name of 18 characters or fewer gives an empty note.
 			prevName = name.length() > 18 ? name.substring(18) : "";
 			editText.setText(prevName);
-			builder.a(R.string.edit_backup_note);
+			builder.setTitle(R.string.edit_backup_note);
 		}
 		else
-			builder.a(R.string.add_backup_note);
+			builder.setTitle(R.string.add_backup_note);
 		
-		builder.a("Fonts4000/koodak.otf");
-		builder.a(dialogView);
-		builder.b(R.string.pr_cancel,
+		builder.setFontPath("Fonts4000/koodak.otf");
+		builder.setView(dialogView);
+		builder.setNegativeButton(R.string.pr_cancel,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dismiss();
 					}
 				});
-		builder.a(R.string.pr_set,
+		builder.setPositiveButton(R.string.pr_set,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

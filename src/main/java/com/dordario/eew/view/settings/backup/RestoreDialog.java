@@ -50,7 +50,7 @@ public class RestoreDialog
 	}
 	
 	@Override
-	protected BaseDialogFragment.a_2 a(BaseDialogFragment.a_2 builder) {
+	protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.restore_dialog, null);
 						
@@ -79,13 +79,13 @@ public class RestoreDialog
 		
 		// The same dialog serves both reset and restore; only the title differs.
 		if (isReset)
-			builder.a(R.string.reset_db_title);		
+			builder.setTitle(R.string.reset_db_title);		
 		else
-			builder.a(R.string.restore_option);
+			builder.setTitle(R.string.restore_option);
 		
-		builder.a("Fonts4000/koodak.otf");
-		builder.a(view);
-		builder.a(R.string.pr_set,
+		builder.setFontPath("Fonts4000/koodak.otf");
+		builder.setView(view);
+		builder.setPositiveButton(R.string.pr_set,
 				new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
@@ -102,7 +102,7 @@ public class RestoreDialog
 						dismiss();
 					}
 				});
-		builder.b(R.string.pr_cancel,
+		builder.setNegativeButton(R.string.pr_cancel,
 				new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {

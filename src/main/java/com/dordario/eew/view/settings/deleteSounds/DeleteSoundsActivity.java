@@ -25,7 +25,7 @@ import com.dordario.eew.view.base.BaseActivity;
 import com.dordario.eew.view.search.SearchActivity;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Single;
@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 
 public class DeleteSoundsActivity
 	extends BaseActivity
-	implements AdapterView.OnItemClickListener, c 
+	implements AdapterView.OnItemClickListener, ISimpleDialogListener 
 {
 
 	DeleteSoundsActivity activity = this;
@@ -129,15 +129,15 @@ public class DeleteSoundsActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 32:
-			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(this,getSupportFragmentManager())
-			.b(R.string.help)
-			.c(R.string.Setting_delete_sound_help)
-			.d(R.string.pr_close)
-			.a(new Bundle())
-			.a(33)
-			.a("delete-help")
-			.b("Fonts4000/koodak.otf");
-			builder.c();			
+			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(this,getSupportFragmentManager())
+			.setTitle(R.string.help)
+			.setMessage(R.string.Setting_delete_sound_help)
+			.setPositiveButtonText(R.string.pr_close)
+			.setExtras(new Bundle())
+			.setRequestCode(33)
+			.setTag("delete-help")
+			.setFontPath("Fonts4000/koodak.otf");
+			builder.show();			
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -159,18 +159,18 @@ public class DeleteSoundsActivity
 			final int position, long id) {	
 		Bundle args = new Bundle();
 		// The clicked position rides in the dialog arguments. Request code 41 ties the
-		// confirmation back to the check in a(Bundle).
+		// confirmation back to the check in onPositiveButtonClicked(Bundle).
 		args.putInt("position", position);
-		SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.a(activity,getSupportFragmentManager())
-		.b(R.string.delete_sound_title)
-		.a((CharSequence) (resources.getString(R.string.delete_sound_message)+"\n"+resources.getString(R.string.delete_sound_message2)))
-		.b("Fonts4000/koodak.otf")
-		.d(R.string.pr_yes)
-		.e(R.string.pr_no)
-		.a(41)
-		.a(args)
-		.a("delete-tag");
-	builder.c();
+		SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(activity,getSupportFragmentManager())
+		.setTitle(R.string.delete_sound_title)
+		.setMessage(resources.getString(R.string.delete_sound_message)+"\n"+resources.getString(R.string.delete_sound_message2))
+		.setFontPath("Fonts4000/koodak.otf")
+		.setPositiveButtonText(R.string.pr_yes)
+		.setNegativeButtonText(R.string.pr_no)
+		.setRequestCode(41)
+		.setExtras(args)
+		.setTag("delete-tag");
+	builder.show();
 		
 	}
 		
@@ -224,7 +224,7 @@ public class DeleteSoundsActivity
 	}
 
 	@Override
-	public void a(Bundle args)
+	public void onPositiveButtonClicked(Bundle args)
 	{
 		// Only the delete confirmation, request code 41, acts here. The help dialog uses 33 and is
 		// ignored.
@@ -244,11 +244,11 @@ public class DeleteSoundsActivity
 		}
 	}
 	@Override
-	public void b(Bundle args) {
+	public void onNegativeButtonClicked(Bundle args) {
 		
 	}
 	@Override
-	public void c(Bundle args) {
+	public void onNeutralButtonClicked(Bundle args) {
 		
 	}
 }

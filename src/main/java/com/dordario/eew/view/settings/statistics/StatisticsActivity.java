@@ -16,13 +16,13 @@ import com.dordario.eew.libraries.popup.ActionPopup;
 import com.dordario.eew.view.base.BaseActivity;
 import com.dordario.eew.view.search.SearchActivity;
 
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 /**
  * The statistics activity.
  */
 public class StatisticsActivity extends BaseActivity implements
-		StatisticsFragment.StatisticsCallback, c {
+		StatisticsFragment.StatisticsCallback, ISimpleDialogListener {
 
 	private StatisticsFragment fragment;
 
@@ -71,7 +71,7 @@ public class StatisticsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a(Bundle arguments) {
+	public void onPositiveButtonClicked(Bundle arguments) {
 		int requestCode = arguments.getInt("request_code");
 		// Only request code 10 is acted on. It deletes the stored data for "book_num", which
 		// defaults to 0.
@@ -95,12 +95,12 @@ public class StatisticsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void b(Bundle arguments) {
+	public void onNegativeButtonClicked(Bundle arguments) {
 
 	}
 
 	@Override
-	public void c(Bundle arguments) {
+	public void onNeutralButtonClicked(Bundle arguments) {
 
 	}
 

@@ -153,10 +153,10 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
             // The selected book travels with the dialog under "book_num"; 0 stands for the whole
             // database.
             bundle.putInt("book_num", selectedBook);
-            SimpleDialogFragment.a(getActivity(), getActivity().getSupportFragmentManager())
-                    .b(R.string.reset_db_title).a((CharSequence) message).b("Fonts4000/koodak.otf")
-                    .d(R.string.pr_yes).e(R.string.pr_no).a(10)
-                    .a(bundle).a("reset_db").c();
+            SimpleDialogFragment.createBuilder(getActivity(), getActivity().getSupportFragmentManager())
+                    .setTitle(R.string.reset_db_title).setMessage(message).setFontPath("Fonts4000/koodak.otf")
+                    .setPositiveButtonText(R.string.pr_yes).setNegativeButtonText(R.string.pr_no).setRequestCode(10)
+                    .setExtras(bundle).setTag("reset_db").show();
             break;
         }
         return true;

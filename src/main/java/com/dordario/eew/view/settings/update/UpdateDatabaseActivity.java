@@ -33,17 +33,17 @@ import com.dordario.eew.view.user.LoginActivity;
 
 import es.dmoral.toasty.Toasty;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lists six books with their update status, checks the server for updates, downloads one book on
- * tap, and handles the "update again" dialog result in a(Bundle).
+ * tap, and handles the "update again" dialog result in onPositiveButtonClicked(Bundle).
  */
 public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.OnItemClickListener,
-        c {
+        ISimpleDialogListener {
 
     private AppPreferences prefs;
     /**
@@ -179,10 +179,10 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
             String message = getResources().getString(R.string.setting_update_help)
                     + "\n" + getResources().getString(R.string.setting_update_help2);
 
-            SimpleDialogFragment.a(this, getSupportFragmentManager())
-                    .b(R.string.help).a((CharSequence) message).f(R.string.pr_close)
-                    .a(new Bundle()).a(33).a("update-help")
-                    .b("Fonts4000/koodak.otf").c();
+            SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                    .setTitle(R.string.help).setMessage(message).setNeutralButtonText(R.string.pr_close)
+                    .setExtras(new Bundle()).setRequestCode(33).setTag("update-help")
+                    .setFontPath("Fonts4000/koodak.otf").show();
 
             break;
         default:
@@ -258,17 +258,17 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
         }
 
         // A clear flag means the book is already up to date, so confirmation is asked first. The
-        // position travels under "position" with 81, which a(Bundle) matches to call startUpdate.
+        // position travels under "position" with 81, which onPositiveButtonClicked(Bundle) matches to call startUpdate.
         if (!prefs.getFlagAt(book)) {
             String message = getResources().getString(R.string.update_again) + "\n"
                     + getResources().getString(R.string.update_again2);
 
             Bundle bundle = new Bundle();
             bundle.putInt("position", position);
-            SimpleDialogFragment.a(this, getSupportFragmentManager()).b(R.string.setting_update)
-                    .a((CharSequence) message).d(R.string.pr_yes).e(R.string.pr_no)
-                    .a(bundle).a(81)
-                    .a("update-again").b("Fonts4000/koodak.otf").c();
+            SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setTitle(R.string.setting_update)
+                    .setMessage(message).setPositiveButtonText(R.string.pr_yes).setNegativeButtonText(R.string.pr_no)
+                    .setExtras(bundle).setRequestCode(81)
+                    .setTag("update-again").setFontPath("Fonts4000/koodak.otf").show();
 
             // This message appears at once, beside the dialog, not after the answer.
             showCroutonMessage(R.string.database_is_updated, CroutonStyle.INFO, null);
@@ -388,7 +388,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
     }
 
     @Override
-    public void a(Bundle result) {
+    public void onPositiveButtonClicked(Bundle result) {
         if (result.getInt("request_code") == 81) {
             // A missing value falls back to position 1, which is book 2.
             int postion = result.getInt("position", 1);
@@ -397,10 +397,10 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
     }
 
     @Override
-    public void b(Bundle result) {
+    public void onNegativeButtonClicked(Bundle result) {
     }
 
     @Override
-    public void c(Bundle result) {
+    public void onNeutralButtonClicked(Bundle result) {
     }
 }

@@ -4,7 +4,7 @@ package eu.inmite.android.lib.dialogs;
  * Stand-in for the styled-dialogs fork's cancel listener: the target fragment or the host activity
  * of a SimpleDialogFragment implements it and hears the request code of a cancelled dialog.
  */
-public interface b_2 {
+public interface ISimpleDialogCancelListener {
 
-    void c(int requestCode);
+    void onCancelled(int requestCode);
 }

@@ -7,14 +7,14 @@ import android.os.Bundle;
  * of a SimpleDialogFragment implements it. The Bundle holds the builder's extras and
  * "request_code".
  */
-public interface c {
+public interface ISimpleDialogListener {
 
     /** The positive button was pressed. */
-    void a(Bundle arguments);
+    void onPositiveButtonClicked(Bundle arguments);
 
     /** The negative button was pressed. */
-    void b(Bundle arguments);
+    void onNegativeButtonClicked(Bundle arguments);
 
     /** The neutral button was pressed. */
-    void c(Bundle arguments);
+    void onNeutralButtonClicked(Bundle arguments);
 }
