@@ -18,7 +18,7 @@ public class TapTarget {
     int textColorRes = android.R.color.white;
     int dimColorRes = android.R.color.black;
     float outerCircleAlpha = 0.96f;
-    float targetCircleAlpha = 1f;
+    float descriptionTextAlpha = 1f;
     boolean drawShadow;
     boolean cancelable = true;
 
@@ -29,60 +29,60 @@ public class TapTarget {
     }
 
     /** A target on the view, with a title and a description. */
-    public static TapTarget a(View view, CharSequence title, CharSequence description) {
+    public static TapTarget forView(View view, CharSequence title, CharSequence description) {
         return new TapTarget(view, title, description);
     }
 
     /** Typeface of the texts. */
-    public TapTarget a(Typeface typeface) {
+    public TapTarget textTypeface(Typeface typeface) {
         this.typeface = typeface;
         return this;
     }
 
     /** Colour resource of the outer circle. */
-    public TapTarget a(int colorRes) {
+    public TapTarget outerCircleColor(int colorRes) {
         outerCircleColorRes = colorRes;
         return this;
     }
 
     /** Colour resource of the target circle. */
-    public TapTarget b(int colorRes) {
+    public TapTarget targetCircleColor(int colorRes) {
         targetCircleColorRes = colorRes;
         return this;
     }
 
     /** Colour resource of the texts. */
-    public TapTarget c(int colorRes) {
+    public TapTarget textColor(int colorRes) {
         textColorRes = colorRes;
         return this;
     }
 
     /** Colour resource of the dimmed screen around the circles. */
-    public TapTarget d(int colorRes) {
+    public TapTarget dimColor(int colorRes) {
         dimColorRes = colorRes;
         return this;
     }
 
     /** Alpha of the outer circle. */
-    public TapTarget a(float alpha) {
+    public TapTarget outerCircleAlpha(float alpha) {
         outerCircleAlpha = alpha;
         return this;
     }
 
-    /** Alpha of the target circle. */
-    public TapTarget b(float alpha) {
-        targetCircleAlpha = alpha;
+    /** Alpha of the description. */
+    public TapTarget descriptionTextAlpha(float alpha) {
+        descriptionTextAlpha = alpha;
         return this;
     }
 
     /** Whether the outer circle casts a shadow. */
-    public TapTarget a(boolean drawShadow) {
+    public TapTarget drawShadow(boolean drawShadow) {
         this.drawShadow = drawShadow;
         return this;
     }
 
     /** Whether a tap outside the outer circle closes the overlay. */
-    public TapTarget b(boolean cancelable) {
+    public TapTarget cancelable(boolean cancelable) {
         this.cancelable = cancelable;
         return this;
     }

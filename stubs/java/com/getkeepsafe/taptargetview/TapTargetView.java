@@ -21,10 +21,10 @@ import android.view.ViewGroup;
 @SuppressLint("ViewConstructor")
 public class TapTargetView extends View {
 
-    /** Hears the overlay; a(..) is called when the target is tapped and, unless overridden, closes it. */
+    /** Hears the overlay; onTargetClick(..) is called when the target is tapped and, unless overridden, closes it. */
     public static class Listener {
 
-        public void a(TapTargetView view) {
+        public void onTargetClick(TapTargetView view) {
             view.dismiss();
         }
     }
@@ -50,6 +50,7 @@ public class TapTargetView extends View {
         descriptionPaint.setTypeface(target.typeface);
         descriptionPaint.setTextSize(16 * density);
         descriptionPaint.setColor(textColor);
+        descriptionPaint.setAlpha((int) (255 * target.descriptionTextAlpha));
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
@@ -99,7 +100,6 @@ public class TapTargetView extends View {
         canvas.drawCircle(centerX, centerY, outerRadius, paint);
         paint.clearShadowLayer();
         paint.setColor(getResources().getColor(target.targetCircleColorRes));
-        paint.setAlpha((int) (255 * target.targetCircleAlpha));
         canvas.drawCircle(centerX, centerY, targetRadius, paint);
 
         canvas.save();
@@ -115,7 +115,7 @@ public class TapTargetView extends View {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             double distance = Math.hypot(event.getX() - centerX, event.getY() - centerY);
             if (distance <= targetRadius) {
-                listener.a(this);
+                listener.onTargetClick(this);
             } else if (distance > outerRadius && target.cancelable) {
                 dismiss();
             }

@@ -10,19 +10,19 @@ import android.widget.Toast;
 
 /**
  * Stand-in for the Toasty library (coloured toasts; its served versions are AndroidX): a Toast
- * whose view is a coloured, rounded text in the typeface that a_3 set.
+ * whose view is a coloured, rounded text in the typeface that Config set.
  */
 public class Toasty {
 
     private static Typeface typeface;
 
     /** A toast that informs. */
-    public static Toast a(Context context, CharSequence message, int duration) {
+    public static Toast info(Context context, CharSequence message, int duration) {
         return make(context, message, duration, 0xff3f51b5);
     }
 
     /** A toast that tells of an error. */
-    public static Toast c(Context context, CharSequence message, int duration) {
+    public static Toast error(Context context, CharSequence message, int duration) {
         return make(context, message, duration, 0xffd50000);
     }
 
@@ -46,21 +46,21 @@ public class Toasty {
         return toast;
     }
 
-    /** The settings of every later toast: a() the settings, a(Typeface) its typeface, b() apply. */
-    public static class a_3 {
+    /** The settings of every later toast: getInstance() the settings, setToastTypeface its typeface, apply() applies. */
+    public static class Config {
 
         private Typeface pending = typeface;
 
-        public static a_3 a() {
-            return new a_3();
+        public static Config getInstance() {
+            return new Config();
         }
 
-        public a_3 a(Typeface typeface) {
+        public Config setToastTypeface(Typeface typeface) {
             pending = typeface;
             return this;
         }
 
-        public void b() {
+        public void apply() {
             typeface = pending;
         }
     }

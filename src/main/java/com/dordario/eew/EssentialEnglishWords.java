@@ -102,7 +102,7 @@ public class EssentialEnglishWords extends Application {
         try {
             Typeface type = FontUtils.getTypefaceByResId(R.string.font_title, this);
             if (type != null)
-                es.dmoral.toasty.Toasty.a_3.a().a(type).b();
+                es.dmoral.toasty.Toasty.Config.getInstance().setToastTypeface(type).apply();
         } catch (Exception e) {
             AppUtils.logException(e);
         }

@@ -13,12 +13,12 @@ public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
     /** The instance. */
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
     /** Asks for the instance id and push token. */
-    public Task<a_2> d() {
+    public Task<InstanceIdResult> getInstanceId() {
         return new Task<>(null, new IOException("the Firebase messaging service can't be reached"));
     }
 }

@@ -142,11 +142,11 @@ public class AppPreferences {
         secretPrefs.edit().remove(SITE_GATEWAY).apply();
         if (account != null && account.getGoogle()) {
             try {
-                GoogleSignInOptions gso = new GoogleSignInOptions.a(GoogleSignInOptions.f)
-                        .a("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
-                        .b()
-                        .d();
-                com.google.android.gms.auth.api.signin.a.a(ctx, gso).b();
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+                        .requestEmail()
+                        .build();
+                com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(ctx, gso).signOut();
             } catch (Exception ex) {
                 AppLogger.logError(ex);
             }

@@ -106,15 +106,15 @@ public class AppUtils {
             String query = appPreferences.getUserName();
             // No token stored yet: request one and store it once it arrives
             if (query.isEmpty()) {
-                FirebaseInstanceId.a().d().addOnCompleteListener(activity,
-                        new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.a_2>() {
+                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(activity,
+                        new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.a_2> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
                         try {
                             if (task.isSuccessful()) {
-                                com.google.firebase.iid.a_2 result = task.d();
+                                com.google.firebase.iid.InstanceIdResult result = task.getResult();
                                 if (result != null) {
-                                    String token = result.a();
+                                    String token = result.getToken();
 
                                     appPreferences.setUserName(token);
 

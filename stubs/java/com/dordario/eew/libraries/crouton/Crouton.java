@@ -52,7 +52,7 @@ public class Crouton {
     }
 
     /** Hides this crouton. */
-    public void d() {
+    public void hide() {
         crouton.hide();
     }
 }

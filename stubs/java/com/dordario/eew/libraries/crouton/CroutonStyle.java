@@ -20,33 +20,32 @@ public class CroutonStyle {
         this.style = style;
     }
 
-    /** Builds a style: a(int) background colour resource, d(int) text colour resource,
-     *  f(int) text appearance, c(int) height in pixels, a() the style. */
+    /** Builds a style: background and text colour resources, text appearance, height in pixels. */
     public static class Builder {
 
         private final Style.Builder builder = new Style.Builder();
 
-        public Builder a(int backgroundColorResId) {
+        public Builder setBackgroundColor(int backgroundColorResId) {
             builder.setBackgroundColor(backgroundColorResId);
             return this;
         }
 
-        public Builder d(int textColorResId) {
+        public Builder setTextColor(int textColorResId) {
             builder.setTextColor(textColorResId);
             return this;
         }
 
-        public Builder f(int textAppearanceResId) {
+        public Builder setTextAppearance(int textAppearanceResId) {
             builder.setTextAppearance(textAppearanceResId);
             return this;
         }
 
-        public Builder c(int heightInPixels) {
+        public Builder setHeight(int heightInPixels) {
             builder.setHeight(heightInPixels);
             return this;
         }
 
-        public CroutonStyle a() {
+        public CroutonStyle build() {
             return new CroutonStyle(builder.build());
         }
     }

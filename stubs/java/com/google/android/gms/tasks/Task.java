@@ -28,7 +28,7 @@ public class Task<T> {
     }
 
     /** The result. */
-    public T d() {
+    public T getResult() {
         return result;
     }
 

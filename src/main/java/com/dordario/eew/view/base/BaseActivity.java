@@ -377,7 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (settings.getAccount() != null)
                 openActivity(BillingActivity.class);
             else {
-                es.dmoral.toasty.Toasty.c(getSelf(), getString(R.string.login_first),
+                es.dmoral.toasty.Toasty.error(getSelf(), getString(R.string.login_first),
                         Toast.LENGTH_LONG).show();
                 openActivity(LoginActivity.class);
             }

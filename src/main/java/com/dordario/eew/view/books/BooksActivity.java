@@ -397,7 +397,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
                                 45, "should_purchase", false);
                     }
                 } else {
-                    Toasty.a(this, getString(R.string.restore_purchase_first),
+                    Toasty.info(this, getString(R.string.restore_purchase_first),
                             Toast.LENGTH_LONG).show();
                     openPurchase();
                 }

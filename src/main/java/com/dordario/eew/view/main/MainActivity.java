@@ -742,19 +742,19 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         final Typeface myTypeface = FontUtils.getTypeface("Fonts4000/koodak.otf", getApplicationContext());
 
         // Falls back to the default typeface when the font file cannot be loaded.
-        TapTargetView.showFor(this, TapTarget.a(toolbar, getString(R.string.main_showcase_title), getString(R.string.main_showcase_desc))
-                .a(myTypeface != null ? myTypeface : Typeface.DEFAULT)
-                .d(R.color.black)
-                .b(R.color.white)
-                .b(1.0f)
-                .a(true)
-                .a(0.85f)
-                .c(R.color.white)
-                .b(false)
-                .a(R.color.main_showcase_color), new TapTargetView.Listener() {
+        TapTargetView.showFor(this, TapTarget.forView(toolbar, getString(R.string.main_showcase_title), getString(R.string.main_showcase_desc))
+                .textTypeface(myTypeface != null ? myTypeface : Typeface.DEFAULT)
+                .dimColor(R.color.black)
+                .targetCircleColor(R.color.white)
+                .descriptionTextAlpha(1.0f)
+                .drawShadow(true)
+                .outerCircleAlpha(0.85f)
+                .textColor(R.color.white)
+                .cancelable(false)
+                .outerCircleColor(R.color.main_showcase_color), new TapTargetView.Listener() {
             @Override
-            public void a(TapTargetView target) {
-                super.a(target);
+            public void onTargetClick(TapTargetView target) {
+                super.onTargetClick(target);
                 settings.markIntroSeen();
                 if (drawer!=null)
                     drawer.openDrawer();

@@ -63,8 +63,8 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     private Crouton notice;
 
     @SuppressLint("ResourceAsColor")
-    private final CroutonStyle croutonStyle = new CroutonStyle.Builder().a(R.color.light_gray)
-            .d(R.color.black).f(android.R.style.TextAppearance_Medium_Inverse).c(-2).a();
+    private final CroutonStyle croutonStyle = new CroutonStyle.Builder().setBackgroundColor(R.color.light_gray)
+            .setTextColor(R.color.black).setTextAppearance(android.R.style.TextAppearance_Medium_Inverse).setHeight(-2).build();
     /**
      * Item taps do nothing unless the last search found rows.
      */
@@ -388,7 +388,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (hasFocus) {
                         if (notice != null) {
-                            notice.d();
+                            notice.hide();
                         }
                     }
                 }

@@ -218,12 +218,12 @@ public class TodayCardsActivity extends AppCompatActivity
         // databaseReady as a side effect.
         boolean noBooks = !checkBooksReady();
         if (!databaseReady) {
-            Toasty.c(getApplicationContext(), getString(R.string.database_needs_update), Toast.LENGTH_LONG).show();
+            Toasty.error(getApplicationContext(), getString(R.string.database_needs_update), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         if (noBooks) {
-            Toasty.c(getApplicationContext(), getString(R.string.no_database_error), Toast.LENGTH_LONG).show();
+            Toasty.error(getApplicationContext(), getString(R.string.no_database_error), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -300,7 +300,7 @@ public class TodayCardsActivity extends AppCompatActivity
         try {
             showCard(null, cards.get(0), false);
         } catch (Exception e) {
-            Toasty.c(getApplicationContext(), getString(R.string.next_error), Toast.LENGTH_LONG).show();
+            Toasty.error(getApplicationContext(), getString(R.string.next_error), Toast.LENGTH_LONG).show();
         }
 
         String rate_dialog = "Rate-dialog";
@@ -554,7 +554,7 @@ public class TodayCardsActivity extends AppCompatActivity
         remainingBookIds.clear();
         if (cursor.getCount() == 0) {
             cursor.close();
-            Toasty.c(getApplicationContext(), getString(R.string.no_card_today), Toast.LENGTH_LONG).show();
+            Toasty.error(getApplicationContext(), getString(R.string.no_card_today), Toast.LENGTH_LONG).show();
             finish();
             return true;
         }

@@ -165,7 +165,7 @@ public class PlayPronounceDialog extends SimpleDialogFragment implements View.On
                 } else {
                     if (getActivity() != null) {
                         // The error toast is shown only while an activity is attached.
-                        es.dmoral.toasty.Toasty.c(getActivity(), getString(R.string.play_all_choose_one_error),
+                        es.dmoral.toasty.Toasty.error(getActivity(), getString(R.string.play_all_choose_one_error),
                                 Toast.LENGTH_LONG).show();
                     }
                 }

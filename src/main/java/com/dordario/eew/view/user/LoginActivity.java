@@ -83,12 +83,12 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
      * Starts the sign-in with the same options the sign-out uses (id token and e-mail).
      */
     private void signIn() {
-        GoogleSignInOptions options = new GoogleSignInOptions.a(GoogleSignInOptions.f)
-                .a("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .d();
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
         try {
-            startActivityForResult(com.google.android.gms.auth.api.signin.a.a(this, options).getSignInIntent(),
+            startActivityForResult(com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, options).getSignInIntent(),
                     SIGN_IN_REQUEST);
         } catch (ActivityNotFoundException e) {
             showToast(R.string.login_failed);
@@ -101,12 +101,12 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
         if (requestCode != SIGN_IN_REQUEST) {
             return;
         }
-        Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.getSignedInAccountFromIntent(data);
-        if (!task.isSuccessful() || task.d() == null) {
+        Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
+        if (!task.isSuccessful() || task.getResult() == null) {
             showToast(R.string.login_failed);
             return;
         }
-        GoogleSignInAccount signedIn = task.d();
+        GoogleSignInAccount signedIn = task.getResult();
         final User user = new User();
         user.setGoogle(true);
         Map<String, String> fields = new HashMap<>();

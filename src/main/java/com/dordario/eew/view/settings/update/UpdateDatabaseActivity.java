@@ -310,7 +310,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
      */
     public void checkPurchaseAndUpdate(final int book, final ProgressDialog progressDialog) {
         if (prefs.getAccount() == null) {
-            Toasty.c(this, getString(R.string.login_first), Toast.LENGTH_LONG).show();
+            Toasty.error(this, getString(R.string.login_first), Toast.LENGTH_LONG).show();
             openActivity(LoginActivity.class);
             AppUtils.dismissDialog(progressDialog);
             return;
@@ -321,7 +321,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
             // book 4 passes 3 and downloads item 4.
             startBillingPurchase(book - 1, progressDialog);
         } else {
-            Toasty.a(this, getString(R.string.restore_purchase_first),
+            Toasty.info(this, getString(R.string.restore_purchase_first),
                     Toast.LENGTH_LONG).show();
             openPurchase();
             AppUtils.dismissDialog(progressDialog);

@@ -817,7 +817,7 @@ public class MusicService extends Service implements
             progressIntent.putExtra("send_result", 2187);
             localBroadcastManager.sendBroadcast(progressIntent);
 
-            Toasty.c(getApplicationContext(), getString(R.string.no_sound),
+            Toasty.error(getApplicationContext(), getString(R.string.no_sound),
                     Toast.LENGTH_SHORT).show();
 
             setIconResource(compactView, R.id.notification_button_play, R.drawable.ic_play_arrow_black_24dp);
@@ -902,7 +902,7 @@ public class MusicService extends Service implements
         // step.
         if (!DatabaseSetup.isUnitValid(this, 1) && unit > 10) {
 
-            Toasty.c(this, getString(R.string.no_database_error), Toast.LENGTH_LONG).show();
+            Toasty.error(this, getString(R.string.no_database_error), Toast.LENGTH_LONG).show();
             return true;
 
         }

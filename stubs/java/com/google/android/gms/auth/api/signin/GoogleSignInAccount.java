@@ -4,7 +4,7 @@ import android.net.Uri;
 
 /**
  * Stand-in for a signed-in Google account (sign-in is a service that can't be had here): only a
- * sign-in result that a test made holds one (see a.getSignedInAccountFromIntent).
+ * sign-in result that a test made holds one (see GoogleSignIn.getSignedInAccountFromIntent).
  */
 public class GoogleSignInAccount {
 

@@ -7,7 +7,7 @@ package com.google.android.gms.auth.api.signin;
 public class GoogleSignInOptions {
 
     /** The default sign-in. */
-    public static final GoogleSignInOptions f = new GoogleSignInOptions(null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
 
     final String idTokenClientId;
     final boolean email;
@@ -17,28 +17,28 @@ public class GoogleSignInOptions {
         this.email = email;
     }
 
-    /** Builds options: a(String) asks for an id token for that client, b() for the e-mail, d() builds. */
-    public static class a {
+    /** Builds options: requestIdToken asks for an id token for that client, requestEmail for the e-mail. */
+    public static class Builder {
 
         private String idTokenClientId;
         private boolean email;
 
-        public a(GoogleSignInOptions options) {
+        public Builder(GoogleSignInOptions options) {
             idTokenClientId = options.idTokenClientId;
             email = options.email;
         }
 
-        public a a(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             idTokenClientId = serverClientId;
             return this;
         }
 
-        public a b() {
+        public Builder requestEmail() {
             email = true;
             return this;
         }
 
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(idTokenClientId, email);
         }
     }

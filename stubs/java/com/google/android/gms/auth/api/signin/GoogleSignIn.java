@@ -9,16 +9,14 @@ import com.google.android.gms.tasks.Task;
 import java.io.IOException;
 
 /**
- * Stand-in for the Google sign-in client (sign-in is a service that can't be had here): its
- * sign-in intent names a sign-in screen that no app offers, so only a result Intent that a test
- * made holds an account (extras "email", "name", "id_token", "photo"); signing out has nothing
- * to end.
+ * Stand-in for Google sign-in (a service that can't be had here): only a result Intent that a
+ * test made holds an account (extras "email", "name", "id_token", "photo").
  */
-public class a {
+public class GoogleSignIn {
 
     /** The client for these options. */
-    public static a a(Context context, GoogleSignInOptions options) {
-        return new a();
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+        return new GoogleSignInClient();
     }
 
     /** The account that a sign-in result holds; without one the task is not successful. */
@@ -29,13 +27,5 @@ public class a {
         String photo = data.getStringExtra("photo");
         return new Task<>(new GoogleSignInAccount(data.getStringExtra("email"), data.getStringExtra("name"),
                 data.getStringExtra("id_token"), photo != null ? Uri.parse(photo) : null), null);
-    }
-
-    public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.api.signin.SIGN_IN");
-    }
-
-    /** Signs out. */
-    public void b() {
     }
 }
