@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.crashlytics.android.Crashlytics;
 
+import es.dmoral.toasty.Toasty;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
@@ -102,7 +103,7 @@ public class EssentialEnglishWords extends Application {
         try {
             Typeface type = FontUtils.getTypefaceByResId(R.string.font_title, this);
             if (type != null)
-                es.dmoral.toasty.Toasty.Config.getInstance().setToastTypeface(type).apply();
+                Toasty.Config.getInstance().setToastTypeface(type).apply();
         } catch (Exception e) {
             AppUtils.logException(e);
         }

@@ -12,6 +12,7 @@ import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.user.User;
 import com.dordario.eew.util.crypto.CipherUtil;
 import com.dordario.eew.view.settings.AlarmSettings;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -25,43 +26,43 @@ import app.logging.AppLogger;
 
 /**
  * Wraps three preference files: the default one for settings, flags and counters, a content file
- * for the FAQ and tutorial lists, and a secret file for the account and user name. Each value is
+ * for the FAQ and tutorial lists, and a secret file for the account and push token. Each value is
  * stored under its key string, so renaming a key constant loses the value already saved under it.
  */
 public class AppPreferences {
 
     private static final String TotalUpdateKey = "jcn2ScKo4S";
     private static final String LastVersionKey = "mn2vS1f2vwe";
-    private static final String PromtStatKey = "h4Dhu1dKwsVL";
+    private static final String PromptStateKey = "h4Dhu1dKwsVL";
     private static final String IntroKey = "FP0OTTIhmCNI9f";
     private static final String TutorialKey = "rTL8W7DVvNmwg";
-    private static final String welcKey = "Lunzh2ICpK1d";
-    private static final String ShortAdCoolDown = "t0P6J8VdZlmN";
-    private static final String LongAdCoolDown = "vJWkPmIjLHzG";
+    private static final String WelcomeKey = "Lunzh2ICpK1d";
+    private static final String ShortCooldownKey = "t0P6J8VdZlmN";
+    private static final String LongCooldownKey = "vJWkPmIjLHzG";
     private static final String 	ReaderModeKey = "ZdcqukyhNlxR";
     private static final String RulesKey = "klnmdvcs83";//Rules
     private static final String ContactKey = "o0T2k13MlJHnIR";
     private static final String SITE_GATEWAY = "6tbS228Sas2w7f";
-    private static final String USERNAME = "niBbRxgzyd";
+    private static final String PUSH_TOKEN = "niBbRxgzyd";
 
     private static final String FAQMessage = "faq_message";
     private static final String FAQContent = "faq_content";
     private static final String TutorialContent = "tutorial_content";
 
-    private static final String DefualtPreferences = "ZcUmN5teAVzm";
+    private static final String ContentPreferences = "ZcUmN5teAVzm";
     private static final String SecretPreferences = "md15V6oRefla3c";
 
-    private static final String ConfigKeyC2 = "z6c2o71QQhOk";
-    private static final String ConfigKeyB2 = "fZPvWfCYTC5";
-    private static final String ConfigKeyA2 = "On2wbVJx7dpLQsf";
-    private static final String IdsJoinedKey2 = "jU20Nw9cjS9c";
-    private static final String BookPricesKey2 = "eJ596bZPpfyO";
+    private static final String ConfigKeyC = "z6c2o71QQhOk";
+    private static final String ConfigKeyB = "fZPvWfCYTC5";
+    private static final String ConfigKeyA = "On2wbVJx7dpLQsf";
+    private static final String IdsJoinedKey = "jU20Nw9cjS9c";
+    private static final String BookPricesKey = "eJ596bZPpfyO";
     private static final String AllowContent = "2AQbB7wszuRP";
     private static final String SettingsKey = "6mP1gHAtDTyh";
     private static final String VersionKey = "Wh1SlPzP3JZk";
 
-    private static final String BookIdsKey = "PKKIdE1QJczGE9T";
-    private static final String DownloadedBookIdsKey = "ottO2RMA23QY2Es";
+    private static final String StartBookKey = "PKKIdE1QJczGE9T";
+    private static final String TodayBookKey = "ottO2RMA23QY2Es";
     private static final String RestoredKey = "Gq4RsT0rEdk9";
 
     private SharedPreferences defaultPrefs;
@@ -70,13 +71,10 @@ public class AppPreferences {
 
     private SharedPreferences secretPrefs;
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     public AppPreferences(Context context) {
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        contentPrefs = context.getSharedPreferences(DefualtPreferences, 0);
-        secretPrefs = context.getSharedPreferences(SecretPreferences, 0);
+        contentPrefs = context.getSharedPreferences(ContentPreferences, Context.MODE_PRIVATE);
+        secretPrefs = context.getSharedPreferences(SecretPreferences, Context.MODE_PRIVATE);
     }
 
     public SharedPreferences getDefaultPrefs() {
@@ -97,12 +95,12 @@ public class AppPreferences {
         return User.fromJson(json);
     }
 
-    public void setUserName(String username) {
-        putSecretString(USERNAME, username);
+    public void setPushToken(String token) {
+        putSecretString(PUSH_TOKEN, token);
     }
 
-    public String getUserName() {
-        return readSecretString(USERNAME, "");
+    public String getPushToken() {
+        return readSecretString(PUSH_TOKEN, "");
     }
 
     private String readDefaultString(String key, String defValue) {
@@ -146,7 +144,7 @@ public class AppPreferences {
                         .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
                         .requestEmail()
                         .build();
-                com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(ctx, gso).signOut();
+                GoogleSignIn.getClient(ctx, gso).signOut();
             } catch (Exception ex) {
                 AppLogger.logError(ex);
             }
@@ -201,13 +199,13 @@ public class AppPreferences {
      * literal key.
      */
     public boolean isFirstRun() {
-        final String prefVersionKey = "wC7xlij01xZw";
-        return readDefaultBoolean(prefVersionKey, true);
+        final String firstRunKey = "wC7xlij01xZw";
+        return readDefaultBoolean(firstRunKey, true);
     }
 
     public void setFirstRunDone() {
-        final String prefVersionKey = "wC7xlij01xZw";
-        putBoolean(prefVersionKey, false);
+        final String firstRunKey = "wC7xlij01xZw";
+        putBoolean(firstRunKey, false);
     }
 
     public void initSettings() {
@@ -245,8 +243,7 @@ public class AppPreferences {
         try {
             String json = readDefaultString(key, null);
             if (json != null) {
-                Gson newGson = new Gson();
-                return newGson.fromJson(json, Boolean[].class);
+                return new Gson().fromJson(json, Boolean[].class);
             }
         } catch (JsonSyntaxException ex) {
             AppLogger.logError(ex);
@@ -311,13 +308,12 @@ public class AppPreferences {
         return defaultPrefs.getInt(key, defaultValue);
     }
 
-    public int getPendingCount() {
-        return readInt(BookIdsKey, 0);
+    public int getStartBook() {
+        return readInt(StartBookKey, 0);
     }
 
-    public int getSyncCount() {
-        int count = readInt(DownloadedBookIdsKey, 0);
-        return count;
+    public int getTodayBook() {
+        return readInt(TodayBookKey, 0);
     }
 
     public void setLastVersion(int version) {
@@ -333,14 +329,14 @@ public class AppPreferences {
     }
 
     public void setPromptState(int state) {
-        putInt(PromtStatKey, state);
+        putInt(PromptStateKey, state);
     }
 
     /**
      * The prompt counts as shown only when the state is exactly 1.
      */
     public Boolean isPromptShown() {
-        return readInt(PromtStatKey, 0) == 1;
+        return readInt(PromptStateKey, 0) == 1;
     }
 
     public Boolean isIntroSeen() {
@@ -359,30 +355,30 @@ public class AppPreferences {
         putBoolean(TutorialKey, true);
     }
 
-    private void writeIdList(String idList1) {
-        putDefaultString(IdsJoinedKey2, idList1);
+    private void writeIdList(String idList) {
+        putDefaultString(IdsJoinedKey, idList);
     }
 
     private void writeHashList(String hashList) {
-        putDefaultString(BookPricesKey2, hashList);
+        putDefaultString(BookPricesKey, hashList);
     }
 
     public void setConfigA(String configA) {
-        putDefaultString(ConfigKeyA2, configA);
+        putDefaultString(ConfigKeyA, configA);
     }
 
     public String getConfigA() {
-        return readDefaultString(ConfigKeyA2, null);
+        return readDefaultString(ConfigKeyA, null);
     }
 
     public void setConfigB(String configB) {
-        putDefaultString(ConfigKeyB2, configB);
+        putDefaultString(ConfigKeyB, configB);
     }
 
     public String getConfigB() {
         // This default applies until setConfigB stores a value. getStringList passes it to
         // CipherUtil.decrypt.
-        return readDefaultString(ConfigKeyB2, "b3603bf57bf0480850e87ae521da79e16da8ce76e855d0240940d7034ab441db72ac7aa526c4edbebdb42cb1223033092d65a8dcaff03fd648811780f0dcf9ac1d42a69e936fc1217e0f6ce9b9c937bac7edf6602fdadc8bfd750a910be750999651ddf41ad08b20581ed172ccb30ad289feced00871b0ec78a95a460d0911584d9d98f2066b735db3c5f5559f429e65655069d042e02d85f99f33a8b67513fd6ef27f7832f066aec2c3cdff534412fe");
+        return readDefaultString(ConfigKeyB, "b3603bf57bf0480850e87ae521da79e16da8ce76e855d0240940d7034ab441db72ac7aa526c4edbebdb42cb1223033092d65a8dcaff03fd648811780f0dcf9ac1d42a69e936fc1217e0f6ce9b9c937bac7edf6602fdadc8bfd750a910be750999651ddf41ad08b20581ed172ccb30ad289feced00871b0ec78a95a460d0911584d9d98f2066b735db3c5f5559f429e65655069d042e02d85f99f33a8b67513fd6ef27f7832f066aec2c3cdff534412fe");
     }
 
     public void setCounter(int count) {
@@ -409,23 +405,23 @@ public class AppPreferences {
     }
 
     public void markWelcomeShown() {
-        putBoolean(welcKey, true);
+        putBoolean(WelcomeKey, true);
     }
 
     public boolean isWelcomeShown() {
-        return readDefaultBoolean(welcKey, false);
+        return readDefaultBoolean(WelcomeKey, false);
     }
 
     public void setConfigC(String configC) {
-        putDefaultString(ConfigKeyC2, configC);
+        putDefaultString(ConfigKeyC, configC);
     }
 
     public String getConfigC() {
-        return readDefaultString(ConfigKeyC2, "b3603bf57bf0480850e87ae521da79e19a33a85ee2145c45b11a9ce8020ea5758a3b07dd6944012c89be43124f991aa32db4ec16d1af213c35417dfd08805d997ebe5dd6d38fd31b9667c6579dd1e5b1207ebcf3731e71d7e1471c98637353f3aba79ef2bfad76571cc3ea61929f367b90671129644823d2e57c13b242ac59b5");
+        return readDefaultString(ConfigKeyC, "b3603bf57bf0480850e87ae521da79e19a33a85ee2145c45b11a9ce8020ea5758a3b07dd6944012c89be43124f991aa32db4ec16d1af213c35417dfd08805d997ebe5dd6d38fd31b9667c6579dd1e5b1207ebcf3731e71d7e1471c98637353f3aba79ef2bfad76571cc3ea61929f367b90671129644823d2e57c13b242ac59b5");
     }
 
     public void recordShortCooldownStart() {
-        putLong(ShortAdCoolDown, new Date().getTime());
+        putLong(ShortCooldownKey, new Date().getTime());
     }
 
     private void putLong(String key, long value) {
@@ -437,7 +433,7 @@ public class AppPreferences {
     }
 
     public void recordLongCooldownStart() {
-        putLong(LongAdCoolDown, new Date().getTime());
+        putLong(LongCooldownKey, new Date().getTime());
     }
 
     /**
@@ -446,7 +442,7 @@ public class AppPreferences {
      */
     public boolean isShortCooldownExpired() {
         long now = new Date().getTime();
-        long last = readLong(ShortAdCoolDown, 0);
+        long last = readLong(ShortCooldownKey, 0);
         if (last + 5 * 60 * 1000 < now) {
             return true;
         }
@@ -463,7 +459,7 @@ public class AppPreferences {
      */
     public boolean isLongCooldownActive() {
         long now = new Date().getTime();
-        long last = readLong(LongAdCoolDown, 0);
+        long last = readLong(LongCooldownKey, 0);
         if (last + 30 * 60 * 1000 >= now) {
             return true;
         }
@@ -484,7 +480,7 @@ public class AppPreferences {
         if (json == null)
             return null;
         java.lang.reflect.Type listType = new TypeToken<List<NewsItem>>(){}.getType();
-        return (List<NewsItem>) AppUtils.fromJsonType(json, listType);
+        return AppUtils.fromJsonType(json, listType);
     }
 
     /**
@@ -556,7 +552,7 @@ public class AppPreferences {
     }
 
     public List<Integer> getIdList() {
-        return readIntegerList(IdsJoinedKey2);
+        return readIntegerList(IdsJoinedKey);
     }
 
     /**
@@ -567,7 +563,7 @@ public class AppPreferences {
         try {
             String st = readDefaultString(key, null);
             if (st != null) {
-                Integer[] ids = (Integer[]) AppUtils.fromJson(st, Integer[].class);
+                Integer[] ids = AppUtils.fromJson(st, Integer[].class);
                 return Arrays.asList(ids);
             }
         } catch (Exception ex) {
@@ -581,29 +577,29 @@ public class AppPreferences {
      * failure to decrypt or parse is logged and also gives null.
      */
     public List<String> getStringList(int type) {
-        List<String> regexList;
-        String key = null;
+        List<String> list;
+        String config = null;
         switch (type) {
             case 0:
-                key = getConfigC();
+                config = getConfigC();
                 break;
             case 1:
-                key = getConfigB();
+                config = getConfigB();
                 break;
             case 2:
-                key = getConfigA();
+                config = getConfigA();
                 break;
         }
-        if (key == null)
+        if (config == null)
             return null;
         try {
-            String decodedKey = CipherUtil.decrypt(key);
+            String json = CipherUtil.decrypt(config);
             java.lang.reflect.Type listType = new TypeToken<List<String>>(){}.getType();
-            regexList = (List<String>) AppUtils.fromJsonType(decodedKey, listType);
+            list = AppUtils.fromJsonType(json, listType);
         } catch (Exception ex) {
-            regexList = null;
+            list = null;
             AppLogger.logError(ex);
         }
-        return regexList;
+        return list;
     }
 }

@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RemoteViews;
 
+import com.dordario.eew.BuildConfig;
 import com.dordario.eew.R;
 import com.dordario.eew.database.DatabaseSetup;
 import com.dordario.eew.libraries.customTabs.BrowserFallback;
@@ -45,7 +46,10 @@ import com.dordario.eew.view.todayCards.TodayCardsActivity;
 import com.dordario.eew.view.todayCards.TodayCardsWidgetProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
@@ -96,28 +100,24 @@ public class AppUtils {
 
     public static int dpToPx(Context context, int dp) {
         Resources r = context.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static String getPushToken(AppCompatActivity activity) {
         try {
             final AppPreferences appPreferences = new AppPreferences(activity);
-            String query = appPreferences.getUserName();
+            String storedToken = appPreferences.getPushToken();
             // No token stored yet: request one and store it once it arrives
-            if (query.isEmpty()) {
+            if (storedToken.isEmpty()) {
                 FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(activity,
-                        new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
+                        new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
+                    public void onComplete(Task<InstanceIdResult> task) {
                         try {
                             if (task.isSuccessful()) {
-                                com.google.firebase.iid.InstanceIdResult result = task.getResult();
+                                InstanceIdResult result = task.getResult();
                                 if (result != null) {
-                                    String token = result.getToken();
-
-                                    appPreferences.setUserName(token);
-
+                                    appPreferences.setPushToken(result.getToken());
                                 }
                             }
                         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class AppUtils {
                     }
                 });
             }
-            return query;
+            return storedToken;
         } catch (Exception e) {
             AppLogger.logError(e);
             return "";
@@ -252,14 +252,14 @@ public class AppUtils {
 
     public static <T> String encryptObject(T item) {
         String jsonObj = toJson(item);
-        String key = null;
+        String encrypted = null;
 
         try {
-            key = CipherUtil.encrypt(jsonObj);
+            encrypted = CipherUtil.encrypt(jsonObj);
         } catch (Exception e) {
             AppLogger.logError(e);
         }
-        return key;
+        return encrypted;
     }
 
     public static <T> String toJson(T item) {
@@ -403,17 +403,14 @@ public class AppUtils {
     public static boolean openCustomTab(AppCompatActivity activity, String url) {
         boolean isError = true;
         try {
-            int colorResId = R.color.color_primary;
-
-            String query = url;
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().addDefaultShareMenuItem()
-                    .setToolbarColor(activity.getResources().getColor(colorResId))
+                    .setToolbarColor(activity.getResources().getColor(R.color.color_primary))
                     .setShowTitle(true)
                     .build();
 
             CustomTabsLauncher.bindService(activity, customTabsIntent.intent);
 
-            CustomTabsLauncher.launch(activity, customTabsIntent, Uri.parse(query),
+            CustomTabsLauncher.launch(activity, customTabsIntent, Uri.parse(url),
                     new BrowserFallback());
             isError = false;
         } catch (Resources.NotFoundException e) {
@@ -460,7 +457,7 @@ public class AppUtils {
 
             now.setToNow();
             String backupDate = now.format3339(true);
-            String action = String.format(Locale.ENGLISH, "Update-%s", "7.0.2");
+            String action = String.format(Locale.ENGLISH, "Update-%s", BuildConfig.VERSION_NAME);
             if (isLogout) {
                 action = String.format(Locale.ENGLISH, "logout-%s", now.format3339(false));
             }
@@ -469,8 +466,8 @@ public class AppUtils {
 
             File file = new File(backupPath);
             // Use the default backup directory when the configured one is not writable
-            boolean accessException = !new File(backupPath).getParentFile().canWrite();
-            if (accessException) {
+            boolean notWritable = !new File(backupPath).getParentFile().canWrite();
+            if (notWritable) {
                 backupPath = StorageUtils.DEFAULT_BACKUP_DIR
                         + String.format(Locale.ENGLISH, "backup-%s-%s",
                         backupDate, action);

@@ -304,7 +304,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 if (isAppUpToDate()) {
                                     // A nonzero value is passed as "book_num" to UnitsActivity.
                                     // Zero opens the book list instead.
-                                    int book = settings.getPendingCount();
+                                    int book = settings.getStartBook();
                                     if (book != 0) {
                                         Bundle bundle = new Bundle();
                                         bundle.putInt("book_num", book);

@@ -1074,8 +1074,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                         Crouton.clearCroutonsForActivity(MainActivity.this);
                         Crouton.makeText(MainActivity.this, R.string.install_database_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
                     } else if (databaseReady) {
-                        int book_num = settings.getPendingCount();
-                        // A pending count of 0 opens the book list. Any other value must be a
+                        int book_num = settings.getStartBook();
+                        // A start book of 0 opens the book list. Any other value must be a
                         // valid unit before UnitsActivity opens.
                         if (book_num != 0) {
                             if (DatabaseSetup.isUnitValid(this, book_num)) {

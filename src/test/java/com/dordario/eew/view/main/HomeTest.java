@@ -132,16 +132,16 @@ public class HomeTest {
         assertTrue(home.findViewById(R.id.main_start).performLongClick());
         HomeHost.pick(home, "list", 3);
         assertTrue(TestHost.shows(home, R.string.no_book_error));
-        assertEquals(1, prefs.getPendingCount());
+        assertEquals(1, prefs.getStartBook());
         assertTrue(home.findViewById(R.id.main_start).performLongClick());
         HomeHost.pick(home, "list", 0);
-        assertEquals(0, prefs.getPendingCount());
+        assertEquals(0, prefs.getStartBook());
         home.findViewById(R.id.main_start).performClick();
         assertEquals(BooksActivity.class, HomeHost.next(home));
 
         assertTrue(home.findViewById(R.id.main_today).performLongClick());
         HomeHost.pick(home, "list", 0);
-        assertEquals(0, prefs.getSyncCount());
+        assertEquals(0, prefs.getTodayBook());
         assertEquals("2", badge(home));
         // book 2's sounds are not on the device, so its due card can't be reviewed
         home.findViewById(R.id.main_today).performClick();
