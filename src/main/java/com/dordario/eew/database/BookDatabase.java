@@ -294,9 +294,9 @@ public class BookDatabase extends SQLiteOpenHelper {
     public Cursor queryDueCards(Context context) {
         // This opens through the helper directly and leaves the cached database field untouched.
         SQLiteDatabase database = getReadableDatabase();
-        int syncCount = new AppPreferences(context.getApplicationContext()).getSyncCount();
-        // A sync count of 0 selects all books. Any other value is used as the book_id filter.
-        if (syncCount == 0) {
+        int todayBook = new AppPreferences(context.getApplicationContext()).getTodayBook();
+        // A book of 0 selects all books. Any other value is used as the book_id filter.
+        if (todayBook == 0) {
             return database.rawQuery("select * from " + CARD_TABLE + " where " +
                     CARD_COLUMNS[11] + " <= strftime('%s','now')*1000 AND " +
                     CARD_COLUMNS[12] + " = 0 order by random()", null);
@@ -304,7 +304,7 @@ public class BookDatabase extends SQLiteOpenHelper {
             return database.query(CARD_TABLE, CARD_COLUMNS, CARD_COLUMNS[11] +
                     " <= strftime('%s','now')*1000 AND " +
                     CARD_COLUMNS[12] + " = 0 AND " + CARD_COLUMNS[2] + " = ?",
-                    new String[]{ String.valueOf(syncCount) }, null, null, "random()");
+                    new String[]{ String.valueOf(todayBook) }, null, null, "random()");
         }
     }
 
@@ -360,20 +360,20 @@ public class BookDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts unlearned cards for books 1 to 6 into indexes 0 to 5; book 3 lands in book[2].
+     * Counts unlearned cards for books 1 to 6 into indexes 0 to 5; book 3 lands in counts[2].
      */
     public int[] countUnlearnedPerBook() {
             database = getDatabase(false);
-        int[] book = {0,0,0,0,0,0};
+        int[] counts = {0,0,0,0,0,0};
         String[] columns = { CARD_COLUMNS[2], CARD_COLUMNS[12] };
         Cursor cursor = null;
         for (int b = 1;b < 7;b++) {
             String[] args = { String.valueOf(b), String.valueOf(0) };
             cursor = database.query(CARD_TABLE, columns, CARD_COLUMNS[2] + " = ? AND " + CARD_COLUMNS[12] + " = ?", args, null, null, null);
-            book[b - 1] = cursor.getCount();
+            counts[b - 1] = cursor.getCount();
             cursor.close();
         }
-        return book;
+        return counts;
     }
 
     /**
@@ -434,10 +434,10 @@ public class BookDatabase extends SQLiteOpenHelper {
      * indexes the given columns array. Anything but exactly one match gives NOT_FOUND, which
      * cannot be told apart from a stored −1.
      */
-    public int getIntColumn(String table, String[] columns, int article_id, int book, int column){
+    public int getIntColumn(String table, String[] columns, int word_id, int book, int column){
             database = getDatabase(false);
 
-        String[] selectionArgs = { String.valueOf(article_id), String.valueOf(book) };
+        String[] selectionArgs = { String.valueOf(word_id), String.valueOf(book) };
         Cursor cursor = database.query(table, columns,
                 "word_id = ? AND book_id = ?", selectionArgs, null, null, null);
         cursor.moveToFirst();
@@ -467,8 +467,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         values.put(STATS_COLUMNS[3], book_id);
         values.put(STATS_COLUMNS[4], status);
         if (!statsExist(word_id, book_id)) {
-            Long newId = database.insertOrThrow(CARD_STATS_TABLE, null, values);
-            return newId;
+            return database.insertOrThrow(CARD_STATS_TABLE, null, values);
         } else {
             String[] selectionArgs = { String.valueOf(word_id), String.valueOf(book_id) };
             database.update(CARD_STATS_TABLE, values, STATS_COLUMNS[1] + " = ? AND " + STATS_COLUMNS[3] + " = ?", selectionArgs);
@@ -617,8 +616,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         if (!exists) {
             database.insertOrThrow(EDITED_CARD_TABLE, null, values);
         } else {
-            String[] selectionArgs2 = { String.valueOf(word_id) };
-            database.update(EDITED_CARD_TABLE, values, EDITED_CARD_COLUMNS[1] + " = ?", selectionArgs2);
+            database.update(EDITED_CARD_TABLE, values, EDITED_CARD_COLUMNS[1] + " = ?", selectionArgs);
         }
     }
 
@@ -677,8 +675,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         if (!exists) {
             database.insertOrThrow(EDITED_READING_TABLE, null, values);
         } else {
-            String[] selectionArgs2 = { String.valueOf(readingModel.bookID), String.valueOf(readingModel.unitID) };
-            database.update(EDITED_READING_TABLE, values, EDITED_READING_COLUMNS[1] + " = ? AND " + EDITED_READING_COLUMNS[2] + " = ?", selectionArgs2);
+            database.update(EDITED_READING_TABLE, values, EDITED_READING_COLUMNS[1] + " = ? AND " + EDITED_READING_COLUMNS[2] + " = ?", selectionArgs);
         }
     }
 

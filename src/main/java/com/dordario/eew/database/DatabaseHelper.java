@@ -191,9 +191,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query(tableName, null, "UnitID = ?", new String[] {String.valueOf(30)}, null, null, null);
 		cursor.moveToFirst();
 		// The threshold is 15 rows, e.g. 14 matching rows count as not enough.
-		boolean b = cursor.getCount() >= 15;
+		boolean enough = cursor.getCount() >= 15;
 		cursor.close();
-		return b;
+		return enough;
 	}
 
 	private static boolean hasReadingsRows(Context context) {
@@ -201,9 +201,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = DatabaseManager.getInstance(context.getApplicationContext()).openDatabase();
 		Cursor cursor = db.query("newdb.Readings", null, "BookID = ?", new String[] {String.valueOf(6)}, null, null, null);
 		cursor.moveToFirst();
-		boolean b = cursor.getCount() >= 15;
+		boolean enough = cursor.getCount() >= 15;
 		cursor.close();
-		return b;
+		return enough;
 	}
 	
 	public static ArrayList<Integer> queryIntColumn(Context context, int bookId, int unitId, int index) {
@@ -261,7 +261,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
     public static SQLiteDatabase openWritable(DatabaseHelper helper, String passphrase) {
-        SQLiteDatabase db = helper.getWritableDatabase(passphrase);
-        return db;
+        return helper.getWritableDatabase(passphrase);
     }
 }
