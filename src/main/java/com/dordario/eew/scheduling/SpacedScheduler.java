@@ -41,17 +41,17 @@ public class SpacedScheduler implements Scheduler {
 			interval = params.getAcqInterval(grade);
 			acqReps += 1;
 			acqRepsSinceLapse = 1;
-		} else if (!isDue(lastGrade, false) && !isDue(grade, false)) {
+		} else if (!isPassingGrade(lastGrade, false) && !isPassingGrade(grade, false)) {
 			// still in acquisition
 			acqReps += 1;
 			acqRepsSinceLapse += 1;
 			interval = 0;
-		} else if (!isDue(lastGrade, false) && isDue(grade, false)) {
+		} else if (!isPassingGrade(lastGrade, false) && isPassingGrade(grade, false)) {
 			// acq --> rec
 			acqReps += 1;
 			acqRepsSinceLapse += 1;
 			interval = params.getRetInterval(grade);
-		} else if (isDue(lastGrade, false) && !isDue(grade, false)) {
+		} else if (isPassingGrade(lastGrade, false) && !isPassingGrade(grade, false)) {
 			// lapsed item
 			retReps += 1;
 			lapses += 1;
@@ -59,7 +59,7 @@ public class SpacedScheduler implements Scheduler {
 			interval = 0;
 			acqRepsSinceLapse = 0;
 			retRepsSinceLapse = 0;
-		} else if (isDue(lastGrade, false) && isDue(grade, false)) {
+		} else if (isPassingGrade(lastGrade, false) && isPassingGrade(grade, false)) {
 			// successful repetition
 			retReps += 1;
 			retRepsSinceLapse += 1;
@@ -100,8 +100,7 @@ public class SpacedScheduler implements Scheduler {
 		}
 
 		if (useJitter && params.isJitterEnabled()) {
-			double r = randomJitter(interval);
-			interval += r;
+			interval += randomJitter(interval);
 		}
 
 		// Both stored dates use the normalized time, so the interval counts from that time, not
@@ -141,15 +140,15 @@ public class SpacedScheduler implements Scheduler {
 	/**
 	 * Every call here passes false, so only the retention intervals are consulted.
 	 */
-	private boolean isDue(int grade, boolean isInLearningPhase) {
-		boolean info = true;
+	private boolean isPassingGrade(int grade, boolean isInLearningPhase) {
+		boolean passes = true;
 
 		if (isInLearningPhase)
-			info = params.getAcqInterval(grade) >= params.getRetentionThreshold();
+			passes = params.getAcqInterval(grade) >= params.getRetentionThreshold();
 		else
-			info = params.getRetInterval(grade) >= params.getRetentionThreshold();
+			passes = params.getRetInterval(grade) >= params.getRetentionThreshold();
 
-		return info;
+		return passes;
 	}
 
 	/**

@@ -23,15 +23,15 @@ public class DateUtils {
                     {Calendar.ERA}};
 
     public static Date addDays(Date date, int amount) {
-        return addCalendarField(date, 5, amount);
+        return addCalendarField(date, Calendar.DATE, amount);
     }
 
     public static Date addHours(Date date, int amount) {
-        return addCalendarField(date, 11, amount);
+        return addCalendarField(date, Calendar.HOUR_OF_DAY, amount);
     }
 
     public static Date addSeconds(Date date, int amount) {
-        return addCalendarField(date, 13, amount);
+        return addCalendarField(date, Calendar.SECOND, amount);
     }
 
     private static Date addCalendarField(Date date, int calendarField, int amount) {

@@ -24,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import app.logging.AppLogger;
@@ -44,8 +43,7 @@ public class NotificationHelper {
     public static long parseTimeMillis(String publishDate) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         try {
-            Date dReplace = simpleDateFormat.parse(publishDate);
-            return dReplace.getTime();
+            return simpleDateFormat.parse(publishDate).getTime();
         } catch (ParseException e) {
             AppLogger.logError(e);
             return 0;
