@@ -3,6 +3,7 @@ package com.dordario.eew.network.request;
 import android.content.Context;
 import android.os.Build;
 
+import com.dordario.eew.BuildConfig;
 import com.dordario.eew.user.User;
 import com.dordario.eew.network.base.BaseModel;
 import com.dordario.eew.util.AppPreferences;
@@ -76,8 +77,7 @@ public class DeviceRequest extends BaseModel {
         this.fcmId = fcmId == null ? "" : fcmId;
         this.acraId = InstallationId.getInstallationId(context);
         this.device = Build.MANUFACTURER + " - " + Build.MODEL;
-        // Fixed text rather than read from the installed package, so it does not follow the build.
-        this.appVersion = "7.0.2";
+        this.appVersion = BuildConfig.VERSION_NAME;
         this.osVersion = AppUtils.getReleaseVersion();
         // Milliseconds since the epoch as plain digits; Locale.ENGLISH keeps them ASCII in any
         // device locale.

@@ -1,5 +1,6 @@
 package com.dordario.eew.network.request;
 
+import com.dordario.eew.BuildConfig;
 import com.dordario.eew.network.base.BaseModel;
 import com.dordario.eew.util.AppUtils;
 import com.dordario.eew.util.crypto.CipherUtil;
@@ -19,7 +20,7 @@ public class SecureRequest extends BaseModel {
 
     @Expose
     @SerializedName("edition")
-    private String edition = "cata";
+    private String edition = BuildConfig.FLAVOR;
 
     @Expose
     @SerializedName("id")
