@@ -54,7 +54,7 @@ public class DatabaseManager {
         if (!isDatabaseOpen()) {
             String a = CipherUtil.decrypt(CipherUtil.key, CipherUtil.keyPartA + CipherUtil.keyPartB);
             String b = CipherUtil.decrypt(CipherUtil.prefix + "iGzbiDoFw8RcM4nHeHPBkSsfIFzkUZVnXfgiBr", a);
-            // Opens with the derived string c rather than the device id.
+            // Opens with the derived string rather than the device id.
             database = DatabaseHelper.openWritable(helper, CipherUtil.decrypt("wztrEZ4ceBOchwIZnJHuYk6oFw" + CipherUtil.saltSuffix, b));
         }
         return database;
