@@ -304,7 +304,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 if (isAppUpToDate()) {
                                     // A nonzero value is passed as "book_num" to UnitsActivity.
                                     // Zero opens the book list instead.
-                                    int book = settings.getPendingCount();
+                                    int book = settings.getStartBook();
                                     if (book != 0) {
                                         Bundle bundle = new Bundle();
                                         bundle.putInt("book_num", book);
@@ -377,7 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (settings.getAccount() != null)
                 openActivity(BillingActivity.class);
             else {
-                es.dmoral.toasty.Toasty.c(getSelf(), getString(R.string.login_first),
+                es.dmoral.toasty.Toasty.error(getSelf(), getString(R.string.login_first),
                         Toast.LENGTH_LONG).show();
                 openActivity(LoginActivity.class);
             }

@@ -64,7 +64,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.c;
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 import io.fabric.sdk.android.Fabric;
 import io.reactivex.Single;
@@ -83,7 +83,7 @@ import net.sqlcipher.database.SQLiteException;
 /**
  * Main App Activity!
  */
-public class MainActivity extends BaseActivity implements View.OnLongClickListener, ChangeLogDialog.ChangeLogListener, ListDialog.OnChoiceListener, c {
+public class MainActivity extends BaseActivity implements View.OnLongClickListener, ChangeLogDialog.ChangeLogListener, ListDialog.OnChoiceListener, ISimpleDialogListener {
 
     /**
      * These flags are written by onCreate, loadDatabaseAsync and checkAppUpdate, and read by
@@ -334,17 +334,17 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     .append(resources.getString(R.string.welcome_msg7)).append("\n\n")
                     .append(resources.getString(R.string.good_luck));
             // show install dialog!
-            SimpleDialogFragment.a(this, getSupportFragmentManager())
-                    .b(R.string.welcome)
-                    .a(shortInfo)
-                    .b(false)
-                    .f(R.string.pr_close)
-                    .e(R.string.pr_help)
-                    .a(new Bundle())
-                    .a(37)
-                    .b("Fonts4000/koodak.otf")
-                    .a("welcome")
-                    .c();
+            SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                    .setTitle(R.string.welcome)
+                    .setMessage(shortInfo)
+                    .setCancelable(false)
+                    .setNeutralButtonText(R.string.pr_close)
+                    .setNegativeButtonText(R.string.pr_help)
+                    .setExtras(new Bundle())
+                    .setRequestCode(37)
+                    .setFontPath("Fonts4000/koodak.otf")
+                    .setTag("welcome")
+                    .show();
             // The version and install flag are saved when the welcome dialog is shown, not when it
             // closes, so the next launch does not also show the change log.
             versionHistory.saveCurrentVersion();
@@ -673,19 +673,20 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
      * Shows a dialog to ask the user to update the app.
      */
     private void showUpdateDialog() {
-        // Request code 18 routes the button presses to a() and c(), which open the market page.
-        SimpleDialogFragment.a(this, getSupportFragmentManager())
-                .b(R.string.new_update)
-                .c(R.string.update_app)
-                .b(false)
-                .d(R.string.pr_update)
-                .f(R.string.open_site)
-                .e(R.string.pr_close)
-                .a(new Bundle())
-                .a(18)
-                .b("Fonts4000/koodak.otf")
-                .a("new_update")
-                .c();
+        // Request code 18 routes the button presses to onPositiveButtonClicked() and
+        // onNeutralButtonClicked(), which open the market page.
+        SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                .setTitle(R.string.new_update)
+                .setMessage(R.string.update_app)
+                .setCancelable(false)
+                .setPositiveButtonText(R.string.pr_update)
+                .setNeutralButtonText(R.string.open_site)
+                .setNegativeButtonText(R.string.pr_close)
+                .setExtras(new Bundle())
+                .setRequestCode(18)
+                .setFontPath("Fonts4000/koodak.otf")
+                .setTag("new_update")
+                .show();
     }
 
     /**
@@ -709,16 +710,16 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                             .append(resources.getString(R.string.permission_request_msg1)).append("\n")
                             .append(resources.getString(R.string.permission_request_msg2));
                     // show permission dialog!
-                    SimpleDialogFragment.a(this, getSupportFragmentManager())
-                            .b(R.string.permission_request)
-                            .a(shortInfo)
-                            .b(false)
-                            .d(R.string.pr_ok)
-                            .a(new Bundle())
-                            .a(75)
-                            .b("Fonts4000/koodak.otf")
-                            .a("permission")
-                            .c();
+                    SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
+                            .setTitle(R.string.permission_request)
+                            .setMessage(shortInfo)
+                            .setCancelable(false)
+                            .setPositiveButtonText(R.string.pr_ok)
+                            .setExtras(new Bundle())
+                            .setRequestCode(75)
+                            .setFontPath("Fonts4000/koodak.otf")
+                            .setTag("permission")
+                            .show();
                     return true;
                 }
             }
@@ -741,19 +742,19 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         final Typeface myTypeface = FontUtils.getTypeface("Fonts4000/koodak.otf", getApplicationContext());
 
         // Falls back to the default typeface when the font file cannot be loaded.
-        TapTargetView.showFor(this, TapTarget.a(toolbar, getString(R.string.main_showcase_title), getString(R.string.main_showcase_desc))
-                .a(myTypeface != null ? myTypeface : Typeface.DEFAULT)
-                .d(R.color.black)
-                .b(R.color.white)
-                .b(1.0f)
-                .a(true)
-                .a(0.85f)
-                .c(R.color.white)
-                .b(false)
-                .a(R.color.main_showcase_color), new TapTargetView.Listener() {
+        TapTargetView.showFor(this, TapTarget.forView(toolbar, getString(R.string.main_showcase_title), getString(R.string.main_showcase_desc))
+                .textTypeface(myTypeface != null ? myTypeface : Typeface.DEFAULT)
+                .dimColor(R.color.black)
+                .targetCircleColor(R.color.white)
+                .descriptionTextAlpha(1.0f)
+                .drawShadow(true)
+                .outerCircleAlpha(0.85f)
+                .textColor(R.color.white)
+                .cancelable(false)
+                .outerCircleColor(R.color.main_showcase_color), new TapTargetView.Listener() {
             @Override
-            public void a(TapTargetView target) {
-                super.a(target);
+            public void onTargetClick(TapTargetView target) {
+                super.onTargetClick(target);
                 settings.markIntroSeen();
                 if (drawer!=null)
                     drawer.openDrawer();
@@ -891,7 +892,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 101 matches the request made in a() for dialog 75. The showcase follows whether or
+            // 101 matches the request made in onPositiveButtonClicked() for dialog 75. The showcase follows whether or
             // not the permission was granted.
             case 101: {
                 Crouton.clearCroutonsForActivity(this);
@@ -977,7 +978,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
      * welcome dialog, and 18 opens the market page.
      */
     @Override
-    public void a(Bundle args) {
+    public void onPositiveButtonClicked(Bundle args) {
         int request_code = args.getInt("request_code");
         switch (request_code) {
             case 75: {
@@ -1005,7 +1006,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     }
 
     @Override
-    public void b(Bundle args) {
+    public void onNegativeButtonClicked(Bundle args) {
         int request_code = args.getInt("request_code");
         switch (request_code) {
             case 37: {
@@ -1021,7 +1022,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     }
 
     @Override
-    public void c(Bundle args) {
+    public void onNeutralButtonClicked(Bundle args) {
         int request_code = args.getInt("request_code");
         switch (request_code) {
             case 37: {
@@ -1073,8 +1074,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                         Crouton.clearCroutonsForActivity(MainActivity.this);
                         Crouton.makeText(MainActivity.this, R.string.install_database_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
                     } else if (databaseReady) {
-                        int book_num = settings.getPendingCount();
-                        // A pending count of 0 opens the book list. Any other value must be a
+                        int book_num = settings.getStartBook();
+                        // A start book of 0 opens the book list. Any other value must be a
                         // valid unit before UnitsActivity opens.
                         if (book_num != 0) {
                             if (DatabaseSetup.isUnitValid(this, book_num)) {

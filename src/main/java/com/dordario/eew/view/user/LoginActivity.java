@@ -30,7 +30,7 @@ import java.util.Map;
  * and to report RESULT_OK once it is verified.
  */
 public class LoginActivity extends BaseActivity implements AccountFragment.AccountListener,
-        eu.inmite.android.lib.dialogs.c {
+        eu.inmite.android.lib.dialogs.ISimpleDialogListener {
 
     private static final String ACCOUNT_TAG = "account";
     private static final int SIGN_IN_REQUEST = 9001;
@@ -83,12 +83,12 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
      * Starts the sign-in with the same options the sign-out uses (id token and e-mail).
      */
     private void signIn() {
-        GoogleSignInOptions options = new GoogleSignInOptions.a(GoogleSignInOptions.f)
-                .a("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .d();
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
         try {
-            startActivityForResult(com.google.android.gms.auth.api.signin.a.a(this, options).getSignInIntent(),
+            startActivityForResult(com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, options).getSignInIntent(),
                     SIGN_IN_REQUEST);
         } catch (ActivityNotFoundException e) {
             showToast(R.string.login_failed);
@@ -101,12 +101,12 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
         if (requestCode != SIGN_IN_REQUEST) {
             return;
         }
-        Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.getSignedInAccountFromIntent(data);
-        if (!task.isSuccessful() || task.d() == null) {
+        Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
+        if (!task.isSuccessful() || task.getResult() == null) {
             showToast(R.string.login_failed);
             return;
         }
-        GoogleSignInAccount signedIn = task.d();
+        GoogleSignInAccount signedIn = task.getResult();
         final User user = new User();
         user.setGoogle(true);
         Map<String, String> fields = new HashMap<>();
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
      * AccountFragment's dialogs: 85 signs out, 80 sends the verification mail again.
      */
     @Override
-    public void a(Bundle arguments) {
+    public void onPositiveButtonClicked(Bundle arguments) {
         switch (arguments.getInt("request_code")) {
             case 85:
                 settings.signOut(getApplicationContext(), false);
@@ -207,10 +207,10 @@ public class LoginActivity extends BaseActivity implements AccountFragment.Accou
     }
 
     @Override
-    public void b(Bundle arguments) {
+    public void onNegativeButtonClicked(Bundle arguments) {
     }
 
     @Override
-    public void c(Bundle arguments) {
+    public void onNeutralButtonClicked(Bundle arguments) {
     }
 }
