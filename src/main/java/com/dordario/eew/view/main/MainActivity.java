@@ -180,8 +180,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             Crouton.makeText(MainActivity.this, R.string.install_database_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
         }
 
-        final View muteBtn = findViewById(R.id.main_today);
-        final View playBtn = findViewById(R.id.main_start);
+        final View todayBtn = findViewById(R.id.main_today);
+        final View startBtn = findViewById(R.id.main_start);
 
         // When started with "Exit", the activity only pushes the due count to the widget and
         // launcher badge, then closes. It returns before the database load, dialogs and listeners
@@ -217,8 +217,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         checkAppUpdate();
 
         // init main buttons long click listeners
-        playBtn.setOnLongClickListener(this);
-        muteBtn.setOnLongClickListener(this);
+        startBtn.setOnLongClickListener(this);
+        todayBtn.setOnLongClickListener(this);
 
 
         //<editor-fold desc="Device Register">
@@ -257,19 +257,19 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
         //<editor-fold desc="Crashlytics & Firebase analytics - user_ids">
         try {
-            String FCM = AppUtils.getPushToken(this);
-            if (FCM != null)
-                Crashlytics.setString("FCM_id", FCM);
+            String pushToken = AppUtils.getPushToken(this);
+            if (pushToken != null)
+                Crashlytics.setString("FCM_id", pushToken);
 
             FirebaseMessaging.getInstance().subscribeToTopic("global");
             FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.market));
             // The crash reporter's user id falls back to the installation id. It is replaced by
             // the account uid only when an account is stored and reading it does not throw.
-            String umk = InstallationId.getInstallationId(this);
+            String userId = InstallationId.getInstallationId(this);
             try {
                 User user = settings.getAccount();
                 if (user != null)
-                    umk = user.getUid();
+                    userId = user.getUid();
             } catch (Exception e) {
                 AppUtils.logException(e);
             }
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             if (!Fabric.isInitialized()) {
                 Fabric.with(getApplicationContext(), new Crashlytics());
             }
-            Crashlytics.setUserIdentifier(umk);
+            Crashlytics.setUserIdentifier(userId);
 
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -288,10 +288,10 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         ShortcutBadger.applyCount(getApplicationContext(), cardCount);
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        final Bundle loc_params = new Bundle();
-        loc_params.putString("AcraID", InstallationId.getInstallationId(getApplicationContext()));
+        final Bundle analyticsParams = new Bundle();
+        analyticsParams.putString("AcraID", InstallationId.getInstallationId(getApplicationContext()));
         if (loggedIn && account != null) {
-            loc_params.putString("UserID", account.getUid());
+            analyticsParams.putString("UserID", account.getUid());
         }
 
         // The market is recorded only once. A later build for another market leaves the first
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             // closes, so the next launch does not also show the change log.
             versionHistory.saveCurrentVersion();
             prefs.edit().putBoolean("9f1AVczcQBM79dIpZj", true).apply();
-            firebaseAnalytics.logEvent("AppInstall", loc_params);
+            firebaseAnalytics.logEvent("AppInstall", analyticsParams);
         } else if (versionHistory.hasNewVersion()) {
             // After a configuration change the fragment manager can still hold the dialog. It is
             // reattached so that no second copy is created.
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             } else {
                 ChangeLogDialog.showChangeLog(this, versionHistory.getLog(versionHistory.isFullLogNeeded()), versionHistory.isFullLogNeeded());
             }
-            firebaseAnalytics.logEvent("AppUpdate", loc_params);
+            firebaseAnalytics.logEvent("AppUpdate", analyticsParams);
             //Backup!
             AppUtils.backupDatabase(getApplicationContext(), false);
         } else {
@@ -377,10 +377,10 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().getBoolean("learning")) {
                 final ProgressDialog progressDialog = ProgressDialog.newInstance(this, R.string.please_wait);
-                playBtn.postDelayed(new Runnable() {
+                startBtn.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        playBtn.performClick();
+                        startBtn.performClick();
                         AppUtils.dismissDialog(progressDialog);
                     }
                 }, 1500);
@@ -501,12 +501,12 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<boolean[]>() {
             @Override
-            public void onSuccess(boolean[] strings) {
-                soundsReady = strings[0];
-                databaseFailed = strings[1];
-                databaseReady = strings[2];
+            public void onSuccess(boolean[] results) {
+                soundsReady = results[0];
+                databaseFailed = results[1];
+                databaseReady = results[2];
                 // A failed prepareDatabase is reported ahead of the general error message.
-                if (!strings[3]) {
+                if (!results[3]) {
                     databaseFailed = true;
                     Crouton.clearCroutonsForActivity(MainActivity.this);
                     Crouton.makeText(MainActivity.this, R.string.install_database_invalid, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
@@ -554,9 +554,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 if (appConfig == null) {
                     return;
                 }
-                int version = appConfig.getUpdateState();
-                settings.setPromptState(version);
-                if (version == 1) {
+                int updateState = appConfig.getUpdateState();
+                settings.setPromptState(updateState);
+                if (updateState == 1) {
                     updateRequired = true;
                     appUpdateRequired = true;
                     showUpdateDialog();
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             Cursor cursor = bookDatabase.queryDueCards(MainActivity.this);
             cardCount = cursor.getCount();
             cursor.close();
-            String str_cardCount = String.valueOf(cardCount);
+            String countText = String.valueOf(cardCount);
 
             if (todayBadge == null) {
                 todayBadge = new BadgeView(getApplicationContext(), (View) findViewById(R.id.main_today));
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 todayBadge.setBadgeMargin(5);
                 todayBadge.setBadgeBackgroundColor(getResources().getColor(R.color.app_base_red));
             }
-            todayBadge.setText(str_cardCount);
+            todayBadge.setText(countText);
             todayBadge.show();
 
             // We have to notify the widget
@@ -702,8 +702,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             if (existing != null) {
                 getSupportFragmentManager().beginTransaction().attach(existing).commit();
             } else {
-                int permission_check = checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", android.os.Process.myPid(), android.os.Process.myUid());
-                if (permission_check != PackageManager.PERMISSION_GRANTED) {
+                int permissionCheck = checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", android.os.Process.myPid(), android.os.Process.myUid());
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     StringBuilder shortInfo = new StringBuilder();
                     Resources resources = getResources();
                     shortInfo.append(resources.getString(R.string.permission_request_msg)).append("\n")
@@ -865,9 +865,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 Cursor cursor = bookDatabase.queryDueCards(this);
                 cardCount = cursor.getCount();
                 cursor.close();
-                String str_cardCount = String.valueOf(cardCount);
+                String countText = String.valueOf(cardCount);
                 // The badge is missing when onCreate's query failed; refreshBadge builds it.
-                if (todayBadge != null) todayBadge.setText(str_cardCount);
+                if (todayBadge != null) todayBadge.setText(countText);
                 else refreshBadge();
 
                 // With no due cards, soundsReady keeps its old value. The today button then stops
@@ -979,8 +979,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
      */
     @Override
     public void onPositiveButtonClicked(Bundle args) {
-        int request_code = args.getInt("request_code");
-        switch (request_code) {
+        int requestCode = args.getInt("request_code");
+        switch (requestCode) {
             case 75: {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 break;
@@ -1007,8 +1007,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
     @Override
     public void onNegativeButtonClicked(Bundle args) {
-        int request_code = args.getInt("request_code");
-        switch (request_code) {
+        int requestCode = args.getInt("request_code");
+        switch (requestCode) {
             case 37: {
                 AppUtils.openHelpScreen(this);
                 if (!showPermissionDialogIfNeeded()) {
@@ -1023,8 +1023,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
     @Override
     public void onNeutralButtonClicked(Bundle args) {
-        int request_code = args.getInt("request_code");
-        switch (request_code) {
+        int requestCode = args.getInt("request_code");
+        switch (requestCode) {
             case 37: {
                 if (!showPermissionDialogIfNeeded()) {
                     showMainShowcase();
@@ -1074,15 +1074,15 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                         Crouton.clearCroutonsForActivity(MainActivity.this);
                         Crouton.makeText(MainActivity.this, R.string.install_database_error, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
                     } else if (databaseReady) {
-                        int book_num = settings.getPendingCount();
+                        int bookNum = settings.getPendingCount();
                         // A pending count of 0 opens the book list. Any other value must be a
                         // valid unit before UnitsActivity opens.
-                        if (book_num != 0) {
-                            if (DatabaseSetup.isUnitValid(this, book_num)) {
-                                Intent start_learning_units = new Intent();
-                                start_learning_units.setClass(this, UnitsActivity.class);
-                                start_learning_units.putExtra("book_num", book_num);
-                                startActivity(start_learning_units);
+                        if (bookNum != 0) {
+                            if (DatabaseSetup.isUnitValid(this, bookNum)) {
+                                Intent unitsIntent = new Intent();
+                                unitsIntent.setClass(this, UnitsActivity.class);
+                                unitsIntent.putExtra("book_num", bookNum);
+                                startActivity(unitsIntent);
                             } else {
                                 Crouton.clearCroutonsForActivity(this);
                                 Crouton.makeText(this, R.string.no_database_error, CroutonStyle.INFO).show();
