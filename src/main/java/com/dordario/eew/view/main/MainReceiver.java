@@ -38,10 +38,10 @@ public class MainReceiver extends BroadcastReceiver {
 
             // Only the row count is needed, so the cursor is closed at once. The same count goes
             // to both the launcher badge and the widget.
-            int edges = cursor.getCount();
+            int dueCount = cursor.getCount();
             cursor.close();
-            ShortcutBadger.applyCount(context, edges);
-            AppUtils.updateWidgetBadge(context, edges);
+            ShortcutBadger.applyCount(context, dueCount);
+            AppUtils.updateWidgetBadge(context, dueCount);
 
             // After boot or unlock, only the reminder is rescheduled. No service start and no
             // backup happen for these actions.
@@ -53,7 +53,7 @@ public class MainReceiver extends BroadcastReceiver {
 
                 // The service starts only when cards are due and this preference, which defaults
                 // to true, allows it.
-                if (edges != 0 && preferences.getBoolean("5Pi42NKjNs", true)) {
+                if (dueCount != 0 && preferences.getBoolean("5Pi42NKjNs", true)) {
                     Intent service = new Intent(context, ReviewCardsReminderService.class);
                     context.startService(service);
                 }
