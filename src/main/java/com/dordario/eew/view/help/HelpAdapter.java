@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dordario.eew.R;
 import com.dordario.eew.libraries.advRecyclerView.ExpandableItemIndicator;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemConstants;
 
 import java.util.Locale;
 
@@ -106,13 +107,13 @@ public class HelpAdapter extends com.h6ah4i.android.widget.advrecyclerview.utils
 
         // The activated state and the indicator change only when the updated bit is set. Otherwise
         // the row keeps what it already shows.
-        if ((expandState & 0x80000000) != 0) {
+        if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             boolean isExpanded;
             // The indicator animates only when the expanded state has just changed, not on a plain
             // rebind.
-            boolean animateIndicator = ((expandState & 8) != 0);
+            boolean animateIndicator = ((expandState & ExpandableItemConstants.STATE_FLAG_HAS_EXPANDED_STATE_CHANGED) != 0);
 
-            if ((expandState & 4) != 0) {
+            if ((expandState & ExpandableItemConstants.STATE_FLAG_IS_EXPANDED) != 0) {
                 isExpanded = true;
             } else {
                 isExpanded = false;

@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             if (existing != null) {
                 getSupportFragmentManager().beginTransaction().attach(existing).commit();
             } else {
-                int permissionCheck = checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", android.os.Process.myPid(), android.os.Process.myUid());
+                int permissionCheck = checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(), android.os.Process.myUid());
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     StringBuilder shortInfo = new StringBuilder();
                     Resources resources = getResources();

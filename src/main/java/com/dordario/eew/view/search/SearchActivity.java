@@ -64,7 +64,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
     @SuppressLint("ResourceAsColor")
     private final CroutonStyle croutonStyle = new CroutonStyle.Builder().setBackgroundColor(R.color.light_gray)
-            .setTextColor(R.color.black).setTextAppearance(android.R.style.TextAppearance_Medium_Inverse).setHeight(-2).build();
+            .setTextColor(R.color.black).setTextAppearance(android.R.style.TextAppearance_Medium_Inverse).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).build();
     /**
      * Item taps do nothing unless the last search found rows.
      */

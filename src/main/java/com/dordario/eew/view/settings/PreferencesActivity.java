@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -775,7 +776,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		case R.id.menu_setting:
 			Intent in = new Intent();
 			// Opens the system app details page for this package.
-			in.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+			in.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts("package", getPackageName(), null);
 			in.setData(uri);
 			startActivity(in);
@@ -931,7 +932,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		case 4: // translator help
 			try {
 				// With no app able to open the link, a message is shown; other errors are ignored.
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.translator_help_link))));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.translator_help_link))));
 			} catch (ActivityNotFoundException e) {
 				Crouton.clearCroutonsForActivity(PreferencesActivity.this);
 				Crouton.makeText(PreferencesActivity.this, R.string.no_internet_app_found, CroutonStyle.ALERT).setConfiguration(CroutonAnimation.DURATION_SHORT).show();

@@ -148,14 +148,14 @@ public class TodayCardsActivity extends AppCompatActivity
         menuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.BEHIND, Position.BOTTOM, MenuDrawer.MENU_DRAG_CONTENT);
         menuDrawer.setMenuView(R.layout.bottom_menu_content);
         menuDrawer.setContentView(R.layout.todays_cards);
-        menuDrawer.setTouchMode(1);
+        menuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
     }
 
     private void attachRightMenu(AppCompatActivity activity) {
         menuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.BEHIND, Position.RIGHT, MenuDrawer.MENU_DRAG_WINDOW);
         menuDrawer.setMenuView(R.layout.right_menu_content);
         menuDrawer.setContentView(R.layout.todays_cards);
-        menuDrawer.setTouchMode(1);
+        menuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
     }
 
     /**
