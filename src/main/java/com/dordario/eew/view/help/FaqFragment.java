@@ -163,7 +163,7 @@ public class FaqFragment extends Fragment implements HelpView, RecyclerViewExpan
         // adapter
         final HelpAdapter adapter = new HelpAdapter(data);
 
-        // The RecyclerView gets the manager's wrapped adapter, not FaqAdapter. The field keeps it
+        // The RecyclerView gets the manager's wrapped adapter, not HelpAdapter. The field keeps it
         // so it can be released in onDestroyView.
         this.adapter = expandableManager.createWrappedAdapter(adapter);
 

@@ -23,7 +23,7 @@ import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 /**
  * Text-entry dialog configured by its argument Bundle: "title", "message", "hint", "text",
  * "positive", "negative", "neutral", "filter" and "request_code". Results go to the host activity
- * through c.
+ * through ISimpleDialogListener.
  */
 public class EditTextDialog extends SimpleDialogFragment {
 
@@ -172,7 +172,7 @@ public class EditTextDialog extends SimpleDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement c. Attaching to any other context throws ClassCastException.
+        // The host must implement ISimpleDialogListener. Attaching to any other context throws ClassCastException.
         if (context instanceof ISimpleDialogListener) {
             this.listener = (ISimpleDialogListener) context;
         } else

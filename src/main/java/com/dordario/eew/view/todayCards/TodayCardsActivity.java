@@ -305,7 +305,7 @@ public class TodayCardsActivity extends AppCompatActivity
 
         String rate_dialog = "Rate-dialog";
         // The update dialog uses request code 18 and the rate dialog 49. Button presses come back
-        // through a, b and c by those codes.
+        // through onPositiveButtonClicked, onNegativeButtonClicked and onNeutralButtonClicked by those codes.
         if (prefs.getInt("h4Dhu1dKwsVL", 0) == 1) {
             SimpleDialogFragment.SimpleDialogBuilder dialog = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager());
             dialog.setTitle(R.string.new_update)
