@@ -37,7 +37,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Helper that is used to show the change log dialog
      */
-    private ChangeLog aboutHelper;
+    private ChangeLog changeLog;
 
     ActionBar actionBar;
 
@@ -54,7 +54,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         assert actionBar != null;
         actionBar.setTitle(R.string.menu_about);
 
-        aboutHelper = new ChangeLog(this);
+        changeLog = new ChangeLog(this);
 
         resources = getResources();
         TextView versionText = (TextView) findViewById(R.id.about_appVersion);
@@ -133,7 +133,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             }
             case 54:// menu change log
             {
-                ChangeLogDialog.showChangeLog(this, aboutHelper.getLog(true), true);
+                ChangeLogDialog.showChangeLog(this, changeLog.getLog(true), true);
 
                 return true;
             }
@@ -156,7 +156,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.about_mail_layout: {
 
-                final SimpleDialogFragment.SimpleDialogBuilder builder_about = SimpleDialogFragment
+                final SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment
                         .createBuilder(this,
                                 getSupportFragmentManager()).setTitle(R.string.pr_contact)
                         .setMessage(
@@ -167,9 +167,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                         .setNegativeButtonText(R.string.app_help)
                         .setFontPath("Fonts4000/koodak.otf")
                         .setTag("about_msg");
-                builder_about.setExtras(new Bundle());
-                builder_about.setRequestCode(88);
-                builder_about.show();
+                builder.setExtras(new Bundle());
+                builder.setRequestCode(88);
+                builder.show();
             }
             break;
             case R.id.about_site_layout:
@@ -232,7 +232,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     // Opens the Google+ page in the Google+ app, or in the browser when the app is missing
-    private void showFaqDialog() {
+    private void openGooglePlusPage() {
         try {
             final Intent linkintent = new Intent(Intent.ACTION_VIEW);
             linkintent.setClassName("com.google.android.apps.plus",
@@ -250,7 +250,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     public void socialOnClick(final View view) {
         switch (view.getId()) {
             case R.id.google_plus: {
-                showFaqDialog();
+                openGooglePlusPage();
             }
             break;
             case R.id.facebook: {
@@ -307,11 +307,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             case R.id.instagram: {
                 final Uri uri = Uri.parse("http://instagram.com/_u/examplecompany");
                 try {
-                    final Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    final Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
-                    startActivity(likeIng);
+                    startActivity(instagramIntent);
                 } catch (final ActivityNotFoundException e) {
                     startActivity(new Intent(
                             Intent.ACTION_VIEW,
@@ -367,9 +367,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onSelected(final boolean ok) {
-        if (!ok) {
-            aboutHelper.onDeclined();
+    public void onSelected(final boolean fullLog) {
+        if (!fullLog) {
+            changeLog.onDeclined();
 
         }
     }

@@ -73,12 +73,12 @@ public class ChangeLogDialog extends SimpleDialogFragment {
 
         final ListView listView = (ListView) view.findViewById(R.id.purchase_dialog_list);
 
-        final List<String> tabNames = new ArrayList<>();
+        final List<String> versionNames = new ArrayList<>();
         // With no releases (for example, when the static field was never set), the list stays
         // empty and only the header shows.
         if (changeLogs != null) {
             for (ChangeLogRelease release : changeLogs) {
-                tabNames.add(release.version);
+                versionNames.add(release.version);
             }
         }
 
@@ -93,7 +93,7 @@ public class ChangeLogDialog extends SimpleDialogFragment {
         // Both lists come from the same releases, so the adapter count matches and
         // releases.get(position) stays in range.
         ChangeLogAdapter changeLogAdapter =
-                new ChangeLogAdapter(context, R.layout.change_log_row, R.id.change_log_version, tabNames, changeLogs);
+                new ChangeLogAdapter(context, R.layout.change_log_row, R.id.change_log_version, versionNames, changeLogs);
         listView.setAdapter(changeLogAdapter);
         listView.setDivider(null);
         listView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
@@ -184,10 +184,10 @@ public class ChangeLogDialog extends SimpleDialogFragment {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            String keyTemplate = context.getResources().getString(R.string.changelog_version_format);
+            String versionFormat = context.getResources().getString(R.string.changelog_version_format);
             ChangeLogRelease release = releases.get(position);
 
-            viewHolder.versionText.setText(String.format(keyTemplate, release.version));
+            viewHolder.versionText.setText(String.format(versionFormat, release.version));
 
             String changes = "";
             for (String change : release.changes) {
