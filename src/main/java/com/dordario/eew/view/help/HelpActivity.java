@@ -50,9 +50,9 @@ public class HelpActivity extends BaseActivity {
     public void onBackPressed() {
         // Back steps through WebView history first. It only leaves the activity when there is no
         // history or the FAQ fragment is showing.
-        Fragment view = getSupportFragmentManager().findFragmentByTag("help_fragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("help_fragment");
 
-        if (view instanceof HelpFragment && ((HelpFragment) view).goBack()) {
+        if (fragment instanceof HelpFragment && ((HelpFragment) fragment).goBack()) {
             return;
         }
 
