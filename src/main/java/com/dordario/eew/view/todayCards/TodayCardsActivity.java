@@ -303,7 +303,7 @@ public class TodayCardsActivity extends AppCompatActivity
             Toasty.error(getApplicationContext(), getString(R.string.next_error), Toast.LENGTH_LONG).show();
         }
 
-        String rate_dialog = "Rate-dialog";
+        String rateDialogTag = "Rate-dialog";
         // The update dialog uses request code 18 and the rate dialog 49. Button presses come back
         // through onPositiveButtonClicked, onNegativeButtonClicked and onNeutralButtonClicked by those codes.
         if (prefs.getInt("h4Dhu1dKwsVL", 0) == 1) {
@@ -323,7 +323,7 @@ public class TodayCardsActivity extends AppCompatActivity
         } else {
             // After recreation, an existing rate dialog is reattached instead of creating a second
             // one.
-            DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(rate_dialog);
+            DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(rateDialogTag);
             if (fragment != null) {
                 getSupportFragmentManager().beginTransaction().attach(fragment).commit();
             } else if (RateThisApp.shouldShowRateDialog()) {
@@ -335,7 +335,7 @@ public class TodayCardsActivity extends AppCompatActivity
                         .setNeutralButtonText(R.string.pr_dont_show)
                         .setFontPath("Fonts4000/koodak.otf")
                         .setExtras(new Bundle())
-                        .setTag(rate_dialog)
+                        .setTag(rateDialogTag)
                         .setRequestCode(49)
                         .show();
             }
@@ -365,20 +365,20 @@ public class TodayCardsActivity extends AppCompatActivity
     private boolean checkBooksReady() {
 
         int[] numOfRemainderWords = cardDatabase.countUnlearnedPerBook();
-        String[] isDownload = SoundData.getInstance(getApplicationContext()).gab();
+        String[] downloadFlags = SoundData.getInstance(getApplicationContext()).gab();
         // Book1 is always checked, whether or not it has unlearned words.
         databaseReady = DatabaseHelper.hasEnoughRows(this, "Book1");
-        boolean allRowsExist = true;
+        boolean allDownloaded = true;
         // Only books 2 to 6 with unlearned words are checked. Each must be marked "1" in the
         // download flags and have enough rows. The count array needs at least 6 entries and the
         // flags array at least 7.
         for (int i = 1; i < 6; i++) {
             if (numOfRemainderWords[i] != 0) {
-                allRowsExist &= isDownload[i + 1].equals("1");
+                allDownloaded &= downloadFlags[i + 1].equals("1");
                 databaseReady &= DatabaseHelper.hasEnoughRows(getApplicationContext(), "Book" + (i + 1));
             }
         }
-        return allRowsExist;
+        return allDownloaded;
     }
 
     private void startProgressTicker() {
@@ -398,7 +398,7 @@ public class TodayCardsActivity extends AppCompatActivity
         handler.removeCallbacks(runnable);
     }
 
-    private void loadSound(LearningData nextCard, int num1) throws IOException {
+    private void loadSound(LearningData nextCard, int unitNumber) throws IOException {
         // The old player is always released and replaced, so a card change never plays the
         // previous word's audio.
         player.release();
@@ -409,7 +409,7 @@ public class TodayCardsActivity extends AppCompatActivity
                 removeCallbackSafely(handler, progressTicker);
             }
         });
-        soundStream = AudioFiles.openAudioStream(this, nextCard.getBookId(), num1, nextCard.getWordId() - ((num1 - 1) * 20), false);
+        soundStream = AudioFiles.openAudioStream(this, nextCard.getBookId(), unitNumber, nextCard.getWordId() - ((unitNumber - 1) * 20), false);
         // When there is no audio file, needsSoundLoad stays true, so the next press tries to load
         // again.
         if (soundStream == null) {
@@ -439,7 +439,7 @@ public class TodayCardsActivity extends AppCompatActivity
             LearningData nextCard = cards.get(currentIndex);
             // Words are grouped 20 to a unit. wordId 45 gives unit (44 / 20) + 1 = 3, and 45 - 40
             // = 5 is its 1-based place in that unit for the audio lookup.
-            int num1 = ((nextCard.getWordId() - 1) / 20) + 1;
+            int unitNumber = ((nextCard.getWordId() - 1) / 20) + 1;
             // A missing or released player is first rebuilt on the default audio. playerReleased
             // stays true so the real word audio is loaded below.
             if (player == null || playerReleased) {
@@ -461,7 +461,7 @@ public class TodayCardsActivity extends AppCompatActivity
                     player.pause();
                 }
                 if (needsSoundLoad || playerReleased) {
-                    loadSound(nextCard, num1);
+                    loadSound(nextCard, unitNumber);
                     // No sound file: the message shows and nothing plays.
                     if (needsSoundLoad || playerReleased) return;
                 }
@@ -492,7 +492,7 @@ public class TodayCardsActivity extends AppCompatActivity
                         }
                         removeCallbackSafely(pauseHandler, pauseTask);
                         if (needsSoundLoad || playerReleased) {
-                            loadSound(nextCard, num1);
+                            loadSound(nextCard, unitNumber);
                             if (needsSoundLoad || playerReleased) return;
                         }
                         player.seekTo(0);
@@ -870,9 +870,9 @@ public class TodayCardsActivity extends AppCompatActivity
     private static WordFragment buildWordFragment(LearningData card) {
         // Same unit split as for audio, but the word position is 0-based here: wordId 45 gives
         // unit 3 and position 4.
-        int num1 = ((card.getWordId() - 1) / 20) + 1;
+        int unitNumber = ((card.getWordId() - 1) / 20) + 1;
         int grade = card.getGrade();
-        return WordFragment.newInstance(card.getWordId() - ((num1 - 1) * 20) - 1, num1, card.getBookId(), grade, false, false);
+        return WordFragment.newInstance(card.getWordId() - ((unitNumber - 1) * 20) - 1, unitNumber, card.getBookId(), grade, false, false);
     }
 
     private void setSlideAnimation(FragmentTransaction transaction) {
@@ -1051,8 +1051,8 @@ public class TodayCardsActivity extends AppCompatActivity
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.today, menu);
             // Configure the search info
-            MenuItem menu_search = menu.findItem(R.id.menu_search);
-            searchView = (SearchView) MenuItemCompat.getActionView(menu_search);
+            MenuItem searchItem = menu.findItem(R.id.menu_search);
+            searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
             if (searchView != null) {
                 final EditText text = (EditText) searchView.findViewById(R.id.search_src_text);
                 text.setHighlightColor(getResources().getColor(R.color.textHighlight));
@@ -1094,15 +1094,15 @@ public class TodayCardsActivity extends AppCompatActivity
             case R.id.menu_delete:
                 Resources res = getResources();
 
-                Bundle args5 = new Bundle();
-                SimpleDialogFragment.SimpleDialogBuilder dialog1 = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager());
-                dialog1.setTitle(R.string.delete_card_title)
+                Bundle extras = new Bundle();
+                SimpleDialogFragment.SimpleDialogBuilder dialog = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager());
+                dialog.setTitle(R.string.delete_card_title)
                         .setMessage(res.getString(R.string.delete_card_message) + "\n" + res.getString(R.string.delete_card_message2))
                         .setFontPath("Fonts4000/koodak.otf")
                         .setPositiveButtonText(R.string.pr_yes)
                         .setNegativeButtonText(R.string.pr_no)
                         .setRequestCode(82)
-                        .setExtras(args5)
+                        .setExtras(extras)
                         .setTag("delete-card")
                         .show();
                 break;
@@ -1313,11 +1313,11 @@ public class TodayCardsActivity extends AppCompatActivity
     }
 
     @Override
-    public void onWordSubmitted(int entryIndex, EditedWord fileEntry) {
-        cardDatabase.saveEditedCard(entryIndex, fileEntry);
+    public void onWordSubmitted(int entryIndex, EditedWord editedWord) {
+        cardDatabase.saveEditedCard(entryIndex, editedWord);
         final WordFragment fragment = (WordFragment) getSupportFragmentManager().findFragmentById(R.id.today_fragment);
         if (fragment != null)
-            fragment.showWordData(fileEntry);
+            fragment.showWordData(editedWord);
     }
 
     @Override
