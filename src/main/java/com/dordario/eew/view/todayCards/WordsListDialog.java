@@ -110,10 +110,10 @@ public class WordsListDialog extends SimpleDialogFragment {
         wordsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    // arg2 is the row position, which follows the order of entryIds.
-                    listener.onWordSelected(arg2, getWordType());
+                    // The row position follows the order of entryIds.
+                    listener.onWordSelected(position, getWordType());
                     adapter.notifyDataSetChanged();
                     dismiss();
                 }
