@@ -193,10 +193,10 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
 		autoCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				preferences.edit().putBoolean("k71MfHeW5y", b).apply();
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				preferences.edit().putBoolean("k71MfHeW5y", isChecked).apply();
 
-				if (b) {
+				if (isChecked) {
 					Animation inAnim = AnimationUtils.loadAnimation(BackupActivity.this, R.anim.fade_in);
 					inAnim.setDuration(500);
 					autoDaysLayout.startAnimation(inAnim);
@@ -252,7 +252,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 		backupList.setSelector(R.drawable.preference_list_selector);
 		backupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1, final int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 				ActionPopup popup = new ActionPopup(BackupActivity.this);
 				popup.setOnActionListener(new ActionPopup.ActionListener() {
 					@Override
@@ -297,7 +297,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 				popup.addAction(1, R.string.backup_restore).setIconText("r");
 				popup.addAction(2, R.string.edit_backup_note).setIconText("D");
 				popup.addAction(0, R.string.delete_sound_title).setIconText("c");
-				popup.show(arg1);
+				popup.show(view);
 
 			}
 		});
@@ -402,19 +402,19 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 	public boolean loadBackupList() {
 
 		File dbDir = new File(StorageUtils.loadBackupDirectory(this));
-		File[] bDirs = dbDir.listFiles();
+		File[] dirFiles = dbDir.listFiles();
 		int index = 0;
 
 		backupDates.clear();
 		backupNotes.clear();
 		backupFiles.clear();
 
-		if (bDirs != null && bDirs.length != 0) {
+		if (dirFiles != null && dirFiles.length != 0) {
 			// Newest files come first by modification time, so position 0 is the most recent
 			// backup.
-			Arrays.sort(bDirs, LastModifiedComparator.DESCENDING);
+			Arrays.sort(dirFiles, LastModifiedComparator.DESCENDING);
 
-			for (File file : bDirs) {
+			for (File file : dirFiles) {
 				// Only files holding card_table are listed. Other files in the directory are
 				// skipped and never counted.
 				if (file.isFile() && BookDatabase.isValidDatabase(file.getAbsolutePath(), "card_table")) {
@@ -598,8 +598,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 			case 5:
 				if (directoryChooser != null) {
 					// "BackUps" is used when the prompt returns no text.
-					String initialDirectory = args.getString("text", "BackUps");
-					Crouton.makeText(this, directoryChooser.createDirectory(initialDirectory), CroutonStyle.INFO, (ViewGroup) directoryChooser.getMessageContainer()).setConfiguration(CroutonAnimation.STANDARD).show();
+					String folderName = args.getString("text", "BackUps");
+					Crouton.makeText(this, directoryChooser.createDirectory(folderName), CroutonStyle.INFO, (ViewGroup) directoryChooser.getMessageContainer()).setConfiguration(CroutonAnimation.STANDARD).show();
 				}
 				break;
 
@@ -770,11 +770,11 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 			File file = new File(filePath);
 			String path = StorageUtils.loadBackupDirectory(BackupActivity.this);
 			String name = file.getName();
-			int l = name.length();
+			int nameLength = name.length();
 
 			// keep the "backup-<date>" prefix and replace the note after it
-			name = l == 17 ? name.substring(0, 17) : name.substring(0, 18);
-			name = l == 17 ? String.format(Locale.ENGLISH, name + "-%s", editNote)
+			name = nameLength == 17 ? name.substring(0, 17) : name.substring(0, 18);
+			name = nameLength == 17 ? String.format(Locale.ENGLISH, name + "-%s", editNote)
 					: String.format(Locale.ENGLISH, name + "%s", editNote);
 
 			File newFile = new File(path, name);
