@@ -102,12 +102,12 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		private ViewHolder holder;
 		private PreferenceListener listener;
 
-		public PreferenceAdapter(Context context, int choiceLayout, int layoutId, String[] objects, String[] summaries, Integer[] defaults, int containerId, PreferenceListener listener)
+		public PreferenceAdapter(Context context, int resource, int textViewResourceId, String[] objects, String[] summaries, Integer[] defaults, int containerId, PreferenceListener listener)
 		{
-			super(context, choiceLayout, layoutId, objects);
+			super(context, resource, textViewResourceId, objects);
 			this.summaries = summaries;
 			this.defaults = defaults;
-			// The field keeps the container id, not the text view id passed as layoutId. It picks
+			// The field keeps the container id, not the text view id passed as textViewResourceId. It picks
 			// the key table and tells the listener which section was clicked.
 			this.layoutId = containerId;
 			this.listener = listener;
@@ -194,14 +194,14 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 			// update it after the path changes. With no stored path, the default label is shown.
 			if (layoutId == R.id.preference_general_layout && position == 8) {
 				String currentPath = prefs.getString("z4qwxyM79U62FcQBbB8c", null);
-				String strings = null;
+				String pathText = null;
 				if (currentPath == null) {
-					strings = getContext().getString(R.string.defult);
+					pathText = getContext().getString(R.string.defult);
 				} else {
-					strings = currentPath;
+					pathText = currentPath;
 				}
 				holder.summary.setText(String.format("%s | %s\n%s", getContext().getString(R.string.setting_set_path_details), getContext().getString(R.string.current_path),
-						strings));
+						pathText));
 				summaryView = holder.summary;
 			}
 			// Hidden first so a reused row does not keep the check box of an earlier position.
@@ -294,14 +294,14 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 				case 6:
 					// Request 41 installs into the sounds folder; the result comes back through
 					// onActivityResult.
-					Intent installIntent1 = AppUtils.createFilePickerIntent("application/zip");
-					startActivityForResult(Intent.createChooser(installIntent1, getString(R.string.choose_file)),
+					Intent soundsPickerIntent = AppUtils.createFilePickerIntent("application/zip");
+					startActivityForResult(Intent.createChooser(soundsPickerIntent, getString(R.string.choose_file)),
 							41);
 					break;
 				case 7:
 					// Request 51 installs into the files folder.
-					Intent installIntent2 = AppUtils.createFilePickerIntent("application/zip");
-					startActivityForResult(Intent.createChooser(installIntent2, getString(R.string.choose_file)),
+					Intent filesPickerIntent = AppUtils.createFilePickerIntent("application/zip");
+					startActivityForResult(Intent.createChooser(filesPickerIntent, getString(R.string.choose_file)),
 							51);
 					break;
 				case 8:
