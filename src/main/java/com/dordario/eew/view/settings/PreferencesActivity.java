@@ -919,7 +919,7 @@ public class PreferencesActivity extends BaseActivity implements ListDialog.OnCh
 		case 5:
 			DirectoryChooserFragment directoryChooserFragment = directoryChooser;
 			if (directoryChooserFragment != null) {
-				int msg = directoryChooserFragment.createDirectory((String) null);
+				int msg = directoryChooserFragment.createDirectory(null);
 				Crouton.clearCroutonsForActivity(PreferencesActivity.this);
 				Crouton.makeText(PreferencesActivity.this, msg, CroutonStyle.INFO, (ViewGroup) directoryChooser.getMessageContainer()).setConfiguration(CroutonAnimation.DURATION_SHORT).show();
 			}
