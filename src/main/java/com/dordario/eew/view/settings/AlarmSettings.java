@@ -138,11 +138,11 @@ public class AlarmSettings implements Serializable {
     void applyTo(AppPreferences settings) {
         // For example, enabled with option5 false turns mode 5 into 0, while mode 2 or any value
         // outside 1, 4, 5, 6 and 7 is left unchanged.
-        int x = settings.getMode();
+        int mode = settings.getMode();
         if (!isEnabled())
             settings.setMode(0);
         else
-        switch (x) {
+        switch (mode) {
             case 1:
                 if (!getOption1())
                     settings.setMode(0);

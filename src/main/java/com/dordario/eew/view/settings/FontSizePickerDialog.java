@@ -41,10 +41,10 @@ public class FontSizePickerDialog extends SimpleDialogFragment {
         editor = preferences.edit();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.font_picker, null );
-        TextView text1 = (TextView)view.findViewById(R.id.font_picker_textview);
-        TextView text2 = (TextView)view.findViewById(R.id.font_picker_textview2);
-        FontUtils.applyTypefaceRes(text1, R.string.font_title, getActivity());
-        FontUtils.applyTypefaceRes(text2, R.string.font_title, getActivity());
+        TextView labelText = (TextView)view.findViewById(R.id.font_picker_textview);
+        TextView unitText = (TextView)view.findViewById(R.id.font_picker_textview2);
+        FontUtils.applyTypefaceRes(labelText, R.string.font_title, getActivity());
+        FontUtils.applyTypefaceRes(unitText, R.string.font_title, getActivity());
         final NumberPicker picker = (NumberPicker)view.findViewById(R.id.numberPicker);
         // The bounds and the fallback value come from integer resources, so they can vary by
         // resource qualifier without code changes.

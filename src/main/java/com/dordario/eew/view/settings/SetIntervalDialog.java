@@ -51,9 +51,9 @@ public class SetIntervalDialog extends SimpleDialogFragment {
         title = (TextView)view.findViewById(R.id.set_interval_title);
         days = (TextView)view.findViewById(R.id.interval_days);
         interval = (EditText) view.findViewById(R.id.set_interval_edit_text);
-        View mEtFolderCreateET = view.findViewById(R.id.folder_create_et);
+        View folderNameField = view.findViewById(R.id.folder_create_et);
 
-        mEtFolderCreateET.setVisibility(View.GONE);
+        folderNameField.setVisibility(View.GONE);
 
         FontUtils.applyTypefaceRes(title, R.string.font_title, getActivity());
         FontUtils.applyTypefaceRes(days, R.string.font_title, getActivity());
@@ -73,8 +73,8 @@ public class SetIntervalDialog extends SimpleDialogFragment {
                         String text = interval.getText().toString();
                         // An empty field leaves the stored value unchanged.
                         if (!text.isEmpty()) {
-                            int item_hours = Integer.parseInt(text);
-                            editor.putInt("8XNljcFcfeY", item_hours).apply();
+                            int intervalDays = Integer.parseInt(text);
+                            editor.putInt("8XNljcFcfeY", intervalDays).apply();
                         }
                         dismiss();
                     }
