@@ -142,12 +142,12 @@ public class StatisticsDetailsFragment extends ListFragment {
 
 			// Column 1 always holds the word id. The book id is in column 2 for the card queries
 			// (positions 2 and 3) and in column 3 for the others.
-			final int BOOK = statisticPosition == 2 || statisticPosition == 3 ? 2 : 3;
+			final int bookColumn = statisticPosition == 2 || statisticPosition == 3 ? 2 : 3;
 			// A query with no rows (the counts shown are older than the data) lists nothing.
 			if (cursor.getCount() > 0) do {
 				wordIds.add(cursor.getInt(1));
 				if (bookNum == 0) {
-					bookIds.add(cursor.getInt(BOOK));
+					bookIds.add(cursor.getInt(bookColumn));
 				}
 
 				if (statisticPosition == 2 && mode == 1) {

@@ -38,9 +38,9 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
      */
     interface StatisticsCallback {
         /**
-         * course receives the list row position (1..6). book is 0 for all books, otherwise 1..6.
+         * statisticPosition receives the list row position (1..6). book is 0 for all books, otherwise 1..6.
          */
-        void onBookClick(int course, int book, View v);
+        void onBookClick(int statisticPosition, int book, View v);
     }
 
     private BookDatabase database;
@@ -309,7 +309,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                 break;
             }
 
-            // The row position is passed as the course argument.
+            // The row position is passed as the statisticPosition argument.
             callback.onBookClick(position, selectedBook, view);
         }
     }
@@ -342,7 +342,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String unit = getItem(position);
+            String title = getItem(position);
             StatusViewHolder holder;
             if (convertView == null) {
                 holder = new StatusViewHolder();
@@ -359,7 +359,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
             FontUtils.applyTypefaceRes(holder.titleView, R.string.font_title, context);
             FontUtils.applyTypeface(holder.valueView, "Fonts4000/roboto.otf", context);
 
-            holder.titleView.setText(unit);
+            holder.titleView.setText(title);
             // word total: all books together, or a single book
             int total;
             if (selectedBook == 0) {
