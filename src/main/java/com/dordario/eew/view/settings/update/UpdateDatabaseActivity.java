@@ -207,7 +207,7 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String s = getItem(position);
+            String status = getItem(position);
             UpdateViewHolder holder;
             if (convertView == null) {
                 holder = new UpdateViewHolder();
@@ -227,12 +227,12 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
             FontUtils.applyTypefaceRes(holder.valueView, R.string.font_title, context);
 
             holder.titleView.setText(books[position]);
-            if (s != null && s.equals(resources.getString(R.string.update_available))) {
+            if (status != null && status.equals(resources.getString(R.string.update_available))) {
                 holder.valueView.setTextColor(resources.getColor(R.color.yellow));
             } else {
                 holder.valueView.setTextColor(resources.getColor(R.color.green));
             }
-            holder.valueView.setText(s);
+            holder.valueView.setText(status);
             return convertView;
         }
     }
@@ -391,8 +391,8 @@ public class UpdateDatabaseActivity extends BaseActivity implements AdapterView.
     public void onPositiveButtonClicked(Bundle result) {
         if (result.getInt("request_code") == 81) {
             // A missing value falls back to position 1, which is book 2.
-            int postion = result.getInt("position", 1);
-            startUpdate(postion);
+            int position = result.getInt("position", 1);
+            startUpdate(position);
         }
     }
 
