@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             if (prefs.getBoolean("4a2c65gi1", true)) {
                 if (NetworkClient.isConnected(this)) {
                     final DeviceRequest deviceRequest = new DeviceRequest(getApplicationContext(), DeviceIdUtils.generateDeviceFingerprint(), getString(R.string.market), AppUtils.getPushToken(this));
-                    networkManager.sendRequest(0, deviceRequest.toEncryptedJson(), (ResponseCallback<Integer>) integer -> {
+                    networkManager.sendRequest(0, deviceRequest.toEncryptedJson(), integer -> {
                         if (integer != null && integer == 1)
                             prefs.edit().putBoolean("4a2c65gi1", false).apply();
                     });
