@@ -48,9 +48,7 @@ public class HelpFragment extends Fragment implements HelpView {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
 
-        String url = urlConfig.getHelpUrl();
-
-        webView.loadUrl(url);
+        webView.loadUrl(urlConfig.getHelpUrl());
 
         return view;
     }

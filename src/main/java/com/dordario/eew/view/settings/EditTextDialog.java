@@ -107,8 +107,7 @@ public class EditTextDialog extends SimpleDialogFragment {
         builder.setPositiveButton(getPositiveText(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String string = editText.getText().toString();
-                resultBundle.putString("text", string);
+                resultBundle.putString("text", editText.getText().toString());
                 if (listener != null)
                     listener.onPositiveButtonClicked(resultBundle);
                 dismiss();

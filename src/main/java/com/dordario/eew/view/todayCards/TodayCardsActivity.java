@@ -871,8 +871,7 @@ public class TodayCardsActivity extends AppCompatActivity
         // Same unit split as for audio, but the word position is 0-based here: wordId 45 gives
         // unit 3 and position 4.
         int unitNumber = ((card.getWordId() - 1) / 20) + 1;
-        int grade = card.getGrade();
-        return WordFragment.newInstance(card.getWordId() - ((unitNumber - 1) * 20) - 1, unitNumber, card.getBookId(), grade, false, false);
+        return WordFragment.newInstance(card.getWordId() - ((unitNumber - 1) * 20) - 1, unitNumber, card.getBookId(), card.getGrade(), false, false);
     }
 
     private void setSlideAnimation(FragmentTransaction transaction) {

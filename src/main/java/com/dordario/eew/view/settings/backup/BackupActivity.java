@@ -687,8 +687,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 		if (!filePath.endsWith("/")) {
 			filePath = filePath + "/";
 		}
-		File temp = new File(filePath);
-		temp.mkdirs();
+		new File(filePath).mkdirs();
 		preferences.edit().putString("rs9RyM79U62FccQB", filePath).apply();
 		if (pathView != null) {
 			pathView.setText(StorageUtils.loadBackupDirectory(this));
@@ -748,9 +747,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 		String fileName = StorageUtils.loadBackupDirectory(BackupActivity.this) + String.format(Locale.ENGLISH, "backup-%s-%s", timeStamp, note.isEmpty() ? "Manual" : note);
 		file = new File(fileName);
 
-		boolean exists = file.exists();
-
-		if (exists) {
+		if (file.exists()) {
 			Crouton.clearCroutonsForActivity(BackupActivity.this);
 			Crouton.makeText(BackupActivity.this, R.string.backup_backup_exist, CroutonStyle.WARN, R.id.crouton_viewg).setConfiguration(CroutonAnimation.STANDARD).show();
 		} else {
