@@ -23,7 +23,7 @@ import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 /**
  * Text-entry dialog configured by its argument Bundle: "title", "message", "hint", "text",
  * "positive", "negative", "neutral", "filter" and "request_code". Results go to the host activity
- * through c.
+ * through ISimpleDialogListener.
  */
 public class EditTextDialog extends SimpleDialogFragment {
 
@@ -107,8 +107,7 @@ public class EditTextDialog extends SimpleDialogFragment {
         builder.setPositiveButton(getPositiveText(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String string = editText.getText().toString();
-                resultBundle.putString("text", string);
+                resultBundle.putString("text", editText.getText().toString());
                 if (listener != null)
                     listener.onPositiveButtonClicked(resultBundle);
                 dismiss();
@@ -172,7 +171,7 @@ public class EditTextDialog extends SimpleDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement c. Attaching to any other context throws ClassCastException.
+        // The host must implement ISimpleDialogListener. Attaching to any other context throws ClassCastException.
         if (context instanceof ISimpleDialogListener) {
             this.listener = (ISimpleDialogListener) context;
         } else
