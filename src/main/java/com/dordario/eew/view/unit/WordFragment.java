@@ -124,14 +124,14 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
 
     private Activity activity;
 
-    public static WordFragment newInstance(int wordid, int unitid, int book, int scheduleGrade,
+    public static WordFragment newInstance(int position, int unitId, int book, int scheduleGrade,
                                            boolean isToday, boolean showAnswer) {
         WordFragment fragment = new WordFragment();
         Bundle args = new Bundle();
         // Callers pass a zero-based position, and the stored id is one-based because it is matched
         // against WordID in the book table.
-        args.putInt("word_id", wordid + 1);
-        args.putInt("unit_id", unitid);
+        args.putInt("word_id", position + 1);
+        args.putInt("unit_id", unitId);
         args.putInt("book_num", book);
         args.putInt("grade", scheduleGrade);
         args.putBoolean("change_bg", isToday);
@@ -240,9 +240,9 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         extraRecycler = (RecyclerView) v.findViewById(R.id.word_extra_recycler);
 
         try {
-            ScrollView scroll_small = (ScrollView) v.findViewById(R.id.word_scroll_small);
-            if (scroll_small != null)
-                scroll_small.requestDisallowInterceptTouchEvent(true);
+            ScrollView scrollSmall = (ScrollView) v.findViewById(R.id.word_scroll_small);
+            if (scrollSmall != null)
+                scrollSmall.requestDisallowInterceptTouchEvent(true);
 
             ScrollView scroll = (ScrollView) v.findViewById(R.id.word_scroll);
 
@@ -295,28 +295,28 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             public void onClick(View view) {
                 // Grade 1 is never produced here. The five buttons send 0, 2, 3, 4 and 5, and 7
                 // marks an unknown view, which updateEvalChecked leaves unchecked.
-                int g;
+                int buttonGrade;
                 switch (view.getId()) {
                     case R.id.word_btn_didnt_know:
-                        g = 0;
+                        buttonGrade = 0;
                         break;
                     case R.id.word_btn_very_hard:
-                        g = 2;
+                        buttonGrade = 2;
                         break;
                     case R.id.word_btn_hard:
-                        g = 3;
+                        buttonGrade = 3;
                         break;
                     case R.id.word_btn_easy:
-                        g = 4;
+                        buttonGrade = 4;
                         break;
                     case R.id.word_btn_very_easy:
-                        g = 5;
+                        buttonGrade = 5;
                         break;
                     default:
-                        g = 7;
+                        buttonGrade = 7;
                         break;
                 }
-                updateEvalChecked(g);
+                updateEvalChecked(buttonGrade);
                 callback.evalBtns(view);
             }
         };
@@ -528,11 +528,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         // The next-review badge is shown only for words that are not in card_table and never on
         // the today screen. When no card is found, the badge is hidden.
         if (!isCard && !callback.getClass().getName().equals(TodayCardsActivity.class.getName())) {
-            int ci = wordId + ((unitId - 1) * 20);
-            LearningData cr = db.getCard(ci, bookNum);
-            if (cr != null) {
+            int cardIndex = wordId + ((unitId - 1) * 20);
+            LearningData card = db.getCard(cardIndex, bookNum);
+            if (card != null) {
                 double daysLeft = TimeUtil.daysBetween(TimeUtil.normalizeDate(new Date()),
-                        TimeUtil.normalizeDate(cr.getNextLearnDate()));
+                        TimeUtil.normalizeDate(card.getNextLearnDate()));
 
                 // daysLeft is measured between normalised dates. [0,1) shows today, [1,2) shows
                 // tomorrow, 2 or more shows a formatted interval, and a negative value means the
@@ -770,14 +770,14 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         }
 
         if (prefs.getBoolean("95N9yYNJHWBcHWemaTKy", false)) {
-            int r = prefs.getInt("qk9sc91r15", 0);
+            int autoPlayPart = prefs.getInt("qk9sc91r15", 0);
             // Without wordData there are no offsets, so playback falls back to the whole track,
             // which needs none.
             if (wordData == null)
-                r = 0;
+                autoPlayPart = 0;
             // Auto-play after the reveal uses the same parts as the bars: 0 plays everything, 1
             // the headword, 2 the definition and 3 the example. Any other value plays nothing.
-            switch (r) {
+            switch (autoPlayPart) {
                 case 0:
                     callback.playSound(true, false, 0, 0);
                     break;
@@ -806,8 +806,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         soundText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize + (hiding ? 8 : 1));
     }
 
-    void setNoteVisible(boolean listenMode) {
-        if (listenMode) {
+    void setNoteVisible(boolean cueShown) {
+        if (cueShown) {
             noteBar.setVisibility(noteAvailable ? View.VISIBLE : View.GONE);
             titleBar.setVisibility(noteAvailable ? View.GONE : View.VISIBLE);
             wordBar.setVisibility(noteAvailable ? View.GONE : View.VISIBLE);
@@ -859,14 +859,14 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             if (imageMode == 2) {
                 animateClose(picView);
             } else {
-                Runnable mRunnable = new Runnable() {
+                Runnable closeTask = new Runnable() {
                     @Override
                     public void run() {
                         if (picAutoDownload) animateClose(picView);
                     }
                 };
                 if (handler == null) handler = new Handler();
-                handler.postDelayed(mRunnable, 2000);
+                handler.postDelayed(closeTask, 2000);
             }
         }
     }
@@ -920,7 +920,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 }
                 return true;
             case R.id.menu_share:
-                String short_translate = getString(R.string.word) + " : " + wordData.word
+                String shareText = getString(R.string.word) + " : " + wordData.word
                         + " [" + wordData.type + "]" + "\n"
                         + getString(R.string.pronounce) + " : " + wordData.pronounce + "\n"
                         + getString(R.string.meaning) + " : " + wordData.meaning
@@ -932,11 +932,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                         + getString(R.string.app_market_address) + "\n"
                         + "Telegram channel : "
                         + getString(R.string.co_telegram_address);
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.app_name));
-                i.putExtra(Intent.EXTRA_TEXT, short_translate);
-                i.setType("text/plain");
-                startActivity(Intent.createChooser(i, "Share via : "));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.app_name));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, "Share via : "));
                 return true;
             default:
                 return false;
@@ -944,19 +944,19 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
     }
 
     private void updateEvalIntervals(int index, int book) {
-        LearningData cr = db.getCard(index, book);
+        LearningData card = db.getCard(index, book);
 
-        if (cr == null)
-            cr = new LearningData();
+        if (card == null)
+            card = new LearningData();
 
         if (getActivity() == null) return;
 
         // Index i maps to the same grade its button sends: i=0 gives 0 and i=1..4 give 2..5. Each
         // label therefore shows the interval that grade would schedule.
         for (int i = 0; i < 5; i++) {
-            int g = i == 0 ? 0 : i + 1;
+            int buttonGrade = i == 0 ? 0 : i + 1;
             setEvalButtonText(i, TimeUtil.formatInterval(getActivity(),
-                    scheduler.schedule(cr, g, false).getIntervalDays()));
+                    scheduler.schedule(card, buttonGrade, false).getIntervalDays()));
         }
     }
 
@@ -1007,29 +1007,29 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
 
     /**
      * Expands from 0 while fading in. The height follows the measured height but never exceeds
-     * word_pic_layout_max_height, and the last frame always sets max_height, even for a shorter
+     * word_pic_layout_max_height, and the last frame always sets maxHeight, even for a shorter
      * picture.
      */
     private static void animateOpen(View v) {
         v.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int targetHeight = v.getMeasuredHeight();
 
-        int max_height = v.getContext().getResources()
+        int maxHeight = v.getContext().getResources()
                 .getDimensionPixelOffset(R.dimen.word_pic_layout_max_height);
 
         v.getLayoutParams().height = 0;
         v.setVisibility(View.VISIBLE);
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 t.setAlpha(interpolatedTime);
 
-                if (targetHeight * interpolatedTime < max_height)
+                if (targetHeight * interpolatedTime < maxHeight)
                     v.getLayoutParams().height = interpolatedTime == 1
-                            ? max_height
+                            ? maxHeight
                             : (int) (targetHeight * interpolatedTime);
                 else
-                    v.getLayoutParams().height = max_height;
+                    v.getLayoutParams().height = maxHeight;
                 v.requestLayout();
             }
 
@@ -1040,8 +1040,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         };
         // The duration is one millisecond per dp of height; for example, 300 px at density 2 runs
         // for 150 ms. A view measured at 0 gets a zero-length animation.
-        a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density));
-        v.startAnimation(a);
+        animation.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density));
+        v.startAnimation(animation);
 
     }
 
@@ -1053,7 +1053,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
 
         final int initialHeight = v.getMeasuredHeight();
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
 
@@ -1074,17 +1074,17 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             }
         };
 
-        a.setDuration((int) (initialHeight / v.getContext().getResources()
+        animation.setDuration((int) (initialHeight / v.getContext().getResources()
                 .getDisplayMetrics().density));
-        v.startAnimation(a);
+        v.startAnimation(animation);
 
     }
 
     private Cursor queryWordCursor() {
         DatabaseManager dbm = DatabaseManager.getInstance(getActivity());
-        SQLiteDatabase mDatabase = dbm.openDatabase();
+        SQLiteDatabase database = dbm.openDatabase();
 
-        if (mDatabase == null && getActivity() != null) {
+        if (database == null && getActivity() != null) {
             Toast.makeText(getActivity().getApplicationContext(),
                     R.string.database_fail, Toast.LENGTH_LONG).show();
             getActivity().finish();
@@ -1093,8 +1093,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         Cursor wordCursor = null;
         // Locale.ENGLISH keeps the table name and the bound ids in ASCII digits. A locale with
         // other digits would name a table that does not exist and match no row.
-        if (mDatabase != null)
-            wordCursor = mDatabase.query(String.format(Locale.ENGLISH, "Book%d", bookNum),
+        if (database != null)
+            wordCursor = database.query(String.format(Locale.ENGLISH, "Book%d", bookNum),
                     null, "UnitID = ? AND WordID = ?",
                     new String[]{String.format(Locale.ENGLISH, "%d", unitId),
                             String.format(Locale.ENGLISH, "%d", wordId)},
@@ -1134,11 +1134,11 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
      * The text is built from the button's current text, which is assumed to still be only the
      * label. A null period leaves it unchanged.
      */
-    private void setEvalButtonText(int btnId, CharSequence period) {
+    private void setEvalButtonText(int index, CharSequence period) {
         if (period == null) return;
-        String post = evalButtons[btnId].getText() + "</b><br /><small>" + period + "</small>";
-        post = "<b>" + post;
-        evalButtons[btnId].setBothTexts(Html.fromHtml(post));
+        String html = evalButtons[index].getText() + "</b><br /><small>" + period + "</small>";
+        html = "<b>" + html;
+        evalButtons[index].setBothTexts(Html.fromHtml(html));
     }
 
     private class WordImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
@@ -1182,14 +1182,14 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
 
             // Outside mode 1, a failed picture collapses after 2 seconds.
             if (imageMode != 1) {
-                Runnable mRunnable = new Runnable() {
+                Runnable closeTask = new Runnable() {
                     @Override
                     public void run() {
                         animateClose(picView);
                     }
                 };
                 if (handler == null) handler = new Handler();
-                handler.postDelayed(mRunnable, 2000);
+                handler.postDelayed(closeTask, 2000);
             }
         }
 
@@ -1246,18 +1246,18 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         public void onBindViewHolder(WordViewHolder holder, int position) {
             WordInfo item = items.get(position);
 
-            SpannableStringBuilder sb1 = new SpannableStringBuilder("Synonyms: ");
-            SpannableStringBuilder sb2 = new SpannableStringBuilder("Antonyms: ");
+            SpannableStringBuilder synonymText = new SpannableStringBuilder("Synonyms: ");
+            SpannableStringBuilder antonymText = new SpannableStringBuilder("Antonyms: ");
 
             // The bold span covers the first 8 characters, which is the word before the colon;
             // both labels are 8 letters long.
-            sb1.setSpan(new StyleSpan(Typeface.BOLD), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            sb2.setSpan(new StyleSpan(Typeface.BOLD), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            synonymText.setSpan(new StyleSpan(Typeface.BOLD), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            antonymText.setSpan(new StyleSpan(Typeface.BOLD), 0, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             holder.defView.setText(String.format(Locale.ENGLISH,
                             "(%s) %s", item.getType(), item.getDefinition()));
-            holder.synonymView.setText(sb1.append(item.buildList(0)));
-            holder.antonymView.setText(sb2.append(item.buildList(1)));
+            holder.synonymView.setText(synonymText.append(item.buildList(0)));
+            holder.antonymView.setText(antonymText.append(item.buildList(1)));
         }
 
         @Override
@@ -1342,10 +1342,10 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
      * 0 marks a learned card and 1 one still being learned; other values keep the current
      * background.
      */
-    void setTitleBackgroundByState(int action) {
-        if (action == 0)
+    void setTitleBackgroundByState(int state) {
+        if (state == 0)
             titleBar.setBackgroundResource(R.drawable.word_learned_layout_bg);
-        else if (action == 1)
+        else if (state == 1)
             titleBar.setBackgroundResource(R.drawable.word_learning_layout_bg);
     }
 
@@ -1476,13 +1476,13 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case 651:
-                    final Bundle gro = new Bundle();
-                    gro.putStringArray("entries", getResources()
+                    final Bundle dialogArgs = new Bundle();
+                    dialogArgs.putStringArray("entries", getResources()
                             .getStringArray(R.array.translate));
-                    gro.putString("title", getResources()
+                    dialogArgs.putString("title", getResources()
                             .getString(R.string.setting_choose_trans_title));
-                    gro.putString("key", "85v6E0xiQqmS");
-                    gro.putBoolean("translate_dialog", true);
+                    dialogArgs.putString("key", "85v6E0xiQqmS");
+                    dialogArgs.putBoolean("translate_dialog", true);
 
                     CharSequence txt = "";
 
@@ -1516,14 +1516,14 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                     // inside the app. Any other value only copies the text to the clipboard.
                     if (dict == 0) {
                         try {
-                            String lang1 = "en";
-                            String lang2 = "fa";
-                            final int resId = focusedText != null ? focusedText.getId() : 0;
+                            String sourceLang = "en";
+                            String targetLang = "fa";
+                            final int viewId = focusedText != null ? focusedText.getId() : 0;
                             // The meaning and Persian example fields translate from Persian to
                             // English; every other field translates the other way.
-                            if (resId == R.id.word_mean || resId == R.id.word_Persian_example) {
-                                lang1 = "fa";
-                                lang2 = "en";
+                            if (viewId == R.id.word_mean || viewId == R.id.word_Persian_example) {
+                                sourceLang = "fa";
+                                targetLang = "en";
                             }
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1533,8 +1533,8 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                                     .authority("translate.google.com")
                                     .path("/m/translate")
                                     .appendQueryParameter("q", txt.toString())
-                                    .appendQueryParameter("tl", lang2)
-                                    .appendQueryParameter("sl", lang1)
+                                    .appendQueryParameter("tl", targetLang)
+                                    .appendQueryParameter("sl", sourceLang)
                                     .build());
                             startActivity(intent);
                         } catch (ActivityNotFoundException n) {
@@ -1542,9 +1542,9 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                             Crouton.makeText(getActivity(), R.string.no_dictionary,
                                     CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
 
-                            // When the chosen dictionary is missing, a list dialog built from gro,
+                            // When the chosen dictionary is missing, a list dialog built from dialogArgs,
                             // which carries the same preference key, offers another choice.
-                            ListDialog.newInstance(getActivity(), gro);
+                            ListDialog.newInstance(getActivity(), dialogArgs);
                         } catch (Exception e) {
                             app.logging.AppLogger.logException(e);
                         }
@@ -1558,14 +1558,14 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                         } catch (ActivityNotFoundException n) {
                             Crouton.makeText(getActivity(), R.string.no_dictionary,
                                     CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
-                            ListDialog.newInstance(getActivity(), gro);
+                            ListDialog.newInstance(getActivity(), dialogArgs);
                         } catch (Exception e) {
                             app.logging.AppLogger.logException(e);
                         }
                     } else if (dict == 3) {
-                        Intent seek = new Intent(getActivity(), SearchActivity.class);
-                        seek.putExtra("search_query", txt.toString());
-                        getActivity().startActivity(seek);
+                        Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
+                        searchIntent.putExtra("search_query", txt.toString());
+                        getActivity().startActivity(searchIntent);
                         getActivity().overridePendingTransition(R.anim.open_next,
                                 R.anim.close_main);
                     } else {
@@ -1577,15 +1577,15 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                         }
                         if (dict == 1) {
                             try {
-                                Intent sendInt = new Intent(Intent.ACTION_SEND);
-                                sendInt.setPackage("cn.ssdl.bluedict");
-                                sendInt.setType("text/plain");
-                                sendInt.putExtra(Intent.EXTRA_TEXT, txt);
-                                startActivity(sendInt);
-                            } catch (ActivityNotFoundException action) {
+                                Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                                sendIntent.setPackage("cn.ssdl.bluedict");
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, txt);
+                                startActivity(sendIntent);
+                            } catch (ActivityNotFoundException e) {
                                 Crouton.makeText(getActivity(), R.string.no_dictionary,
                                         CroutonStyle.ALERT).setConfiguration(CroutonAnimation.STANDARD).show();
-                                ListDialog.newInstance(getActivity(), gro);
+                                ListDialog.newInstance(getActivity(), dialogArgs);
                             } catch (Exception e) {
                                 app.logging.AppLogger.logException(e);
                             }
