@@ -410,7 +410,7 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
     /**
      * Switches the reading and its title to their editors
      */
-    public void showReadMode() {
+    public void showEditMode() {
         // Every showNext here must be matched by exactly one showPrevious from saveEdits,
         // cancelEdit or resetReading.
         readingSwitcher.showNext();

@@ -514,7 +514,7 @@ public class UnitActivity extends BaseActivity implements UnitFragment.PageChang
         ReadingFragment reading = (ReadingFragment) getPage(1);
         if (reading == null || reading.getView() == null) return;
         pager.setCurrentItem(1);
-        if (action == R.id.menu_edit_reading) reading.showReadMode();
+        if (action == R.id.menu_edit_reading) reading.showEditMode();
         else if (action == R.id.menu_save_reading) reading.saveEdits();
         else if (action == R.id.menu_cancel_reading) reading.cancelEdit();
         else reading.resetReading();

@@ -628,7 +628,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
                 longClickLocked = false;
                 titleBar.setVisibility(View.VISIBLE);
                 wordBar.setVisibility(View.VISIBLE);
-                setWordFieldsVisible(true);
+                setWordFieldsHidden(true);
                 setGravityMode(true);
                 break;
             case 4:
@@ -714,7 +714,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
         v.setVisibility(View.GONE);
         answerRevealed = true;
 
-        setWordFieldsVisible(false);
+        setWordFieldsHidden(false);
         maskDefinition(false);
         setGravityMode(false);
         maskExample(false);
@@ -799,7 +799,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
      * True hides the fields. While they are hidden, soundText grows to fontSize + 8 (24 sp at a
      * base of 16), and it returns to fontSize + 1 when they are shown.
      */
-    void setWordFieldsVisible(boolean hiding) {
+    void setWordFieldsHidden(boolean hiding) {
         wordText.setVisibility(hiding ? View.GONE : View.VISIBLE);
         typeText.setVisibility(hiding ? View.GONE : View.VISIBLE);
         pronounceText.setVisibility(hiding ? View.GONE : View.VISIBLE);
