@@ -72,7 +72,7 @@ public class MusicServiceController implements MediaController.MediaPlayerContro
     /**
      * Returns -1 when no service is set. Unlike the other reads, it does not check bound.
      */
-    public int getCurrentTrack() {
+    public int getMode() {
         if (service != null) {
             return service.getMode();
         } else {
@@ -81,9 +81,9 @@ public class MusicServiceController implements MediaController.MediaPlayerContro
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int pos) {
         try {
-            service.seekPlayback(i);
+            service.seekPlayback(pos);
         } catch (Exception e) {
             app.logging.AppLogger.logException(e);
         }
@@ -92,7 +92,7 @@ public class MusicServiceController implements MediaController.MediaPlayerContro
     /**
      * Is true only while a service exists and reports itself paused.
      */
-    public boolean isSongLoaded() {
+    public boolean isPaused() {
         return ((service != null) && (service.isPaused()));
     }
 
