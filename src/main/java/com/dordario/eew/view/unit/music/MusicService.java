@@ -179,10 +179,8 @@ public class MusicService extends Service implements
 
         stopForeground(true);
 
-        // seekRunnable is posted on progressHandler and progressRunnable on seekHandler, so each
-        // pair names the handler that holds that runnable.
-        UnitActivity.removeRunnable(progressHandler, seekRunnable);
-        UnitActivity.removeRunnable(seekHandler, progressRunnable);
+        UnitActivity.removeRunnable(seekHandler, seekRunnable);
+        UnitActivity.removeRunnable(progressHandler, progressRunnable);
         active = false;
 
         unregisterReceiver(actionReceiver);
@@ -242,8 +240,8 @@ public class MusicService extends Service implements
 
         }
 
-        UnitActivity.removeRunnable(progressHandler, seekRunnable);
-        UnitActivity.removeRunnable(seekHandler, progressRunnable);
+        UnitActivity.removeRunnable(seekHandler, seekRunnable);
+        UnitActivity.removeRunnable(progressHandler, progressRunnable);
 
         progressIntent.putExtra("send_result", 2188);
         localBroadcastManager.sendBroadcast(progressIntent);
@@ -396,7 +394,7 @@ public class MusicService extends Service implements
             mp.seekTo(pos);
 
             // seekRunnable cuts the clip short after the given time
-            if (delay) UnitActivity.postRunnable(progressHandler, seekRunnable, time);
+            if (delay) UnitActivity.postRunnable(seekHandler, seekRunnable, time);
 
             if (playFlags[6] == 1) {
 
@@ -463,7 +461,7 @@ public class MusicService extends Service implements
 
             // Library mode gets no periodic progress broadcasts; onPrepared reports its position
             // once per track.
-            if (mode != MODE_LIBRARY) UnitActivity.postRunnable(seekHandler, progressRunnable, 0);
+            if (mode != MODE_LIBRARY) UnitActivity.postRunnable(progressHandler, progressRunnable, 0);
 
             if (mode == MODE_SINGLE) {
 
@@ -598,7 +596,7 @@ public class MusicService extends Service implements
                 onTrackFinished();
             else {
 
-                UnitActivity.removeRunnable(seekHandler, progressRunnable);
+                UnitActivity.removeRunnable(progressHandler, progressRunnable);
                 setIconResource(compactView, R.id.notification_button_play, R.drawable.ic_play_arrow_black_24dp);
                 setIconResource(expandedView, R.id.notification_button_play, R.drawable.ic_play_arrow_black_24dp);
                 updateNotification(false);
@@ -709,8 +707,8 @@ public class MusicService extends Service implements
 
         }
 
-        UnitActivity.removeRunnable(progressHandler, seekRunnable);
-        UnitActivity.removeRunnable(seekHandler, progressRunnable);
+        UnitActivity.removeRunnable(seekHandler, seekRunnable);
+        UnitActivity.removeRunnable(progressHandler, progressRunnable);
 
         paused = true;
 
@@ -753,8 +751,8 @@ public class MusicService extends Service implements
 
     public void prepareTrack() {
 
-        UnitActivity.removeRunnable(progressHandler, seekRunnable);
-        UnitActivity.removeRunnable(seekHandler, progressRunnable);
+        UnitActivity.removeRunnable(seekHandler, seekRunnable);
+        UnitActivity.removeRunnable(progressHandler, progressRunnable);
 
         expandedView.setViewVisibility(R.id.notification_bar, View.INVISIBLE);
 
@@ -1004,8 +1002,8 @@ public class MusicService extends Service implements
         paused = false;
         stopped = true;
 
-        UnitActivity.removeRunnable(progressHandler, seekRunnable);
-        UnitActivity.removeRunnable(seekHandler, progressRunnable);
+        UnitActivity.removeRunnable(seekHandler, seekRunnable);
+        UnitActivity.removeRunnable(progressHandler, progressRunnable);
 
         expandedView.setProgressBar(R.id.notification_bar, 100, 0, false);
 
@@ -1140,7 +1138,7 @@ public class MusicService extends Service implements
 
                     // Reposts itself every 700 ms only while playing; a pause or stop ends the
                     // loop.
-                    if (!paused && !stopped) UnitActivity.postRunnable(seekHandler, this, 700);
+                    if (!paused && !stopped) UnitActivity.postRunnable(progressHandler, this, 700);
 
                 }
 
