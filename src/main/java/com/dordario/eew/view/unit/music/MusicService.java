@@ -108,12 +108,12 @@ public class MusicService extends Service implements
 
         progressIntent = new Intent("service.audioReceiver");
 
-        registerReceiver(actionReceiver, new IntentFilter("com.dordario.eew.musicPlayer.action.previous"));
-        registerReceiver(actionReceiver, new IntentFilter("com.dordario.eew.musicPlayer.action.stop"));
-        registerReceiver(actionReceiver, new IntentFilter("com.dordario.eew.musicPlayer.action.play"));
-        registerReceiver(actionReceiver, new IntentFilter("com.dordario.eew.musicPlayer.action.pause"));
-        registerReceiver(actionReceiver, new IntentFilter("com.dordario.eew.musicPlayer.action.next"));
-        registerReceiver(actionReceiver, new IntentFilter("com.dordario.eew.musicPlayer.action.close"));
+        registerReceiver(actionReceiver, new IntentFilter(ACTION_PREVIOUS));
+        registerReceiver(actionReceiver, new IntentFilter(ACTION_STOP));
+        registerReceiver(actionReceiver, new IntentFilter(ACTION_PLAY));
+        registerReceiver(actionReceiver, new IntentFilter(ACTION_PAUSE));
+        registerReceiver(actionReceiver, new IntentFilter(ACTION_NEXT));
+        registerReceiver(actionReceiver, new IntentFilter(ACTION_CLOSE));
 
 
         expandedView = new RemoteViews(getPackageName(), R.layout.audio_notification_expanded);
