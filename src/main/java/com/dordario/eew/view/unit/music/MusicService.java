@@ -152,16 +152,16 @@ public class MusicService extends Service implements
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String channel_id;
+        String channelId;
 
         // Notification channels exist only from Android O; earlier versions just take a fixed
         // channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            channel_id = NotificationHelper.createPronunciationChannel(getApplicationContext());
+            channelId = NotificationHelper.createPronunciationChannel(getApplicationContext());
         else
-            channel_id = "4000_words";
+            channelId = "4000_words";
 
-        notificationBuilder = new NotificationCompat.Builder(this, channel_id );
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(R.drawable.notification_small_icon);
@@ -1103,9 +1103,9 @@ public class MusicService extends Service implements
      * back into it. ids[0] goes out as book_num, ids[1] as unit_id, and ids[2] is a 1-based word
      * number.
      */
-    public void setIds(int[] i) {
+    public void setIds(int[] ids) {
 
-        ids = i;
+        this.ids = ids;
 
     }
 
@@ -1286,7 +1286,7 @@ public class MusicService extends Service implements
 
     //////////////////////////////////////Service methods//////////////////////////////////////////////
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return binder;
 
