@@ -513,7 +513,7 @@ public class ReadingFragment extends Fragment implements View.OnClickListener, V
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // 651 identifies the translate item, and onActionItemClicked checks the same id.
-            MenuItem item = menu.add(0, 651, 1, R.string.menu_trans);
+            MenuItem item = menu.add(Menu.NONE, 651, 1, R.string.menu_trans);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (getActivity() != null) {
                 item.setIcon(new IconicsDrawable(getActivity(),

@@ -689,10 +689,10 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             wordBar.setGravity(Gravity.CENTER_HORIZONTAL);
             meanText.setGravity(Gravity.CENTER_HORIZONTAL);
         } else {
-            // 17 is the value of Gravity.CENTER, so a centred word_gravity resource keeps the
+            // A word_gravity resource of Gravity.CENTER keeps the
             // revealed layout centred. Any other value aligns the word left and the meaning right.
-            wordBar.setGravity(gravity == 17 ? Gravity.CENTER : Gravity.LEFT);
-            meanText.setGravity(gravity == 17 ? Gravity.CENTER : Gravity.RIGHT);
+            wordBar.setGravity(gravity == Gravity.CENTER ? Gravity.CENTER : Gravity.LEFT);
+            meanText.setGravity(gravity == Gravity.CENTER ? Gravity.CENTER : Gravity.RIGHT);
         }
     }
 
