@@ -28,8 +28,7 @@ public class UnitStatusDialog extends SimpleDialogFragment {
         arguments.putIntArray("counts", counts);
         fragment.setArguments(arguments);
         // When the helper returns true, the caller gets null instead of the new fragment.
-        boolean isTagged = AppUtils.showDialogFragment(fragmentActivity, fragment, statusTag);
-        return isTagged ? null : fragment;
+        return AppUtils.showDialogFragment(fragmentActivity, fragment, statusTag) ? null : fragment;
     }
 
     @Override

@@ -1110,7 +1110,7 @@ public class WordFragment extends Fragment implements View.OnClickListener, andr
             }.getType();
             com.google.gson.Gson gson = new com.google.gson.Gson();
             // Malformed JSON ends in the catch and returns false, which hides the extras bar.
-            List<WordInfo> wordInfoList = (List<WordInfo>) gson.fromJson(json, collectionType);
+            List<WordInfo> wordInfoList = gson.fromJson(json, collectionType);
             WordAdapter adapter = new WordAdapter(wordInfoList, fontSize, selectionCallback, this);
 
             if (getActivity() != null) {
