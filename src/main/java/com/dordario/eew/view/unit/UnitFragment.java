@@ -78,10 +78,10 @@ public class UnitFragment extends Fragment {
                 @Override
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
-                    WordListFragment dlgFragment = (WordListFragment) fragmentManager
+                    WordListFragment wordListFragment = (WordListFragment) fragmentManager
                             .findFragmentById(R.id.listFragment);
-                    if (dlgFragment != null) {
-                        ListView listView = dlgFragment.getListView();
+                    if (wordListFragment != null) {
+                        ListView listView = wordListFragment.getListView();
                         if (listView != null) {
                             listView.setItemChecked(position, true);
                             listView.smoothScrollToPosition(position);
@@ -255,9 +255,9 @@ public class UnitFragment extends Fragment {
     /**
      * true asks the pager's parents not to take over its touch events.
      */
-    public void setInterceptDisabled(boolean b) {
+    public void setInterceptDisabled(boolean disallow) {
         if (viewPager != null) {
-            viewPager.requestDisallowInterceptTouchEvent(b);
+            viewPager.requestDisallowInterceptTouchEvent(disallow);
         }
     }
 
