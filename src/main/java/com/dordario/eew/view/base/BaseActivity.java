@@ -106,9 +106,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             // loggedIn and account hold what the header last showed. If the stored sign-in state
             // or user changed while this screen was stopped, the header is rebuilt.
             if ((loggedIn && user == null) || (!loggedIn && user != null))
-                showFaqDialog();
+                refreshDrawerHeader();
             else if (account != null && !account.equals(user))
-                showFaqDialog();
+                refreshDrawerHeader();
         }
     }
 
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Rebuilds the existing header view in place through createDrawerHeader and hands it to
      * drawer.setHeader. It does nothing before the drawer exists.
      */
-    private void showFaqDialog() {
+    private void refreshDrawerHeader() {
         if (drawer != null) {
             View view = createDrawerHeader(drawer.getHeader());
             drawer.setHeader(view);
