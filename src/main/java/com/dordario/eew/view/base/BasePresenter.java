@@ -1,10 +1,10 @@
 package com.dordario.eew.view.base;
 
 /**
- * Presenter contract; implementers define restore-dialog handling and the failure callback.
+ * Presenter contract; the view calls start when it starts and stop when it stops.
  */
 public interface BasePresenter {
-    void getRestoreDialog();
+    void start();
 
-    void onFailed();
+    void stop();
 }

@@ -1,8 +1,8 @@
 package com.dordario.eew.view.base;
 
 /**
- * Single-method view callback receiving one value of type T.
+ * A view that is handed its presenter of type T.
  */
 public interface BaseView<T> {
-    void onValue(T param);
+    void setPresenter(T presenter);
 }

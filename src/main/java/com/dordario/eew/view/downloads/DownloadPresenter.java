@@ -20,7 +20,7 @@ public class DownloadPresenter implements DownloadContract.Presenter {
     private final DownloadManager manager;
 
     DownloadPresenter(DownloadContract.View2 view) {
-        view.onValue(this);
+        view.setPresenter(this);
         manager = DownloadManager.getInstance(view);
     }
 
@@ -178,12 +178,12 @@ public class DownloadPresenter implements DownloadContract.Presenter {
         return item;
     }
 
-    @Override public void getRestoreDialog() {
+    @Override public void start() {
 
     }
 
     @Override
-    public void onFailed() {
+    public void stop() {
 
     }
 

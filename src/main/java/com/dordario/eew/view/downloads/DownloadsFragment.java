@@ -42,7 +42,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	private DownloadContract.Presenter presenter;
 	
 	@Override
-	public void onValue(DownloadContract.Presenter presenter)
+	public void setPresenter(DownloadContract.Presenter presenter)
 	{
 		this.presenter = presenter;
 	}
@@ -179,7 +179,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 			// set, or this throws.
 			super.onStart();
 			//Register to receive messages.
-			presenter.getRestoreDialog();
+			presenter.start();
 			EventBus.getDefault().register(this);
 		}
 		
@@ -188,7 +188,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 		{
 			super.onStop();
 			//Unregister for events we don't need it anymore...
-			presenter.onFailed();
+			presenter.stop();
 			EventBus.getDefault().unregister(this);
 		}
 	
