@@ -217,68 +217,68 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .withSliderBackgroundColor(ContextCompat.getColor(this, R.color.setting_black))
                 .addDrawerItems(
                         new PrimaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_account)
+                                .withIdentifier(R.id.drawer_account)
                                 .withName(R.string.drawer_account)
                                 .withIcon(GoogleMaterial.Icon.gmd_person)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new PrimaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_home)
+                                .withIdentifier(R.id.drawer_home)
                                 .withName(R.string.drawer_home)
                                 .withIcon(GoogleMaterial.Icon.gmd_home)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new PrimaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_books)
+                                .withIdentifier(R.id.drawer_books)
                                 .withName(R.string.drawer_books)
                                 .withIcon(GoogleMaterial.Icon.gmd_book)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new PrimaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_today)
+                                .withIdentifier(R.id.drawer_today)
                                 .withName(R.string.drawer_today)
                                 .withIcon(GoogleMaterial.Icon.gmd_local_library)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new PrimaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_downloads)
+                                .withIdentifier(R.id.drawer_downloads)
                                 .withName(R.string.drawer_downloads)
                                 .withIcon(GoogleMaterial.Icon.gmd_file_download)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new PrimaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_purchase)
+                                .withIdentifier(R.id.drawer_purchase)
                                 .withName(R.string.drawer_purchase)
                                 .withIcon(GoogleMaterial.Icon.gmd_shopping_cart)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new DividerDrawerItem(),
                         new SecondaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_settings)
+                                .withIdentifier(R.id.drawer_settings)
                                 .withName(R.string.drawer_settings)
                                 .withIcon(GoogleMaterial.Icon.gmd_settings)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new SecondaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_help)
+                                .withIdentifier(R.id.drawer_help)
                                 .withName(R.string.drawer_help)
                                 .withIcon(GoogleMaterial.Icon.gmd_help)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new SecondaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_faq)
+                                .withIdentifier(R.id.drawer_faq)
                                 .withName(R.string.drawer_faq)
                                 .withIcon(GoogleMaterial.Icon.gmd_live_help)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new SecondaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_support)
+                                .withIdentifier(R.id.drawer_support)
                                 .withName(R.string.drawer_support)
                                 .withIcon(GoogleMaterial.Icon.gmd_headset_mic)
                                 .withTypeface(mTypeface)
                                 .withSelectedBackgroundAnimated(false),
                         new SecondaryDrawerItem()
-                                .withIdentifier((long) R.id.drawer_about)
+                                .withIdentifier(R.id.drawer_about)
                                 .withName(R.string.drawer_about)
                                 .withIcon(GoogleMaterial.Icon.gmd_info)
                                 .withTypeface(mTypeface)
@@ -351,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         drawer.closeDrawer();
                         return true;
                     }
-                }).withSelectedItem((long) getDefaultDrawerId()).build();
+                }).withSelectedItem(getDefaultDrawerId()).build();
         // This runs after drawer is assigned so the badge is filled. Called earlier, the null
         // check would skip the badge.
         countTodayCards();
@@ -402,7 +402,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         int count = counter.getCount();
         counter.close();
         if (drawer != null)
-            drawer.updateBadge((long) R.id.drawer_today, new StringHolder(String.format(Locale.getDefault(), "%s", count)));
+            drawer.updateBadge(R.id.drawer_today, new StringHolder(String.format(Locale.getDefault(), "%s", count)));
         return count;
     }
 
