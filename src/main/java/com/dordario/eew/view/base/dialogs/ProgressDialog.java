@@ -86,7 +86,7 @@ public class ProgressDialog extends SimpleDialogFragment {
 	}
 	
 	/**
-	 * Does nothing until the view is built, since progressBar is only assigned when a runs.
+	 * Does nothing until the view is built, since progressBar is only assigned when build runs.
 	 */
 	public void setProgress(int progress) {
 		if (progressBar != null)
@@ -133,7 +133,7 @@ public class ProgressDialog extends SimpleDialogFragment {
 		b.putBoolean("method", isIndeterminate);
 		frag.setArguments(b);
 		
-		// Must be set before the dialog is built, because a checks isCancelable() to decide
+		// Must be set before the dialog is built, because build checks isCancelable() to decide
 		// whether to schedule the timer.
 		frag.setCancelable(isCancelable);
 
