@@ -136,10 +136,10 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
         }
 
         // One color set per book for the progress bar, plus the gradient stop positions.
-        final float center_x = progressWheel.getLayoutWidth() / 2.0f;
+        final float centerX = progressWheel.getLayoutWidth() / 2.0f;
         // The centre is captured once here and reused by every shader built later in the page
         // listeners.
-        final float center_y = progressWheel.getLayoutHeight() / 2.0f;
+        final float centerY = progressWheel.getLayoutHeight() / 2.0f;
         final ArrayList<int[]> colorSets = new ArrayList<>(6);
         // Each colour set has four entries to match these four stops. The sweep fades
         // colour[0]→colour[1] over the first 75%, jumps to colour[2], then fades to colour[3].
@@ -160,7 +160,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
         // throws in onPageSelected.
         colorSets.add(colors6);
         // The rim radius is a fixed 80 px and does not scale with the wheel size.
-        Shader rimShader = new RadialGradient(center_x, center_y, 80, 0xFF2F2E2E, 0xFF0D0D0D,
+        Shader rimShader = new RadialGradient(centerX, centerY, 80, 0xFF2F2E2E, 0xFF0D0D0D,
                 Shader.TileMode.CLAMP);
         progressWheel.setRimShader(rimShader);
 
@@ -184,31 +184,32 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
                 // here. Progress is count*6/10 in integer maths: 25 gives 15 and 7 gives 4. The
                 // multiply comes first so the result is not truncated earlier.
                 progressWheel.setProgress((bookDatabase.countStatsWithStatus(1) * 6) / 10);
-                SweepGradient gradientOfBarFirst = new SweepGradient(center_x, center_y, colors1,
+                SweepGradient gradientOfBarFirst = new SweepGradient(centerX, centerY, colors1,
                         stopsExp);
                 progressWheel.setBarShader(gradientOfBarFirst);
             }
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset,
+                                           int positionOffsetPixels) {
                     // Stores the pixel offset of the current scroll, which transformPage uses to
                     // slide the side pages along.
-                    scrollOffset = i1;
+                    scrollOffset = positionOffsetPixels;
                 }
 
                 @Override
-                public void onPageSelected(int integer) {
+                public void onPageSelected(int position) {
                     // Page index 0 maps to argument 1, so the progress count is queried with a
                     // 1-based number.
-                    int progress = (bookDatabase.countStatsWithStatus(integer + 1) * 6) / 10;
+                    int progress = (bookDatabase.countStatsWithStatus(position + 1) * 6) / 10;
                     progressWheel.setProgress(progress);
-                    selectedColors = colorSets.get(integer);
-                    SweepGradient gradientOfBar = new SweepGradient(center_x, center_y,
+                    selectedColors = colorSets.get(position);
+                    SweepGradient gradientOfBar = new SweepGradient(centerX, centerY,
                             selectedColors, stopsExp);
                     progressWheel.setBarShader(gradientOfBar);
                 }
@@ -270,7 +271,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
 
             if (booksPager.getCurrentItem() == 0) {
                 progressWheel.setProgress((bookDatabase.countStatsWithStatus(1) * 6) / 10);
-                SweepGradient gradientOfBarFirst = new SweepGradient(center_x, center_y, colors1,
+                SweepGradient gradientOfBarFirst = new SweepGradient(centerX, centerY, colors1,
                         stopsExp);
                 progressWheel.setBarShader(gradientOfBarFirst);
             }
@@ -297,7 +298,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
                     int progress = (bookDatabase.countStatsWithStatus(position + 1) * 6) / 10;
                     progressWheel.setProgress(progress);
                     selectedColors = colorSets.get(position);
-                    SweepGradient gradientOfBar = new SweepGradient(center_x, center_y,
+                    SweepGradient gradientOfBar = new SweepGradient(centerX, centerY,
                             selectedColors, stopsExp);
                     progressWheel.setBarShader(gradientOfBar);
 
