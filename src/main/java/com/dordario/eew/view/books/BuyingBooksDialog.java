@@ -107,7 +107,7 @@ public class BuyingBooksDialog extends SimpleDialogFragment
 				BookState state = bookStates.get(i + 1);
 				if(state != null)
 				{
-					updateItem(i + 1, state.status, state.end, state.color);
+					updateItem(i + 1, state.status, state.inProgress, state.color);
 				}
 			}
 		}
@@ -130,9 +130,9 @@ public class BuyingBooksDialog extends SimpleDialogFragment
 	// itemNumber is 1-based (1 to 6) and status is a string resource id. The state is stored
 	// first, so it is kept even when the views do not exist yet. Numbers above the list size
 	// return early. Zero or a negative number throws inside the try and is only logged.
-	public void updateItem(int itemNumber, int status, boolean end, int color)
+	public void updateItem(int itemNumber, int status, boolean inProgress, int color)
 	{
-		bookStates.put(itemNumber, new BookState(status, color, end));
+		bookStates.put(itemNumber, new BookState(status, color, inProgress));
 		try
 		{
 			if(textViews != null)
@@ -151,8 +151,8 @@ public class BuyingBooksDialog extends SimpleDialogFragment
 				{
 					return;
 				}
-				// end true shows the bar; false removes it from layout.
-				progressBars.get(itemNumber - 1).setVisibility(end ? View.VISIBLE : View.GONE);
+				// inProgress true shows the bar; false removes it from layout.
+				progressBars.get(itemNumber - 1).setVisibility(inProgress ? View.VISIBLE : View.GONE);
 			}
 		}
 		catch(Exception e)
@@ -166,13 +166,13 @@ public class BuyingBooksDialog extends SimpleDialogFragment
 	{
 		private int status;
 		private int color;
-		private boolean end;
+		private boolean inProgress;
 		
-		BookState(int status, int color, boolean end)
+		BookState(int status, int color, boolean inProgress)
 		{
 			this.status = status;
 			this.color = color;
-			this.end = end;
+			this.inProgress = inProgress;
 		}
 	}
 }
