@@ -117,15 +117,15 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.CardVi
 
         ProgressViewState state = card.getHolder();
 
-        holder.cardFrame.setClickable(state.isVisible());
+        holder.cardFrame.setClickable(state.isClickable());
 
-        holder.progressText.setVisibility(state.getTextVisibility());
-        holder.totalSize.setVisibility(state.getBarVisibility());
-        holder.buttons.setVisibility(state.getVisibility());
-        holder.backButton.setVisibility(state.getEmptyVisibility());
-        holder.remainSize.setVisibility(state.getIconVisibility());
-        holder.progressBar.setVisibility(state.getImageVisibility());
-        holder.secondProgressBar.setVisibility(state.getButtonVisibility());
+        holder.progressText.setVisibility(state.getProgressTextVisibility());
+        holder.totalSize.setVisibility(state.getTotalSizeVisibility());
+        holder.buttons.setVisibility(state.getButtonsVisibility());
+        holder.backButton.setVisibility(state.getBackButtonVisibility());
+        holder.remainSize.setVisibility(state.getRemainSizeVisibility());
+        holder.progressBar.setVisibility(state.getProgressBarVisibility());
+        holder.secondProgressBar.setVisibility(state.getSecondProgressBarVisibility());
         holder.progressBar.setIndeterminate(state.isAnimating());
 
         // Progress stored by addProgress is applied once and then cleared, so a later rebind does

@@ -15,13 +15,13 @@ class DownloadCard
 	private int state = -1;
 	private Integer position = 1;
 	
-	// holder must be set first. Status 0 resets state to -1 and hides the empty view; any other
-	// status keeps state.
-	void applyStatus(int status)
+	// holder must be set first. View.VISIBLE shows the buttons, resets state to -1 and hides the
+	// back button; any other visibility keeps state.
+	void applyStatus(int visibility)
 	{
-		holder.setVisibility(status);
-		state = (status == 0) ? -1 : state;
-		holder.setEmptyVisibility((status == 0) ? View.GONE : View.VISIBLE);
+		holder.setButtonsVisibility(visibility);
+		state = (visibility == View.VISIBLE) ? -1 : state;
+		holder.setBackButtonVisibility((visibility == View.VISIBLE) ? View.GONE : View.VISIBLE);
 	}
 	
 	int getState()

@@ -141,7 +141,7 @@ public class DownloadPresenter implements DownloadContract.Presenter {
             case R.string.download_paused:
 
                 if (holder.isAnimating() || force) holder.hideAll();
-                holder.setButtonVisibility(View.GONE);
+                holder.setSecondProgressBarVisibility(View.GONE);
                 holder.setProgressValue(3);
 
                 break;

@@ -3,91 +3,92 @@ package com.dordario.eew.view.downloads;
 import android.view.View;
 
 class ProgressViewState {
-	private boolean visible = false;
-	private int emptyVisibility = View.GONE;
-	private int visibility = View.VISIBLE;
+	private boolean clickable = false;
+	private int backButtonVisibility = View.GONE;
+	private int buttonsVisibility = View.VISIBLE;
 
-	private int textVisibility = View.INVISIBLE;
-	private int barVisibility = View.INVISIBLE;
-	private int iconVisibility = View.INVISIBLE;
-	private int imageVisibility = View.INVISIBLE;
-	private int buttonVisibility = View.GONE;
+	private int progressTextVisibility = View.INVISIBLE;
+	private int totalSizeVisibility = View.INVISIBLE;
+	private int remainSizeVisibility = View.INVISIBLE;
+	private int progressBarVisibility = View.INVISIBLE;
+	private int secondProgressBarVisibility = View.GONE;
 
 	private boolean animating = false;
 
 	private int progress = 0;
 
 	/**
-	 * Only the child views change; visibility and emptyVisibility are left alone.
+	 * Only the progress views change; buttonsVisibility and backButtonVisibility are left alone.
 	 */
 	void setAllVisibility(int visibility) {
-		textVisibility = visibility;
-		imageVisibility = visibility;
-		buttonVisibility = visibility;
-		iconVisibility = visibility;
-		barVisibility = visibility;
+		progressTextVisibility = visibility;
+		progressBarVisibility = visibility;
+		secondProgressBarVisibility = visibility;
+		remainSizeVisibility = visibility;
+		totalSizeVisibility = visibility;
 	}
 
 	void hideAll() {
 		setAllVisibility(View.INVISIBLE);
 		// GONE takes no layout space, whereas INVISIBLE still reserves it.
-		buttonVisibility = View.GONE;
+		secondProgressBarVisibility = View.GONE;
 	}
 
 	void showContent() {
 		setAllVisibility(View.VISIBLE);
 		animating = false;
-		buttonVisibility = View.GONE;
-		// The bar stays INVISIBLE so the layout keeps its space when progress returns.
-		barVisibility = View.INVISIBLE;
+		secondProgressBarVisibility = View.GONE;
+		// The total size stays INVISIBLE so the layout keeps its space when progress returns.
+		totalSizeVisibility = View.INVISIBLE;
 	}
 
 	void showLoading() {
 		setAllVisibility(View.INVISIBLE);
-		imageVisibility = View.VISIBLE;
-		// Here the button stays INVISIBLE, unlike hideAll and showContent, where it is GONE.
+		progressBarVisibility = View.VISIBLE;
+		// Here the second progress bar stays INVISIBLE, unlike hideAll and showContent, where it is
+		// GONE.
 		animating = true;
 	}
 
-	void setVisibility(int visibility) {
-		this.visibility = visibility;
-		this.visible = visibility != View.VISIBLE;
+	void setButtonsVisibility(int visibility) {
+		this.buttonsVisibility = visibility;
+		this.clickable = visibility != View.VISIBLE;
 	}
 
 	int getProgress() {
 		return progress;
 	}
 
-	boolean isVisible() {
-		return visible;
+	boolean isClickable() {
+		return clickable;
 	}
 
-	int getTextVisibility() {
-		return textVisibility;
+	int getProgressTextVisibility() {
+		return progressTextVisibility;
 	}
 
-	void setEmptyVisibility(int emptyVisibility) {
-		this.emptyVisibility = emptyVisibility;
+	void setBackButtonVisibility(int visibility) {
+		this.backButtonVisibility = visibility;
 	}
 
-	int getBarVisibility() {
-		return barVisibility;
+	int getTotalSizeVisibility() {
+		return totalSizeVisibility;
 	}
 
-	int getVisibility() {
-		return visibility;
+	int getButtonsVisibility() {
+		return buttonsVisibility;
 	}
 
-	int getIconVisibility() {
-		return iconVisibility;
+	int getRemainSizeVisibility() {
+		return remainSizeVisibility;
 	}
 
-	int getEmptyVisibility() {
-		return emptyVisibility;
+	int getBackButtonVisibility() {
+		return backButtonVisibility;
 	}
 
-	int getImageVisibility() {
-		return imageVisibility;
+	int getProgressBarVisibility() {
+		return progressBarVisibility;
 	}
 
 	void setAnimating(boolean animating) {
@@ -98,12 +99,12 @@ class ProgressViewState {
 		return animating;
 	}
 
-	int getButtonVisibility() {
-		return buttonVisibility;
+	int getSecondProgressBarVisibility() {
+		return secondProgressBarVisibility;
 	}
 
-	void setButtonVisibility(int visibility) {
-		this.buttonVisibility = visibility;
+	void setSecondProgressBarVisibility(int visibility) {
+		this.secondProgressBarVisibility = visibility;
 	}
 
 	void setProgressValue(int progress) {
