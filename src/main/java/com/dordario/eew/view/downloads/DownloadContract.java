@@ -11,7 +11,7 @@ import com.dordario.eew.view.base.BaseView;
  */
 public interface DownloadContract {
 
-    interface View2 extends BaseView<Presenter> {
+    interface DownloadView extends BaseView<Presenter> {
         Context getAppContext();
 
 

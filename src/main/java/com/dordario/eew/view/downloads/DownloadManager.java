@@ -24,7 +24,7 @@ class DownloadManager {
 	 * The single shared instance; created on the first getInstance call and never replaced.
 	 */
 	private static DownloadManager instance = null;
-	private WeakReference<DownloadContract.View2> contextProvider;
+	private WeakReference<DownloadContract.DownloadView> contextProvider;
 	private WeakReference<Context> appContext;
 	private volatile boolean paused = false;
 
@@ -132,7 +132,7 @@ class DownloadManager {
 	 * @param provider : Contract view instance
 	 * @return : DownloadManager instance
 	 */
-	static synchronized DownloadManager getInstance(DownloadContract.View2 provider) {
+	static synchronized DownloadManager getInstance(DownloadContract.DownloadView provider) {
 		if (instance == null) {
 			instance = new DownloadManager();
 			// Only the first caller's provider is kept; providers passed on later calls are

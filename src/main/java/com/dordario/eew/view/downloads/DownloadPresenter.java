@@ -19,7 +19,7 @@ public class DownloadPresenter implements DownloadContract.Presenter {
 
     private final DownloadManager manager;
 
-    DownloadPresenter(DownloadContract.View2 view) {
+    DownloadPresenter(DownloadContract.DownloadView view) {
         view.setPresenter(this);
         manager = DownloadManager.getInstance(view);
     }

@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * <p/>
  */
 @SuppressWarnings({"WeakerAccess", "unused", "Convert2Lambda", "Guava"})
-public class DownloadsFragment extends Fragment implements DownloadAdapter.CardClickListener, DownloadContract.View2
+public class DownloadsFragment extends Fragment implements DownloadAdapter.CardClickListener, DownloadContract.DownloadView
 {
 	private ArrayList<DownloadCard> cards;
 	private DownloadAdapter adapter;
