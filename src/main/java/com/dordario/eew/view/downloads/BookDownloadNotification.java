@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Custom progress notification of a book download
  */
-public class DownloadNotification2 extends DownloadNotification {
+public class BookDownloadNotification extends DownloadNotification {
 	private final RemoteViews remoteViews;
 	/**
 	 * Per-book state indexed by book ID - 1, shared by every book's notification, since they all
@@ -32,7 +32,7 @@ public class DownloadNotification2 extends DownloadNotification {
 	private final Intent intent;
 
 
-	DownloadNotification2(Context context, int id, String title, String desc) {
+	BookDownloadNotification(Context context, int id, String title, String desc) {
 		super(context, id, title, desc);
 		intent = new Intent(context, DownloadsActivity.class);
 		intent.putExtra("notification", true);
@@ -118,9 +118,9 @@ public class DownloadNotification2 extends DownloadNotification {
 	public boolean equals(Object object) {
 
 		if (this == object) return true;
-		if (!(object instanceof DownloadNotification2)) return false;
+		if (!(object instanceof BookDownloadNotification)) return false;
 
-		DownloadNotification2 notification = (DownloadNotification2) object;
+		BookDownloadNotification notification = (BookDownloadNotification) object;
 
 		if (getNotificationId() != notification.getNotificationId()) {
 			return false;

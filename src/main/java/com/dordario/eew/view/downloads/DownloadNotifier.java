@@ -14,7 +14,7 @@ import java.util.List;
 @SuppressLint("StaticFieldLeak")
 public class DownloadNotifier {
 	// Notification instances cached by book ID
-	private SparseArray<DownloadNotification2> notifications;
+	private SparseArray<BookDownloadNotification> notifications;
 	private Context context;
 	private static DownloadNotifier instance = null;
 	private List<String> urls = null;
@@ -56,7 +56,7 @@ public class DownloadNotifier {
 		if (context == null) {
 			return;
 		}
-		DownloadNotification2 notification = new DownloadNotification2(context, id, desc, "");
+		BookDownloadNotification notification = new BookDownloadNotification(context, id, desc, "");
 		// Replaces any earlier notification for the same book.
 		notifications.put(id, notification);
 	}
@@ -67,7 +67,7 @@ public class DownloadNotifier {
 	 * @param desc : Description of notification status
 	 */
 	void setTitle(int id, String desc) {
-		DownloadNotification2 notification = notifications.get(id);
+		BookDownloadNotification notification = notifications.get(id);
 		if (notification != null) {
 			notification.setTitle(desc);
 		}
@@ -79,7 +79,7 @@ public class DownloadNotifier {
 	 * @param status : Download status
 	 */
 	void setStatus(int id, int status) {
-		DownloadNotification2 notification = notifications.get(id);
+		BookDownloadNotification notification = notifications.get(id);
 		if (notification != null) {
 			notification.setStatus(status);
 			notification.updateNotification(false);
@@ -93,13 +93,13 @@ public class DownloadNotifier {
 	 * @param total : Total number of files
 	 */
 	void setProgress(int id, long progress, long total) {
-		DownloadNotification2 notification = notifications.get(id);
+		BookDownloadNotification notification = notifications.get(id);
 		if (notification == null) {
 			return;
 		}
 		// 3 marks a running download
 		notification.setStatus(3);
-		// Status 3 makes DownloadNotification2 draw the progress bar instead of status text.
+		// Status 3 makes BookDownloadNotification draw the progress bar instead of status text.
 		notification.setProgress(progress, total);
 	}
 
