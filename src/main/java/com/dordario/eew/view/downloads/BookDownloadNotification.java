@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import app.logging.AppLogger;
@@ -57,9 +58,9 @@ public class BookDownloadNotification extends DownloadNotification {
 	}
 
 	@Override
-	public void onNotificationUpdate(boolean isUpdated, int status, boolean desc) {
-		// View.GONE; it becomes View.VISIBLE only while downloading.
-		int visibility = 8;
+	public void onNotificationUpdate(boolean changed, int status, boolean onlyStatusUpdate) {
+		// It becomes View.VISIBLE only while downloading.
+		int visibility = View.GONE;
 		// Status 3 is set while the files are downloading
 		if (status != 3) {
 			// A finished or paused notification can be swiped away, and its status resource is
@@ -78,7 +79,7 @@ public class BookDownloadNotification extends DownloadNotification {
 			// For example, 150 of 600 files shows "25%".
 			remoteViews.setTextViewText(R.id.notification_text, String.format(Locale.ENGLISH, "%d%%", getProgress() * 100 / getTotal()));
 			remoteViews.setProgressBar(R.id.notification_bar, getTotal(), getProgress(), false);
-			visibility = 0;
+			visibility = View.VISIBLE;
 			status = R.string.download_downloading;
 
 			builder.setSmallIcon(android.R.drawable.stat_sys_download);
