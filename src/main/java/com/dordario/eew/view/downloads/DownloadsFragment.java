@@ -121,7 +121,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNotificationEvent(IdTable event)
 	{
-		updateStatuses(event.getThird(), event, false);
+		updateStatuses(event.getStatuses(), event, false);
 	}
 	
 	// status[i] belongs to card i, and 0 means no status and is skipped. A status array longer
@@ -142,8 +142,8 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 					if(event != null)
 					{
 						DownloadProgress progress = new DownloadProgress();
-						progress.setBlockCount(event.getSecond()[i]);
-						progress.setDoneCount(event.getFirst()[i]);
+						progress.setBlockCount(event.getBlockCounts()[i]);
+						progress.setDoneCount(event.getDoneCounts()[i]);
 						if(adapter != null)
 						{
 							adapter.addProgress(progress);

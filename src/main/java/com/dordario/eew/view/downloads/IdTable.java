@@ -1,19 +1,20 @@
 package com.dordario.eew.view.downloads;
 
 /**
- * Holds the three arrays exactly as passed in. They are shared with the caller, not copied.
+ * Holds the per-book done counts, block counts and statuses exactly as passed in. They are shared
+ * with the caller, not copied.
  */
 class IdTable {
-    private int[] first;
-    private int[] second;
-    private int[] third;
+    private int[] doneCounts;
+    private int[] blockCounts;
+    private int[] statuses;
 
-    IdTable (int[] first, int[] second, int[] third) {
-        this.first = first;
-        this.second  = second;
-        this.third= third;
+    IdTable (int[] doneCounts, int[] blockCounts, int[] statuses) {
+        this.doneCounts = doneCounts;
+        this.blockCounts = blockCounts;
+        this.statuses = statuses;
     }
-    int[] getFirst() { return first; }
-    int[] getSecond() { return second; }
-    int[] getThird() { return third; }
+    int[] getDoneCounts() { return doneCounts; }
+    int[] getBlockCounts() { return blockCounts; }
+    int[] getStatuses() { return statuses; }
 }
