@@ -32,14 +32,14 @@ class DownloadManager {
 	 * Per-book starting totals for sound downloads, indexed by book ID - 1. buildDownloadTask
 	 * copies one into the progress total size.
 	 */
-	private int[] soundIds = {
+	private int[] soundSizes = {
 			38214698, 36141158, 36696104, 41485981, 43194015, 41789330
 	};
 
 	/**
-	 * Per-book starting totals for image downloads, indexed the same way as soundIds.
+	 * Per-book starting totals for image downloads, indexed the same way as soundSizes.
 	 */
-	private int[] imageIds = {
+	private int[] imageSizes = {
 			24848352, 15104171, 17200105, 16939956, 17516019, 17565913
 	};
 	/**
@@ -316,13 +316,13 @@ class DownloadManager {
 			// Images have 600 files and sounds have 630; numbers above 600 use the single-number
 			// naming below.
 			numberOfFiles = 600;
-			totalSize = imageIds[bookId - 1];
+			totalSize = imageSizes[bookId - 1];
 		} else {
 			remoteDir = StorageUtils.getRemoteSoundsPath(bookId);
 			directory = StorageUtils.getBookSoundsDir(context, bookId);
 			extension = ".ogg";
 			numberOfFiles = 630;
-			totalSize = soundIds[bookId - 1];
+			totalSize = soundSizes[bookId - 1];
 		}
 
 		com.liulishuo.okdownload.DownloadContext.Builder builder = new com.liulishuo.okdownload.DownloadContext.QueueSet()
