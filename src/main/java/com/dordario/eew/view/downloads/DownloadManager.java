@@ -181,14 +181,14 @@ class DownloadManager {
 	 * Pause the cached task
 	 * @param context : Application content
 	 * @param card : Download card
-	 * @param hasProgress : Broadcast or not
+	 * @param broadcast : Broadcast or not
 	 */
-	void pauseTask(Context context, DownloadCard card, boolean hasProgress) {
+	void pauseTask(Context context, DownloadCard card, boolean broadcast) {
 		if (pendingTasks.size() > 0) {
 			DownloadEntry entry = pendingTasks.get(card.getPosition());
 			// A book still building or not queued has no entry.
 			if (entry != null)
-				pauseEntry(context, entry, hasProgress);
+				pauseEntry(context, entry, broadcast);
 		}
 	}
 
@@ -196,9 +196,9 @@ class DownloadManager {
 	 * Pause the pending entry
 	 * @param context : Application context
 	 * @param entry : Entry to pause
-	 * @param hasProgress : Whether to broadcast or not
+	 * @param broadcast : Whether to broadcast or not
 	 */
-	void pauseEntry(Context context, DownloadEntry entry, boolean hasProgress) {
+	void pauseEntry(Context context, DownloadEntry entry, boolean broadcast) {
 		DownloadCard card = entry.card;
 		// When one side is still 0, the result is the other side's status.
 		int status = card.getTextRes() | statuses[card.getPosition() - 1];
@@ -222,7 +222,7 @@ class DownloadManager {
 			}
 		}
 		// Set download status
-		setStatus(card.getPosition(), R.string.download_paused, hasProgress);
+		setStatus(card.getPosition(), R.string.download_paused, broadcast);
 		// Remove it from cache
 		removePending(entry);
 		// Resume the next cached task
@@ -425,13 +425,13 @@ class DownloadManager {
 	 *
 	 * @param id : Book ID
 	 * @param status : New status of download
-	 * @param hasProgress : True to broadcast, otherwise cache the status
+	 * @param broadcast : True to broadcast, otherwise cache the status
 	 */
-	void setStatus(int id, int status, boolean hasProgress) {
-		// With hasProgress false the status is only cached. pauseTask uses this to pause without a
+	void setStatus(int id, int status, boolean broadcast) {
+		// With broadcast false the status is only cached. pauseTask uses this to pause without a
 		// broadcast.
 		statuses[id - 1] = status;
-		if (hasProgress) {
+		if (broadcast) {
 			// The same array instance is posted each time, so subscribers see later changes to it.
 			org.greenrobot.eventbus.EventBus.getDefault().postSticky(statuses);
 		}
@@ -470,11 +470,11 @@ class DownloadManager {
 
 	/**
 	 * Remove the cached book from pending list
-	 * @param unit : Download meta data
+	 * @param entry : Download meta data
 	 */
-	void removePending(DownloadEntry unit) {
+	void removePending(DownloadEntry entry) {
 		// Remove from cache
-		pendingTasks.remove(unit.card.getPosition());
+		pendingTasks.remove(entry.card.getPosition());
 	}
 
 	/**
@@ -488,10 +488,10 @@ class DownloadManager {
 
 	/**
 	 * Add the download task to cache
-	 * @param unit: Downlaod meta data
+	 * @param entry : Download meta data
 	 */
-	private void addPending(DownloadEntry unit) {
-		pendingTasks.put(unit.card.getPosition(), unit);
+	private void addPending(DownloadEntry entry) {
+		pendingTasks.put(entry.card.getPosition(), entry);
 	}
 
 	private static class DownloadEntry {
