@@ -391,7 +391,7 @@ class DownloadManager {
 			}
 		}
 
-		final com.liulishuo.okdownload.DownloadContext task = builder.setListener((com.liulishuo.okdownload.DownloadContextListener) null).build();
+		final com.liulishuo.okdownload.DownloadContext task = builder.setListener(null).build();
 		emitter.onSuccess(new DownloadEntry(card, task, downloadProgress));
 	}
 

@@ -279,7 +279,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.listener
 					for (com.liulishuo.okdownload.DownloadTask t : retryTasks) {
 						builder.bind(t.toBuilder());
 					}
-					retryTask = builder.setListener((com.liulishuo.okdownload.DownloadContextListener) null).build();
+					retryTask = builder.setListener(null).build();
 					retryTask.startOnParallel(this);
 
 					progress.setErrorCount(0);
