@@ -1208,12 +1208,12 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         }
 
         @Override
-        public void progress(DownloadTask task, long currentOffset, long totalOffset) {
+        public void progress(DownloadTask task, long currentOffset, long totalLength) {
 
         }
 
         @Override
-        public void connected(DownloadTask task, int blockIndex, long blockTotalOffset, long blockCurrentOffset) {
+        public void connected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {
 
         }
 

@@ -155,7 +155,7 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.listener
 	 * @param task : Download task
 	 */
 	@Override
-	public void connected(com.liulishuo.okdownload.DownloadTask task, int blockIndex, long requestHeaderFields, long totalLength) {
+	public void connected(com.liulishuo.okdownload.DownloadTask task, int blockCount, long currentOffset, long totalLength) {
 		progress.setPendingCount(0);
 		// The downloading status is sent once per bind, on the first connected file.
 		if (!started) {
@@ -188,10 +188,10 @@ public class DownloadTaskListener extends com.liulishuo.okdownload.core.listener
 	/**
 	 * Unused callback
 	 * @param task : Download task
-	 * @param reson : Cause
+	 * @param cause : Cause
 	 */
 	@Override
-	public void retry(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.cause.ResumeFailedCause reson) {
+	public void retry(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.cause.ResumeFailedCause cause) {
 
 	}
 
