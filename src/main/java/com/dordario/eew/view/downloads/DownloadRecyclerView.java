@@ -20,13 +20,12 @@ public class DownloadRecyclerView extends RecyclerView
 	}
 	
 	// Change animations are off so that an item change rebinds in place instead of cross-fading.
-	private void setup(Context appContext)
+	private void setup(Context context)
 	{
-		LinearLayoutManager llm = new LinearLayoutManager(appContext);
-		setLayoutManager(llm);
-		addItemDecoration(new SpacingDecoration(AppUtils.dpToPx(appContext, 5)));
-		SimpleItemAnimator ft = (SimpleItemAnimator) getItemAnimator();
-		ft.setSupportsChangeAnimations(false);
+		setLayoutManager(new LinearLayoutManager(context));
+		addItemDecoration(new SpacingDecoration(AppUtils.dpToPx(context, 5)));
+		SimpleItemAnimator itemAnimator = (SimpleItemAnimator) getItemAnimator();
+		itemAnimator.setSupportsChangeAnimations(false);
 	}
 	
 	private class SpacingDecoration extends ItemDecoration
