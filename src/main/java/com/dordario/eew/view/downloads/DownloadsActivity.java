@@ -59,9 +59,9 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 		// A null value means the download path was never stored. The path dialog then shows once
 		// and the default is saved right after, so later starts skip it. On that first start no
 		// storage permission is requested here.
-		String val = prefs.getString("z4qwxyM79U62FcQBbB8c", null);
+		String downloadPath = prefs.getString("z4qwxyM79U62FcQBbB8c", null);
 		
-		if(val == null)
+		if(downloadPath == null)
 		{
 			SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setTitle(R.string.setting_set_path)
 					.setMessage(getResources().getString(R.string.set_path_message) //
@@ -129,8 +129,7 @@ public class DownloadsActivity extends BaseActivity implements eu.inmite.android
 		setIntent(intent);
 		notificationHandled = false;
 		//If the notification handled the intent, we do not do other things.
-		boolean b = handleNotificationIntent();
-		if(!b)
+		if(!handleNotificationIntent())
 		{
 			super.onNewIntent(intent);
 		}
