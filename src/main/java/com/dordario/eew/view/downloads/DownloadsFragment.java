@@ -207,7 +207,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	// (state not -1). Any other id returns null, which RxJava 2 turns into a NullPointerException
 	// delivered to onError.
 	@Override
-	public void onCardAction(final int position, final int status)
+	public void onCardAction(final int position, final int viewId)
 	{
 		//On card clicked
 		final DownloadCard card = cards.get(position);
@@ -216,7 +216,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 			@Override
 			public DownloadCard call()
 			{
-				switch(status)
+				switch(viewId)
 				{
 					case R.id.card_back_button:
 						return presenter.handleCard(getContext(), card, false);
