@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -235,7 +234,7 @@ public class AccountFragment extends UserBaseFragment<AuthContract.AccountPresen
             SimpleDialogFragment.createBuilder(getActivity(), getChildFragmentManager())
                     .setTitle(R.string.logout_title).setMessage(R.string.logout_msg)
                     .setPositiveButtonText(R.string.pr_yes).setNegativeButtonText(R.string.pr_no)
-                    .setRequestCode(Gravity.BOTTOM | Gravity.RIGHT)
+                    .setRequestCode(85)
                     .setFontPath("Fonts4000/koodak.otf").setTag("logout").show();
             return true;
         }
@@ -384,7 +383,7 @@ public class AccountFragment extends UserBaseFragment<AuthContract.AccountPresen
                         .setTitle(R.string.action_verify_email)
                         .setMessage(userSession.isLongCooldownActive() ? R.string.email_verify_interval : R.string.email_verify_message)
                         .setNegativeButtonText(R.string.pr_close)
-                        .setFontPath("Fonts4000/koodak.otf").setRequestCode(Gravity.BOTTOM).setTag("send_email");
+                        .setFontPath("Fonts4000/koodak.otf").setRequestCode(80).setTag("send_email");
                 // The send-again button is left out while the long cooldown is active. The message
                 // then explains the interval.
                 if (!userSession.isLongCooldownActive()) {
