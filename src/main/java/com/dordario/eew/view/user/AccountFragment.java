@@ -323,7 +323,6 @@ public class AccountFragment extends UserBaseFragment<AuthContract.AccountPresen
         passwordMode = isVisible;
         // The fields are swapped only when the fade-out ends, so the old layout never flashes in
         // the new state.
-        Animation fadeOut = this.fadeOut;
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
