@@ -926,14 +926,14 @@ public class BillingPresenter implements BillingContract.BillingPresenter {
         delegate.showToast(errorString, Toast.LENGTH_LONG);
     }
 
-    private static DownloadTask buildDownloadTask(String root, int i, String url) {
+    private static DownloadTask buildDownloadTask(String root, int book, String url) {
         // The URL is the base URL plus BookUrls.PATHS[book], so PATHS needs an entry for every
         // book number up to 6. The file is written to root + book.
-        DownloadTask.Builder builder = new DownloadTask.Builder(url + BookUrls.PATHS[i], new File(root + i)).setPassIfAlreadyCompleted(false);
+        DownloadTask.Builder builder = new DownloadTask.Builder(url + BookUrls.PATHS[book], new File(root + book)).setPassIfAlreadyCompleted(false);
         // The Referer value reads "Android <release>; <manufacturer> <model>".
         builder.addHeader("Referer", "Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL);
         DownloadTask task = builder.build();
-        task.setTag(Integer.valueOf(i));
+        task.setTag(Integer.valueOf(book));
         return task;
     }
 
