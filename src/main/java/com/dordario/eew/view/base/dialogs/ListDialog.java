@@ -92,15 +92,15 @@ public class ListDialog extends SimpleDialogFragment {
 		builder.setItems(adapter, 0, new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 
 				if (listener != null) {
 					// The row position goes out as the choice and the argument key as the id.
 					// Nothing is stored here, so the radio state only moves if the listener writes
 					// that preference itself.
-					listener.onChoiceSelected(i, getKey());
+					listener.onChoiceSelected(position, getKey());
 				} else if (translate) {
-					prefs.edit().putInt(getKey(), i).apply();
+					prefs.edit().putInt(getKey(), position).apply();
 				}
 
 				// Redraws the rows so they reread the stored index.
