@@ -19,8 +19,8 @@ public class DownloadPresenter implements DownloadContract.Presenter {
 
     private final DownloadManager manager;
 
-    DownloadPresenter(DownloadContract.View2 view) {
-        view.onValue(this);
+    DownloadPresenter(DownloadContract.DownloadView view) {
+        view.setPresenter(this);
         manager = DownloadManager.getInstance(view);
     }
 
@@ -141,7 +141,7 @@ public class DownloadPresenter implements DownloadContract.Presenter {
             case R.string.download_paused:
 
                 if (holder.isAnimating() || force) holder.hideAll();
-                holder.setButtonVisibility(View.GONE);
+                holder.setSecondProgressBarVisibility(View.GONE);
                 holder.setProgressValue(3);
 
                 break;
@@ -178,12 +178,12 @@ public class DownloadPresenter implements DownloadContract.Presenter {
         return item;
     }
 
-    @Override public void getRestoreDialog() {
+    @Override public void start() {
 
     }
 
     @Override
-    public void onFailed() {
+    public void stop() {
 
     }
 

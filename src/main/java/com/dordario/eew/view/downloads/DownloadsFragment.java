@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * <p/>
  */
 @SuppressWarnings({"WeakerAccess", "unused", "Convert2Lambda", "Guava"})
-public class DownloadsFragment extends Fragment implements DownloadAdapter.CardClickListener, DownloadContract.View2
+public class DownloadsFragment extends Fragment implements DownloadAdapter.CardClickListener, DownloadContract.DownloadView
 {
 	private ArrayList<DownloadCard> cards;
 	private DownloadAdapter adapter;
@@ -42,7 +42,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	private DownloadContract.Presenter presenter;
 	
 	@Override
-	public void onValue(DownloadContract.Presenter presenter)
+	public void setPresenter(DownloadContract.Presenter presenter)
 	{
 		this.presenter = presenter;
 	}
@@ -121,7 +121,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNotificationEvent(IdTable event)
 	{
-		updateStatuses(event.getThird(), event, false);
+		updateStatuses(event.getStatuses(), event, false);
 	}
 	
 	// status[i] belongs to card i, and 0 means no status and is skipped. A status array longer
@@ -142,8 +142,8 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 					if(event != null)
 					{
 						DownloadProgress progress = new DownloadProgress();
-						progress.setBlockCount(event.getSecond()[i]);
-						progress.setDoneCount(event.getFirst()[i]);
+						progress.setBlockCount(event.getBlockCounts()[i]);
+						progress.setDoneCount(event.getDoneCounts()[i]);
 						if(adapter != null)
 						{
 							adapter.addProgress(progress);
@@ -179,7 +179,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 			// set, or this throws.
 			super.onStart();
 			//Register to receive messages.
-			presenter.getRestoreDialog();
+			presenter.start();
 			EventBus.getDefault().register(this);
 		}
 		
@@ -188,7 +188,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 		{
 			super.onStop();
 			//Unregister for events we don't need it anymore...
-			presenter.onFailed();
+			presenter.stop();
 			EventBus.getDefault().unregister(this);
 		}
 	
@@ -207,7 +207,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 	// (state not -1). Any other id returns null, which RxJava 2 turns into a NullPointerException
 	// delivered to onError.
 	@Override
-	public void onCardAction(final int position, final int status)
+	public void onCardAction(final int position, final int viewId)
 	{
 		//On card clicked
 		final DownloadCard card = cards.get(position);
@@ -216,7 +216,7 @@ public class DownloadsFragment extends Fragment implements DownloadAdapter.CardC
 			@Override
 			public DownloadCard call()
 			{
-				switch(status)
+				switch(viewId)
 				{
 					case R.id.card_back_button:
 						return presenter.handleCard(getContext(), card, false);
