@@ -33,7 +33,7 @@ public class AppPreferences {
 
     private static final String TotalUpdateKey = "jcn2ScKo4S";
     private static final String LastVersionKey = "mn2vS1f2vwe";
-    private static final String PromptStateKey = "h4Dhu1dKwsVL";
+    private static final String AppUpdateStateKey = "h4Dhu1dKwsVL";
     private static final String IntroKey = "FP0OTTIhmCNI9f";
     private static final String TutorialKey = "rTL8W7DVvNmwg";
     private static final String WelcomeKey = "Lunzh2ICpK1d";
@@ -328,15 +328,15 @@ public class AppPreferences {
         putInt(TotalUpdateKey, ver);
     }
 
-    public void setPromptState(int state) {
-        putInt(PromptStateKey, state);
+    public void setAppUpdateState(int state) {
+        putInt(AppUpdateStateKey, state);
     }
 
     /**
-     * The prompt counts as shown only when the state is exactly 1.
+     * The app update counts as required only when the state is exactly 1.
      */
-    public Boolean isPromptShown() {
-        return readInt(PromptStateKey, 0) == 1;
+    public Boolean isAppUpdateRequired() {
+        return readInt(AppUpdateStateKey, 0) == 1;
     }
 
     public Boolean isIntroSeen() {

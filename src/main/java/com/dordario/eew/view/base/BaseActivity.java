@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         settings = new AppPreferences(getApplicationContext());
         // While this is true, isAppUpToDate blocks books, downloads, today cards and purchase.
-        appUpdateRequired = settings.isPromptShown();
+        appUpdateRequired = settings.isAppUpdateRequired();
         account = settings.getAccount();
         loggedIn = settings.isSignedIn();
         // drawerEnabled is read only here and in onStart, so a subclass must change it before

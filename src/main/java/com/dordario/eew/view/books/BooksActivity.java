@@ -120,7 +120,7 @@ public class BooksActivity extends BaseActivity implements BooksFragment.BookInt
 
         // This dialog uses request code 18. The dialog callbacks below send code 18 to the market
         // link or to finishUpdatePrompt.
-        if (appPreferences.isPromptShown()) {
+        if (appPreferences.isAppUpdateRequired()) {
             SimpleDialogFragment.SimpleDialogBuilder builder = SimpleDialogFragment.createBuilder(this,
                     getSupportFragmentManager())
                     .setTitle(R.string.new_update)

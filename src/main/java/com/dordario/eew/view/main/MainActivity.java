@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
         // Set Main Dialog based on:
         // => Required update, or New install, or New version, or no Permission!
-        if (settings.isPromptShown()) {
+        if (settings.isAppUpdateRequired()) {
             updateRequired = true;
             showUpdateDialog();
         } else if (!prefs.getBoolean("9f1AVczcQBM79dIpZj", false)) {
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     return;
                 }
                 int updateState = appConfig.getUpdateState();
-                settings.setPromptState(updateState);
+                settings.setAppUpdateState(updateState);
                 if (updateState == 1) {
                     updateRequired = true;
                     appUpdateRequired = true;

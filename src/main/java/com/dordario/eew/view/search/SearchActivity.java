@@ -87,7 +87,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         wordIds = new ArrayList<>();
         matchedIds = new ArrayList<>();
 
-        if (new AppPreferences(getApplicationContext()).isPromptShown()) {
+        if (new AppPreferences(getApplicationContext()).isAppUpdateRequired()) {
             updateRequired = true;
         }
 

@@ -126,7 +126,7 @@ public class BooksActivityTest {
 
     @Test
     public void updatePromptSendsToTheMarketAndLeaves() {
-        new AppPreferences(app).setPromptState(1);
+        new AppPreferences(app).setAppUpdateState(1);
         BooksActivity activity = launch();
         confirm(activity, "new_update");
         // Newest first: the exit to the home screen after the market page.

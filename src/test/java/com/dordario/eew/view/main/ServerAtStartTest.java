@@ -162,6 +162,6 @@ public class ServerAtStartTest {
         // until the server no longer asks for it
         startServer(new File("stubs/server"));
         HomeHost.launch();
-        assertFalse(settings.isPromptShown());
+        assertFalse(settings.isAppUpdateRequired());
     }
 }

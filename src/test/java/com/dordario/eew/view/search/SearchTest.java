@@ -117,7 +117,7 @@ public class SearchTest {
 
     @Test
     public void requiredAppUpdateStopsOpeningTheUnit() {
-        new AppPreferences(app).setPromptState(1);
+        new AppPreferences(app).setAppUpdateState(1);
         SearchActivity activity = open(new Intent().putExtra("search_query", "word001"));
         TestHost.clickRow(activity.findViewById(R.id.search_list), 0);
         assertTrue(TestHost.shows(activity, activity.getString(R.string.update_app_to_run)));

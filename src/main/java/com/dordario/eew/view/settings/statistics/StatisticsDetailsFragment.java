@@ -101,7 +101,7 @@ public class StatisticsDetailsFragment extends ListFragment {
 		unitNumbers = new ArrayList<>();
 
 		AppPreferences preferences = new AppPreferences(getActivity());
-		if (preferences.isPromptShown()) {
+		if (preferences.isAppUpdateRequired()) {
 			updateRequired = true;
 		}
 

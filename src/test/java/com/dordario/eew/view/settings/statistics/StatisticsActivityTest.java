@@ -137,7 +137,7 @@ public class StatisticsActivityTest {
         assertNull(details());
 
         // an update is required: a word asks for it instead of opening
-        new com.dordario.eew.util.AppPreferences(activity).setPromptState(1);
+        new com.dordario.eew.util.AppPreferences(activity).setAppUpdateState(1);
         activity.findViewById(R.id.statistic_book1).performClick();
         TestHost.clickRow(list(), 3);
         assertEquals("word021", row(details(), 0, R.id.statistic_title));
